@@ -1,0 +1,7 @@
+package local.meeting.nativecheck
+
+enum class AuthenticationError {
+    DENIED,
+    UNAVAILABLE,
+    RECOVERY_REQUIRED
+}

@@ -1,0 +1,12 @@
+package local.meeting.nativecheck
+
+class BackToLoginAction(
+    private val viewModel: AuthenticationViewModel,
+) : () -> Unit {
+    /**
+     * Nothing stops repeated calls; each invocation calls backToLogin again.
+     */
+    override fun invoke() {
+        viewModel.backToLogin()
+    }
+}

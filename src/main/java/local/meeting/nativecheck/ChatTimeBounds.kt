@@ -1,0 +1,6 @@
+package local.meeting.nativecheck
+
+/**
+ * Range of possible current times in milliseconds, as checked by ChatTimeObservation.
+ */
+internal data class ChatTimeBounds(val lowerMs: Long, val upperMs: Long)

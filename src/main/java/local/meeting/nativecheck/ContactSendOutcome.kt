@@ -1,0 +1,11 @@
+package local.meeting.nativecheck
+
+/**
+ * UNOBSERVED is its own constant, so an unseen result never reads as DENIED.
+ */
+internal enum class ContactSendOutcome {
+    SENT,
+    DENIED,
+    UNOBSERVED,
+    INVALID,
+}

@@ -1,0 +1,12 @@
+package local.meeting.nativecheck
+
+/**
+ * requestId is nullable, so a proof can exist without a request identifier.
+ */
+internal data class ContactSendProof(
+    val senderId: String,
+    val recipientId: String,
+    val operationId: String,
+    val requestId: String?,
+    val outcome: ContactSendOutcome,
+)

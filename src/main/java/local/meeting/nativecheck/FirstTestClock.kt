@@ -1,0 +1,8 @@
+package local.meeting.nativecheck
+
+/**
+ * A fun interface, so a lambda can supply wall time in milliseconds.
+ */
+internal fun interface FirstTestClock {
+    fun nowMs(): Long
+}

@@ -1,0 +1,14 @@
+package local.meeting.nativecheck
+
+/**
+ * Outcome of a guest start or status call. Only Admission carries a session.
+ */
+internal sealed interface GuestMeetingResult {
+    data class Admission(
+        val session: LocalRequestSession,
+        val status: GuestMeetingStatus,
+    ) : GuestMeetingResult
+    data object Denied : GuestMeetingResult
+    data object RateLimited : GuestMeetingResult
+    data object Unavailable : GuestMeetingResult
+}

@@ -1,0 +1,9 @@
+package local.meeting.nativecheck
+
+/**
+ * messageId defaults to null, so an outcome alone builds a complete proof.
+ */
+internal data class MeetingTextProof(
+    val outcome: String,
+    val messageId: String? = null,
+)

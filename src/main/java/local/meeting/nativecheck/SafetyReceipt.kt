@@ -1,0 +1,10 @@
+package local.meeting.nativecheck
+
+/**
+ * Pairs a report id with its category and current status.
+ */
+internal data class SafetyReceipt(
+    val id: String,
+    val category: SafetyCategory,
+    val status: SafetyReceiptStatus
+)

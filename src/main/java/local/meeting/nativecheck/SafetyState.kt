@@ -1,0 +1,9 @@
+package local.meeting.nativecheck
+
+/**
+ * Snapshot that keeps current blocks and receipts together in one value.
+ */
+internal data class SafetyState(
+    val blocks: List<SafetyBlock>,
+    val receipts: List<SafetyReceipt>
+)

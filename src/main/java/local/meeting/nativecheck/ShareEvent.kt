@@ -1,0 +1,6 @@
+package local.meeting.nativecheck
+
+/**
+ * After stopping begins, STOPPED is the only event accepted.
+ */
+internal enum class ShareEvent { STARTED, PAUSED, RESUMED, STOPPED }

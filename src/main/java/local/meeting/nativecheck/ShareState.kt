@@ -1,0 +1,14 @@
+package local.meeting.nativecheck
+
+/**
+ * RECONNECTING is never stored; ScreenShareSession derives it from ACTIVE plus lost connection.
+ */
+internal enum class ShareState {
+    OFF,
+    CONSENT_PENDING,
+    ACTIVE,
+    PAUSED,
+    RECONNECTING,
+    STOPPING,
+    STOP_UNKNOWN
+}

@@ -1,0 +1,7 @@
+package meeting.tencent.chat
+
+enum class LoginSdkLoss {
+    KICKED_OFFLINE,
+    SIGNATURE_EXPIRED,
+    CONNECT_FAILED,
+}

@@ -1,0 +1,5 @@
+package meeting.tencent.chat
+
+interface LoginSdkLossSource {
+    fun observeLoss(listener: (LoginSdkLoss) -> Unit)
+}

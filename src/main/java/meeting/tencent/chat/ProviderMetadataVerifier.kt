@@ -1,0 +1,8 @@
+package meeting.tencent.chat
+
+interface ProviderMetadataVerifier {
+    /**
+     * Returns null when the marker does not verify for this exact text.
+     */
+    fun verify(signedMarker: String, exactText: String): ProviderMetadata?
+}
