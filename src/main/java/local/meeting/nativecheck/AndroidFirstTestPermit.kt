@@ -5,7 +5,7 @@ import meeting.tencent.chat.ProviderDispatchGate
 /**
  * Allows at most one provider creation, tied to the plan's principal, peer, app and origin.
  */
-internal class AndroidFirstTestPermit(
+class AndroidFirstTestPermit(
     private val proof: FirstTestProfileProof
 ) {
     private var used = false

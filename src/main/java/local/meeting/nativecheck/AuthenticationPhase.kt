@@ -1,6 +1,6 @@
 package local.meeting.nativecheck
 
-internal enum class AuthenticationPhase {
+enum class AuthenticationPhase {
     LOGIN,
     PASSWORD_CHANGE,
     PASSWORD_UNKNOWN,

@@ -1,6 +1,6 @@
 package local.meeting.nativecheck
 
-class BackToLoginAction(
+internal class BackToLoginAction(
     private val viewModel: AuthenticationViewModel,
 ) : () -> Unit {
     /**

@@ -1,6 +1,6 @@
 package local.meeting.nativecheck
 
-internal class ChatClockState(
+class ChatClockState(
         private val clock: ChatMonotonicClock,
         private val eligible: () -> Boolean
 ) {

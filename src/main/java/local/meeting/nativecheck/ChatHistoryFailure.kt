@@ -1,3 +1,3 @@
 package local.meeting.nativecheck
 
-internal enum class ChatHistoryFailure { NOT_VERIFIED, STORAGE_UNREADABLE }
+enum class ChatHistoryFailure { NOT_VERIFIED, STORAGE_UNREADABLE }

@@ -1,6 +1,6 @@
 package local.meeting.nativecheck
 
-internal data class ChatTicket(
+data class ChatTicket(
     val principalId: String,
     val peerId: String,
     val operationId: String,

@@ -3,4 +3,4 @@ package local.meeting.nativecheck
 /**
  * Range of possible current times in milliseconds, as checked by ChatTimeObservation.
  */
-internal data class ChatTimeBounds(val lowerMs: Long, val upperMs: Long)
+data class ChatTimeBounds(val lowerMs: Long, val upperMs: Long)

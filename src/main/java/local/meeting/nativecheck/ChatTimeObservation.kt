@@ -1,6 +1,6 @@
 package local.meeting.nativecheck
 
-internal class ChatTimeObservation(
+class ChatTimeObservation(
     val serverTimeMs: Long,
     val receivedAtMs: Long,
     val roundTripMs: Long,

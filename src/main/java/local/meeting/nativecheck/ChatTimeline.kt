@@ -164,7 +164,7 @@ fun ChatTimeline(
                         }
                         .padding(horizontal = 16.dp, vertical = 12.dp)
                 ) {
-                    Label("跳至最新", size = 14, lineHeight = 20, color = Ui.blue)
+                    Label("跳至最新", size = 14, line = 20, color = Ui.blue)
                 }
             }
         }

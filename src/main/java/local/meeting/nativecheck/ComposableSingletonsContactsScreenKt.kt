@@ -23,8 +23,8 @@ internal object `ComposableSingletons$ContactsScreenKt` {
 
   internal val `lambda$515713996`: @Composable ColumnScope.() -> Unit = {
     Label(
-      text = "正在加载…",
-      tone = ContactSecondary,
+      value = "正在加载…",
+      color = ContactSecondary,
     )
   }
 

@@ -23,8 +23,8 @@ internal object `ComposableSingletons$EntryScreensKt` {
                 // weight(1f) gives this text column all the width left after the icon and chevron,
                 // so the chevron stays at the trailing edge.
                 Column(Modifier.weight(1f), Arrangement.spacedBy(3.dp), Alignment.Start) {
-                    Label("加入会议", size = 17, lineHeight = 23, bold = true)
-                    Label("输入会议号，无需登录", size = 14, lineHeight = 20, color = Ui.sub)
+                    Label("加入会议", size = 17, line = 23, bold = true)
+                    Label("输入会议号，无需登录", size = 14, line = 20, color = Ui.sub)
                 }
                 // The chevron has a fixed 16dp size, so it does not grow with the row.
                 UiIcon("chevron_right", Ui.sub, Modifier.size(16.dp))

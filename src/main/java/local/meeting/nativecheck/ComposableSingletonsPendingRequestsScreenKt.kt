@@ -20,6 +20,6 @@ internal object `ComposableSingletons$PendingRequestsScreenKt` {
     internal val `lambda$-943532663`: Function3<ColumnScope, Composer, Int, Unit> = composableLambdaInstance(
         -943532663, false,
         @Composable { _: ColumnScope ->
-            Label("暂无好友申请", size = 16, lineHeight = 24, bold = true)
+            Label("暂无好友申请", size = 16, line = 24, bold = true)
         }) as Function3<ColumnScope, Composer, Int, Unit>
 }

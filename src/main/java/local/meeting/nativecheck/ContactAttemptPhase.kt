@@ -3,7 +3,7 @@ package local.meeting.nativecheck
 /**
  * Declaration order fixes ordinal and compareTo, so reordering changes both.
  */
-internal enum class ContactAttemptPhase {
+enum class ContactAttemptPhase {
     PROCESSING,
     UNKNOWN,
     SENT,

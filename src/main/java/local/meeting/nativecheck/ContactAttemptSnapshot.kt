@@ -3,7 +3,7 @@ package local.meeting.nativecheck
 /**
  * Data class equality compares all five fields, querying included.
  */
-internal data class ContactAttemptSnapshot(
+data class ContactAttemptSnapshot(
     val senderId: String,
     val recipientId: String,
     val operationId: String,

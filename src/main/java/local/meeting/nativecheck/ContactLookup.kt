@@ -3,7 +3,7 @@ package local.meeting.nativecheck
 /**
  * Equality and hashing cover all four fields, canRequest included.
  */
-internal data class ContactLookup(
+data class ContactLookup(
     val account: String,
     val targetId: String,
     val relationship: String,

@@ -3,7 +3,7 @@ package local.meeting.nativecheck
 /**
  * Sealed, so a when over the three results needs no else branch.
  */
-internal sealed class ContactLookupResult {
+sealed class ContactLookupResult {
     data class Found(val contact: ContactLookup) : ContactLookupResult()
 
     data object NotFound : ContactLookupResult()

@@ -3,7 +3,7 @@ package local.meeting.nativecheck
 /**
  * UNOBSERVED is its own constant, so an unseen result never reads as DENIED.
  */
-internal enum class ContactSendOutcome {
+enum class ContactSendOutcome {
     SENT,
     DENIED,
     UNOBSERVED,

@@ -3,7 +3,7 @@ package local.meeting.nativecheck
 /**
  * requestId is nullable, so a proof can exist without a request identifier.
  */
-internal data class ContactSendProof(
+data class ContactSendProof(
     val senderId: String,
     val recipientId: String,
     val operationId: String,

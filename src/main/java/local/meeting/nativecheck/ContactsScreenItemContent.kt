@@ -60,8 +60,8 @@ internal class ContactsScreenItemContent(
                 ) {
                     ContactAvatar(size = 40)
                     Column(modifier = Modifier.weight(1f).padding(start = 12.dp)) {
-                        Label(accountLabel(account), size = 16, lineHeight = 22)
-                        if (isBlocked) Label("已屏蔽", size = 12, lineHeight = 18, color = ContactSecondary)
+                        Label(accountLabel(account), size = 16, line = 22)
+                        if (isBlocked) Label("已屏蔽", size = 12, line = 18, color = ContactSecondary)
                     }
                     if (!cannotCommunicate) {
                         UiIcon(

@@ -70,43 +70,43 @@ fun AccountEntryScreen(
             Box(Modifier.size(44.dp).clip(RoundedCornerShape(12.dp)).background(Ui.blue), contentAlignment = Alignment.Center) {
                 UiIcon("video", Color.White, Modifier.size(23.dp))
             }
-            Label("企业会议", size = 18, lineHeight = 26, bold = true)
+            Label("企业会议", size = 18, line = 26, bold = true)
         }
         Spacer(Modifier.height(44.dp))
-        Label("每一次沟通，\n从这里开始。", size = 36, lineHeight = 46, weight = FontWeight.Bold, modifier = Modifier.semantics { heading() })
-        Label("会议、消息与协作，随时连接。", size = 16, lineHeight = 24, color = Ui.sub, modifier = Modifier.padding(top = 14.dp))
+        Label("每一次沟通，\n从这里开始。", size = 36, line = 46, weight = FontWeight.Bold, modifier = Modifier.semantics { heading() })
+        Label("会议、消息与协作，随时连接。", size = 16, line = 24, color = Ui.sub, modifier = Modifier.padding(top = 14.dp))
         // The guest entry is disabled while a login is in progress, so a second flow cannot start
         // alongside it.
         UiCard(Modifier.padding(top = 24.dp).testTag("login_guest").clickable(enabled = !snapshot.busy, role = Role.Button, onClick = onGuest), 20, 18) {
             Row(horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.CenterVertically) {
-                Box(Modifier.size(44.dp).clip(RoundedCornerShape(10.dp)).background(Ui.blueSoft), contentAlignment = Alignment.Center) { UiIcon("video", Ui.blue, Modifier.size(23.dp)) }
+                Box(Modifier.size(44.dp).clip(RoundedCornerShape(10.dp)).background(Ui.tint), contentAlignment = Alignment.Center) { UiIcon("video", Ui.blue, Modifier.size(23.dp)) }
                 Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
-                    Label("无需登录 加入会议", size = 15, lineHeight = 21, weight = FontWeight.Bold)
-                    Label("输入会议号，直接加入已开启的会议。", size = 12, lineHeight = 19, color = Ui.sub)
+                    Label("无需登录 加入会议", size = 15, line = 21, weight = FontWeight.Bold)
+                    Label("输入会议号，直接加入已开启的会议。", size = 12, line = 19, color = Ui.sub)
                 }
                 UiIcon("chevron", Ui.sub, Modifier.size(18.dp))
             }
         }
         UiCard(Modifier.padding(top = 16.dp), 20, 18) {
-            Label("账号登录", size = 20, lineHeight = 28, bold = true, modifier = Modifier.testTag("login_title").semantics { heading() })
-            Label("同一账号仅支持一台设备在线，新设备登录后旧设备将退出。", size = 12, lineHeight = 19, color = Ui.sub)
+            Label("账号登录", size = 20, line = 28, bold = true, modifier = Modifier.testTag("login_title").semantics { heading() })
+            Label("同一账号仅支持一台设备在线，新设备登录后旧设备将退出。", size = 12, line = 19, color = Ui.sub)
             // Input is reduced to digits and then cut to 6, so a pasted "12a345678" becomes
             // "123456". Letters and extra digits are dropped without a message.
             AuthField("输入管理员分配的 6 位数字账号", "请输入 6 位数字账号", "login_account", account, onChange = { account = it.filter { c -> c in '0'..'9' }.take(6) }, enabled = !snapshot.busy)
-            error?.let { Label(it, size = 13, lineHeight = 20, color = Ui.red, modifier = Modifier.testTag("auth_error")) }
+            error?.let { Label(it, size = 13, line = 20, color = Ui.red, modifier = Modifier.testTag("auth_error")) }
             // Submit stays disabled until exactly 6 digits are present and no request is running.
             // Focus is cleared before onLogin so the field is no longer focused when the login
             // call starts.
-            UiButton(if (snapshot.busy) "正在登录…" else "登录", test = "login_submit", enabled = account.length == 6 && !snapshot.busy, size = 15, height = 54, onClick = {
+            UiButton(if (snapshot.busy) "正在登录…" else "登录", tag = "login_submit", enabled = account.length == 6 && !snapshot.busy, fontSize = 15, height = 54, onClick = {
                 focus.clearFocus()
                 onLogin(account)
             })
             Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
-                Label("无需密码 · 账号由运营方分配", size = 12, lineHeight = 19, color = Ui.sub)
+                Label("无需密码 · 账号由运营方分配", size = 12, line = 19, color = Ui.sub)
             }
         }
         Column(Modifier.fillMaxWidth().padding(top = 18.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-            Label("任何个人或团队均可申请账号", size = 13, lineHeight = 20, color = Ui.sub)
+            Label("任何个人或团队均可申请账号", size = 13, line = 20, color = Ui.sub)
             // The 48dp minimum height keeps the copy target tappable. The padding comes after
             // clickable, so the padded area still responds to taps.
             Column(
@@ -129,11 +129,11 @@ fun AccountEntryScreen(
                     }
                     .padding(horizontal = 8.dp, vertical = 8.dp),
             ) {
-                Label("联系运营方申请账号", size = 14, lineHeight = 21, color = Ui.blue)
+                Label("联系运营方申请账号", size = 14, line = 21, color = Ui.blue)
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
-                    Label("QQ：$OperatorQq", size = 12, lineHeight = 19, color = Ui.blue)
+                    Label("QQ：$OperatorQq", size = 12, line = 19, color = Ui.blue)
                     UiIcon(if (copied) "check" else "document", modifier = Modifier.size(14.dp))
-                    if (copied) Label("已复制", size = 12, lineHeight = 19, color = Ui.blue)
+                    if (copied) Label("已复制", size = 12, line = 19, color = Ui.blue)
                 }
             }
         }
@@ -155,10 +155,10 @@ fun GuestEntryScreen(
             // Same rule as the account field, but capped at 9 digits. Non-digits are dropped
             // before the cut, so "123-456-789" keeps all nine digits.
             AuthField("会议号", "请输入 9 位数字会议号", "guest_meeting_number", code, enabled = !state.busy, onChange = { code = it.filter { c -> c in '0'..'9' }.take(9) })
-            Label("请向主持人获取会议号。开启等候室的会议需要主持人批准。", size = 13, lineHeight = 20, color = Ui.sub)
+            Label("请向主持人获取会议号。开启等候室的会议需要主持人批准。", size = 13, line = 20, color = Ui.sub)
         }
-        state.notice?.let { Label(it, size = 14, lineHeight = 21, color = Ui.red, modifier = Modifier.padding(top = 14.dp)) }
-        UiButton(if (state.busy) "正在连接…" else "加入会议", test = "guest_submit", enabled = code.length == 9 && !state.busy, modifier = Modifier.padding(top = 18.dp), size = 15, height = 54) {
+        state.notice?.let { Label(it, size = 14, line = 21, color = Ui.red, modifier = Modifier.padding(top = 14.dp)) }
+        UiButton(if (state.busy) "正在连接…" else "加入会议", tag = "guest_submit", enabled = code.length == 9 && !state.busy, modifier = Modifier.padding(top = 18.dp), fontSize = 15, height = 54) {
             focus.clearFocus()
             onSubmit(code)
         }
@@ -177,7 +177,7 @@ fun AccountRestorationScreen(
         // no actions.
         UiEmpty(if (status == AccountRestoration.RETRY) "暂时无法连接" else "正在恢复登录…", if (status == AccountRestoration.RETRY) "请重试恢复登录。" else "", "refresh")
         if (status == AccountRestoration.RETRY) {
-            UiButton("重试", test = "restore_retry", size = 15, height = 54, onClick = retry)
+            UiButton("重试", tag = "restore_retry", fontSize = 15, height = 54, onClick = retry)
             UiButton("使用其他账号", "restore_another", modifier = Modifier.padding(top = 12.dp), secondary = true, onClick = anotherAccount)
             UiButton("无需登录，加入会议", "restore_guest", modifier = Modifier.padding(top = 12.dp), secondary = true, onClick = guest)
         }
@@ -201,13 +201,13 @@ fun GuestLobbyScreen(
         )
         Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
             // A null meeting id shows the label with an empty number rather than "null".
-            Label("会议号 ${state.meetingId.orEmpty()}", size = 17, lineHeight = 24, bold = true, modifier = Modifier.testTag("guest_lobby_number"))
+            Label("会议号 ${state.meetingId.orEmpty()}", size = 17, line = 24, bold = true, modifier = Modifier.testTag("guest_lobby_number"))
         }
-        state.notice?.let { Label(it, size = 14, lineHeight = 21, color = Ui.red, modifier = Modifier.padding(top = 14.dp)) }
+        state.notice?.let { Label(it, size = 14, line = 21, color = Ui.red, modifier = Modifier.padding(top = 14.dp)) }
         // Retry is blocked while connecting or busy. Cancel below has no such guard, so the user
         // can always leave mid-connection.
-        UiButton(if (state.waiting) "刷新准入状态" else "重试加入", test = "guest_lobby_retry", enabled = !connecting && !state.busy, modifier = Modifier.padding(top = 18.dp), size = 15, height = 54, onClick = onRetry)
-        UiButton("取消加入", test = "guest_lobby_cancel", modifier = Modifier.padding(top = 12.dp), secondary = true, onClick = onExit)
+        UiButton(if (state.waiting) "刷新准入状态" else "重试加入", tag = "guest_lobby_retry", enabled = !connecting && !state.busy, modifier = Modifier.padding(top = 18.dp), fontSize = 15, height = 54, onClick = onRetry)
+        UiButton("取消加入", tag = "guest_lobby_cancel", modifier = Modifier.padding(top = 12.dp), secondary = true, onClick = onExit)
     }
 }
 

@@ -3,6 +3,6 @@ package local.meeting.nativecheck
 /**
  * A fun interface, so a lambda can supply wall time in milliseconds.
  */
-internal fun interface FirstTestClock {
+fun interface FirstTestClock {
     fun nowMs(): Long
 }

@@ -7,7 +7,7 @@ import android.system.StructStat
 import java.io.File
 import java.io.FileDescriptor
 
-internal class FirstTestProfileProof(
+class FirstTestProfileProof(
     val plan: AndroidFirstTestPlan,
     private val directory: File,
     private val claim: File,

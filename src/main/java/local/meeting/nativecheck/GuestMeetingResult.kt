@@ -3,7 +3,7 @@ package local.meeting.nativecheck
 /**
  * Outcome of a guest start or status call. Only Admission carries a session.
  */
-internal sealed interface GuestMeetingResult {
+sealed interface GuestMeetingResult {
     data class Admission(
         val session: LocalRequestSession,
         val status: GuestMeetingStatus,

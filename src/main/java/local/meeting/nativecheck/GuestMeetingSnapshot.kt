@@ -3,7 +3,7 @@ package local.meeting.nativecheck
 /**
  * The all-default value is the idle state, and cancel resets to it.
  */
-internal data class GuestMeetingSnapshot(
+data class GuestMeetingSnapshot(
     val meetingId: String? = null,
     val waiting: Boolean = false,
     val busy: Boolean = false,

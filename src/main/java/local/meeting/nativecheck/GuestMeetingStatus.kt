@@ -3,7 +3,7 @@ package local.meeting.nativecheck
 /**
  * WAITING keeps polling going, ADMITTED enters the meeting, and REJECTED cancels the session.
  */
-internal enum class GuestMeetingStatus {
+enum class GuestMeetingStatus {
     WAITING,
     ADMITTED,
     REJECTED,

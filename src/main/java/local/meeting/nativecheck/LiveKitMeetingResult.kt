@@ -3,7 +3,7 @@ package local.meeting.nativecheck
 /**
  * Only Unavailable becomes a network error; Unsupported lets lookup defer to fallback.
  */
-internal sealed interface LiveKitMeetingResult {
+sealed interface LiveKitMeetingResult {
     class Allowed(val ticket: LiveKitMeetingTicket) : LiveKitMeetingResult
 
     data object Denied : LiveKitMeetingResult

@@ -1,6 +1,6 @@
 package local.meeting.nativecheck
 
-internal class LiveKitMeetingTicket(
+class LiveKitMeetingTicket(
     val lease: MeetingLease,
     val title: String,
     token: String,

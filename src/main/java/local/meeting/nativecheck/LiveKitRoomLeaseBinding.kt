@@ -1,6 +1,6 @@
 package local.meeting.nativecheck
 
-internal data class LiveKitRoomLeaseBinding(
+data class LiveKitRoomLeaseBinding(
     val roomName: String,
     val identity: String,
     val serverUrl: String,

@@ -27,12 +27,12 @@ internal class LocalMeetingCreationClient(
         }
         // Contacts usability is checked before and after the request. A change in between yields
         // Unavailable.
-        if (!LocalContactsClient(session).isUsable) return LocalMeetingCreationResult.Unavailable
+        if (!LocalContactsClient(session).isUsable()) return LocalMeetingCreationResult.Unavailable
         return try {
             val response = if (create) {
                 LocalSessionProtocol.exchange(
                     endpoint = session.transport,
-                    pathAndQuery = "/v1/meetings/create",
+                    path = "/v1/meetings/create",
                     body = LocalSessionProtocol.form(mapOf(
                         "operationId" to operation.operationId,
                         "title" to operation.title,
@@ -49,7 +49,7 @@ internal class LocalMeetingCreationClient(
                     headers = session.requestHeaders(),
                 )
             }
-            if (!LocalContactsClient(session).isUsable || response == null || response.status != 200 ||
+            if (!LocalContactsClient(session).isUsable() || response == null || response.status != 200 ||
                 response.setCookies.isNotEmpty() || response.cacheControl != "no-store"
             ) return LocalMeetingCreationResult.Unavailable
             val fields = response.fields

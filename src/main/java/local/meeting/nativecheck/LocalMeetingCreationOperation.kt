@@ -1,6 +1,6 @@
 package local.meeting.nativecheck
 
-internal class LocalMeetingCreationOperation(
+class LocalMeetingCreationOperation(
     val principalId: String,
     val operationId: String,
     val title: String,

@@ -165,7 +165,7 @@ class LocalRequestSession private constructor(
                 listOf(
                     "${parts[2]}; Path=/; HttpOnly; SameSite=Strict; Secure",
                 ),
-                requireSecure = true,
+                secure = true,
             )
             if (verified != parts[2]) return SignInResult.Denied
             val response = try {

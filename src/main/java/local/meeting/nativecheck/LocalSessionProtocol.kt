@@ -35,7 +35,7 @@ internal object LocalSessionProtocol {
   fun checkedRoot(endpoint: String): URI {
     val uri = URI(endpoint)
     require(
-      uri.scheme == "http" && uri.host == "" &&
+      uri.scheme == "http" && uri.host == "127.0.0.1" &&
         uri.port in 1..65535 && uri.userInfo == null && uri.query == null && uri.fragment == null &&
         uri.path in listOf("", "/"),
     )
@@ -129,16 +129,16 @@ internal object LocalSessionProtocol {
       ) ?: return LocalLoginObservation(LocalLoginKind.UNKNOWN)
       val values = response.fields
       val denied = response.status in setOf(400, 403) &&
-        values.keys == setOf("", "scope", "outcome") &&
-        values[""] == "1" &&
+        values.keys == setOf("v", "scope", "outcome") &&
+        values["v"] == "1" &&
         values["scope"] == "LOCAL_TEST" &&
         values["outcome"] in setOf("DENIED", "INVALID")
       if (denied) return LocalLoginObservation(LocalLoginKind.DENIED)
       val verified = response.status == 200 &&
-        values.keys == setOf("", "scope", "principalId", "outcome") && values[""] == "1" &&
+        values.keys == setOf("v", "scope", "principalId", "outcome") && values["v"] == "1" &&
         values["scope"] == "LOCAL_TEST" && values["outcome"] in setOf("AUTHENTICATED", "PASSWORD_CHANGE_REQUIRED") &&
         (rawPassword != null || values["outcome"] == "AUTHENTICATED") &&
-        Regex("").matches(values["principalId"].orEmpty())
+        Regex("[A-Za-z0-9_-]{1,128}").matches(values["principalId"].orEmpty())
       if (!verified) return LocalLoginObservation(LocalLoginKind.UNKNOWN)
       val cookie = loginCookie(response.setCookies, endpoint.secure) ?: return LocalLoginObservation(LocalLoginKind.UNKNOWN)
       LocalLoginObservation(
@@ -158,7 +158,7 @@ internal object LocalSessionProtocol {
    */
   internal fun loginCookie(headers: List<String>, secure: Boolean = false): String? {
     if (headers.size != 1) return null
-    val fields = headers.single().split(*charArrayOf()).map(String::trim)
+    val fields = headers.single().split(';').map(String::trim)
     val cookie = fields.firstOrNull()?.takeIf { it.startsWith("meeting_local_session=") } ?: return null
     val token = cookie.substringAfter('=')
     if (token.isEmpty() || token.length > 1024 || !token.all { c -> c.code in 0x21..0x7E && c !in "\";,\\" }) {
@@ -292,7 +292,7 @@ internal object LocalSessionProtocol {
         // Service fields are ASCII only; reject every byte >= 0x80.
         check(bytes.all { it >= 0 })
         val parsed = linkedMapOf<String, String>()
-        for (pair in String(bytes, StandardCharsets.US_ASCII).split(*charArrayOf())) {
+        for (pair in String(bytes, StandardCharsets.US_ASCII).split('&')) {
           // Each field holds exactly one `=` separating name and value.
           check(pair.count { it == '=' } == 1)
           val name = decodeFormComponent(pair.substringBefore('='))
@@ -307,7 +307,7 @@ internal object LocalSessionProtocol {
             .filter { (name, _) -> name.equals("Set-Cookie", ignoreCase = true) }
             .flatMap { (_, values) -> values.orEmpty() },
           cacheControl = getHeaderField("Cache-Control"),
-          serverTimeMillis = headerFields.entries
+          serverDateMillis = headerFields.entries
             .filter { (name, _) -> name.equals("Date", ignoreCase = true) }
             .flatMap { (_, values) -> values.orEmpty() }
             .singleOrNull()
@@ -318,8 +318,8 @@ internal object LocalSessionProtocol {
                 timeZone = TimeZone.getTimeZone("GMT")
               }.parse(text, position)?.takeIf { position.index == text.length }?.time
             },
-          clientReceivedAtMillis = System.currentTimeMillis(),
-          latencyMs = (System.nanoTime() - start + 999_999) / 1_000_000,
+          receivedAtMillis = System.currentTimeMillis(),
+          requestDurationMillis = (System.nanoTime() - start + 999_999) / 1_000_000,
         )
       } finally {
         disconnect()

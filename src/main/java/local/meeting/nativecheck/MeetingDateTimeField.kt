@@ -49,9 +49,9 @@ fun MeetingDateTimeField(
     // leaving composition first disables and dismisses any open picker before the new state
     // applies.
     DisposableEffect(pickerController, enabled) {
-        pickerController.setEnabled(enabled)
+        pickerController.enabled = enabled
         onDispose {
-            pickerController.setEnabled(false)
+            pickerController.enabled = false
             pickerController.dismiss()
         }
     }
@@ -77,8 +77,8 @@ fun MeetingDateTimeField(
                         pickerController.open(
                             context = context,
                             value = value,
-                            onSelected = { latestOnChange(it) },
-                            onInvalidFallback = {
+                            selected = { latestOnChange(it) },
+                            invalid = {
                                 pickerError = "所选时间在当前时区不可用，请重新选择。"
                             },
                         )

@@ -64,19 +64,19 @@ internal class MeetingInvitationsViewModel : ViewModel() {
     snapshotState = MeetingInvitationsSnapshot(
       principalId = if (live) requested?.principalId else null,
       status = if (live) status else "IDLE", rows = if (live) rows.toList() else emptyList(),
-      cursor = if (live) cursor else null,
-      operation = operation?.let {
+      nextCursor = if (live) cursor else null,
+      attempt = operation?.let {
         MeetingInvitationAttempt(
           it.operationId, it.kind, it.invitationId, it.meetingId, it.senderId, it.recipientId, it.title,
           current?.phase ?: "PROCESSING",
         )
       },
-      inFlight = live && (reading || current?.inFlight == true),
+      busy = live && (reading || current?.inFlight == true),
       canSend = live && selected != null && canStartOperation() && !reading,
       canReconcile = live && current?.unresolved == true && !current.inFlight,
       canReset = live && current?.unresolved == false && !current.inFlight,
       selectedMeetingId = if (live) selected?.first else null,
-      selectedMeetingTitle = if (live) selected?.second else null,
+      selectedTitle = if (live) selected?.second else null,
     )
   }
 

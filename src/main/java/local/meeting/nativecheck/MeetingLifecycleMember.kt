@@ -3,7 +3,7 @@ package local.meeting.nativecheck
 /**
  * mediaUserId stays null unless a media binding assigns a non-empty value.
  */
-internal data class MeetingLifecycleMember(
+data class MeetingLifecycleMember(
     val principalId: String,
     val role: String,
     val state: String,

@@ -27,16 +27,16 @@ internal fun ColumnScope.MeetingPlanningContent(
     // also finished offers only a new meeting.
     if (snapshot.created != null && finished) {
         UiButton(
-            "完成", "meeting_plan_done", enabled = !snapshot.busy, style = 15,
+            "完成", "meeting_plan_done", enabled = !snapshot.busy, fontSize = 15,
             onClick = { viewModel.createNewMeeting() }
         )
     } else if (snapshot.created != null) {
         Label(
-            "核验通过后自动加入", size = 13, lineHeight = 20, color = Ui.Sub
+            "核验通过后自动加入", size = 13, line = 20, color = Ui.sub
         )
         UiButton(
             if (retrying) "重试加入" else "加入会议", "meeting_plan_join",
-            enabled = !snapshot.busy, style = 15,
+            enabled = !snapshot.busy, fontSize = 15,
             onClick = {
                 viewModel.prepareInvitationAndJoin(snapshot.created.meetingId)
             }
@@ -44,11 +44,11 @@ internal fun ColumnScope.MeetingPlanningContent(
     } else if (snapshot.createPhase == "INPUT") {
         Label(
             if (showCreateForm) "保存预约，开始后可加入" else "加入后默认关闭麦克风。",
-            size = 13, lineHeight = 20, color = Ui.Sub
+            size = 13, line = 20, color = Ui.sub
         )
         UiButton(
             if (showCreateForm) "预约会议" else actionLabel, "meeting_plan_submit",
-            enabled = canCreate && !snapshot.busy, style = 15, topSpacing = 17,
+            enabled = canCreate && !snapshot.busy, fontSize = 15, topSpacing = 17,
             onClick = {
                 if (startMs != null && endMs != null) {
                     // The click does nothing unless both startMs and endMs are set, even when the
@@ -65,12 +65,12 @@ internal fun ColumnScope.MeetingPlanningContent(
         // The UNKNOWN phase offers only receipt recovery, never a new submit.
         UiButton(
             "核实原创建结果", "meeting_plan_receipt",
-            enabled = !snapshot.busy, style = 9, topSpacing = 17,
+            enabled = !snapshot.busy, fontSize = 9, topSpacing = 17,
             onClick = planning::recoverReceipt
         )
     } else if (snapshot.createPhase == "SUBMITTING") {
         // This uses the same test tag as the INPUT submit button but is always disabled. Phases
         // other than these four render no action.
-        UiButton("正在保存…", "meeting_plan_submit", enabled = false, style = 9, topSpacing = 17, onClick = {})
+        UiButton("正在保存…", "meeting_plan_submit", enabled = false, fontSize = 9, topSpacing = 17, onClick = {})
     }
 }

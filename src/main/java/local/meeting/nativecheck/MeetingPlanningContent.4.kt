@@ -59,13 +59,13 @@ private fun ColumnScope.MeetingPlanningPage(
 ) {
     if (snapshot.createPhase == "INPUT") {
         Column(Modifier.testTag("meeting_plan_form"), verticalArrangement = Arrangement.spacedBy(16.dp)) {
-            UiCard(spacing = 0) { PlanFormTitleField(snapshot, titleState) }
+            UiCard(gap = 0) { PlanFormTitleField(snapshot, titleState) }
             // Immediate meetings have no time, kind or peer input, so the whole card is skipped.
             if (kind != MeetingPlanFormKind.IMMEDIATE) {
                 UiCard { PlanFormKindField(showNote, showValidation, snapshot, timeState, kindLabel, kindState, kindFlag, peerState, noteState, countState) }
             }
-            UiCard(pad = 16, spacing = 0) { PlanFormNoteField(showNote, snapshot, options, nameState, detailState) }
-            UiCard(pad = 16, spacing = 0) { PlanFormActionField(snapshot, actionState) }
+            UiCard(padding = 16, gap = 0) { PlanFormNoteField(showNote, snapshot, options, nameState, detailState) }
+            UiCard(padding = 16, gap = 0) { PlanFormActionField(snapshot, actionState) }
             Box(Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(Ui.tint).padding(16.dp), contentAlignment = Alignment.TopStart) {
                 MeetingMicrophoneNote()
             }
@@ -105,7 +105,7 @@ private fun ColumnScope.MeetingPlanningPage(
                 color = Ui.sub,
             )
             Spacer(Modifier.height(28.dp))
-            UiCard(pad = 20, spacing = 0) {
+            UiCard(padding = 20, gap = 0) {
                 Label("会议主题", size = 13, line = 13, color = Ui.sub)
                 Spacer(Modifier.height(8.dp))
                 Label(created.operation.title, size = 20, line = 28, weight = FontWeight.SemiBold)

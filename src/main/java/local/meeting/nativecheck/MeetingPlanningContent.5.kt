@@ -67,7 +67,7 @@ private fun ColumnScope.meetingPlanTimeSection(
     // In web-parity mode only a heading is drawn and there is no schedule toggle, so `scheduled`
     // cannot be switched from this section.
     if (useWebParity) {
-        Label("时间安排", size = 16, lineHeight = 22, weight = FontWeight.SemiBold)
+        Label("时间安排", size = 16, line = 22, weight = FontWeight.SemiBold)
     } else {
         // The label reads the `scheduled` parameter, while the click flips `scheduleState`. The
         // text only changes once the caller recomposes with a new `scheduled` value.
@@ -122,7 +122,7 @@ private fun ColumnScope.meetingPlanInviteSection(
     peer0: MutableState<kotlin.String>,
     peer1: MutableState<kotlin.String>
 ) {
-    Label("邀请参会", size = 16, lineHeight = 22, weight = FontWeight.SemiBold)
+    Label("邀请参会", size = 16, line = 22, weight = FontWeight.SemiBold)
     Spacer(Modifier.height(6.dp))
     // Every edit goes through `normalizeAccount` with `desktopUser` before it is stored, so the
     // state holds the normalized text rather than the raw keystrokes.
@@ -152,7 +152,7 @@ private fun ColumnScope.meetingPlanInviteSection(
             "直接填写六位账号，无需添加好友，最多邀请2人。",
             modifier = Modifier.padding(top = 8.dp),
             size = 13,
-            lineHeight = 20,
+            line = 20,
             color = Ui.sub
         )
     }
@@ -166,7 +166,7 @@ private fun ColumnScope.meetingPlanWaitingSection(
     RoomSettingToggle("启用等候室", waitingEnabled(waitingState), !snapshot.busy, "meeting_plan_waiting") {
         setWaitingEnabled(waitingState, it)
     }
-    Label("启用后，参会者需要主持人批准才能加入。", size = 13, lineHeight = 20, color = Ui.sub)
+    Label("启用后，参会者需要主持人批准才能加入。", size = 13, line = 20, color = Ui.sub)
 }
 
 @Composable

@@ -89,7 +89,7 @@ fun MeetingManagementContent(model: MeetingViewModel) {
                 Row(Modifier.fillMaxWidth().padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                     UiAvatar(principal)
                     Column(Modifier.weight(1f).padding(start = 12.dp)) {
-                        Label(accountLabel(principal), size = 15, lineHeight = 22)
+                        Label(accountLabel(principal), size = 15, line = 22)
                         Label(
                             (when (role) {
                                 "HOST" -> "主持人"
@@ -97,7 +97,7 @@ fun MeetingManagementContent(model: MeetingViewModel) {
                                 else -> "成员"
                             }) +
                                 (if (principal == management.principalId) " · 我" else "") + " · " + admission,
-                            color = Ui.sub, size = 12, lineHeight = 18
+                            color = Ui.sub, size = 12, line = 18
                         )
                     }
                 }

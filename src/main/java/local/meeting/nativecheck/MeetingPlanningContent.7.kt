@@ -60,7 +60,7 @@ internal fun ColumnScope.meetingManagementCancelSheet(
         color = Ui.sub,
     )
     // Only the confirm button takes meetingButtonsEnabled.
-    UiButton("确认", "meeting_plan_cancel_confirm", meetingButtonsEnabled, danger = true) { onCancelConfirmed(planning, confirmOpen) }
+    UiButton("确认", "meeting_plan_cancel_confirm", meetingButtonsEnabled, destructive = true) { onCancelConfirmed(planning, confirmOpen) }
     UiButton(
         "取消",
         "meeting_plan_cancel_dismiss",

@@ -140,7 +140,7 @@ fun MeetingRemoteShareContent(model: MeetingViewModel) {
                     if (!(view.status == "PLAYING" && !model.snapshot.simulated)) {
                         Label(if (model.snapshot.simulated)
                             "模拟画面 · 未接收真实屏幕" else "正在加载共享画面…",
-                            size = 12, lineHeight = 18, color = Color.White)
+                            size = 12, line = 18, color = Color.White)
                     }
                     // This transparent layer sits above the native view and takes all gestures.
                     // The handlers restart only when viewport, aspect or fit change, and they read
@@ -204,7 +204,7 @@ fun MeetingRemoteShareContent(model: MeetingViewModel) {
                     .padding(horizontal = 12.dp, vertical = 8.dp),
                     contentAlignment = Alignment.TopStart
                 ) { Label(if (fit) "已铺满 · 拖动查看 · 双击放大" else "完整画面 · 双击放大",
-                    size = 12, lineHeight = 18, color = Color.White) }
+                    size = 12, line = 18, color = Color.White) }
             }
         }
     }
@@ -219,7 +219,7 @@ fun MeetingRemoteShareContent(model: MeetingViewModel) {
             Spacer(Modifier.width(10.dp))
             Column {
                 Label(if (view.offers.isNotEmpty()) "正在录音" else "共享屏幕",
-                    size = 15, lineHeight = 20, weight = FontWeight.Medium)
+                    size = 15, line = 20, weight = FontWeight.Medium)
                 Label(
                     when (view.status) {
                         "RECONNECTING" -> "连接恢复中，正在等待共享画面…"
@@ -231,7 +231,7 @@ fun MeetingRemoteShareContent(model: MeetingViewModel) {
                     },
                     Modifier.padding(top = 4.dp).testTag("meeting_remote_status")
                         .semantics { liveRegion = LiveRegionMode.Polite },
-                    size = 12, lineHeight = 18, color = Ui.sub
+                    size = 12, line = 18, color = Ui.sub
                 )
             }
         }
@@ -256,7 +256,7 @@ fun MeetingRemoteShareContent(model: MeetingViewModel) {
                     if (model.snapshot.simulated) "模拟画面 · 未接收真实屏幕"
                     else if (view.status in setOf("RECONNECTING", "DISCONNECTED")) "共享画面暂不可用"
                     else "正在加载共享画面…",
-                    size = 12, lineHeight = 18, color = Color.White
+                    size = 12, line = 18, color = Color.White
                 )
             }
             if (receiving) {
@@ -264,7 +264,7 @@ fun MeetingRemoteShareContent(model: MeetingViewModel) {
                     Modifier.align(Alignment.BottomEnd).padding(8.dp)
                         .background(Color.Black.copy(.65f), RoundedCornerShape(4.dp))
                         .padding(horizontal = 8.dp, vertical = 4.dp),
-                    size = 12, lineHeight = 18, color = Color.White)
+                    size = 12, line = 18, color = Color.White)
             }
             // This overlay covers the whole stage and opens fullscreen only while receiving.
             Box(
@@ -304,13 +304,13 @@ fun MeetingRemoteShareContent(model: MeetingViewModel) {
                     "停止观看", "meeting_remote_stop", inRoom, true,
                     modifier = Modifier.width(200.dp),
                     radius = 9,
-                    size = 15,
+                    fontSize = 15,
                     lineHeight = 22,
                     color = Ui.blue,
                     onClick = model::stopWatchingRemoteShare
                 )
                 Label("仅停止在本机观看，不影响对方共享。",
-                    size = 12, lineHeight = 18, color = Ui.sub)
+                    size = 12, line = 18, color = Ui.sub)
             }
         }
     }
@@ -327,7 +327,7 @@ private fun RemoteShareAction(text: String, tag: String, enabled: Boolean, click
         contentAlignment = Alignment.Center
     ) {
         Label(
-            text = text,
+            value = text,
             bold = true,
             color = if (enabled) Color.White else Ui.sub
         )

@@ -94,13 +94,13 @@ fun RoomGuestControls(client: GuestMeetingClient, meetingId: String) {
             delay(3_000)
         }
     }
-    UiCard(gap = 8.dp) {
+    UiCard(gap = 8) {
         val current = settings.value
         if (current == null) {
-            Label("访客准入", fontSize = 16, lineHeight = 24, weight = FontWeight.SemiBold)
+            Label("访客准入", size = 16, line = 24, weight = FontWeight.SemiBold)
             // The loading hint only shows before the first result and while no error is displayed.
             if (busy.value && message.value.isEmpty()) {
-                Label("正在加载访客设置…", fontSize = 13, color = Ui.sub)
+                Label("正在加载访客设置…", size = 13, color = Ui.sub)
             }
         } else {
             RoomSettingToggle(
@@ -111,21 +111,21 @@ fun RoomGuestControls(client: GuestMeetingClient, meetingId: String) {
             ) { value ->
                 scope.launch { setRoomGuestsEnabled(client, meetingId, value, busy, settings, message) }
             }
-            Label("开启后，持有会议号的访客可加入。开启等候室时需经主持人批准。", fontSize = 13, color = Ui.sub)
+            Label("开启后，持有会议号的访客可加入。开启等候室时需经主持人批准。", size = 13, color = Ui.sub)
         }
         if (message.value.isNotEmpty()) {
             Label(
                 message.value,
                 Modifier.semantics { liveRegion = LiveRegionMode.Polite },
-                fontSize = 13,
-                lineHeight = 20,
+                size = 13,
+                line = 20,
                 color = Ui.red,
             )
             UiButton(
                 "刷新访客设置",
                 enabled = !busy.value,
                 secondary = true,
-                testTag = "room_guests_refresh",
+                tag = "room_guests_refresh",
             ) {
                 scope.launch {
                     refreshRoomGuests(client, meetingId, busy, settings, message)
@@ -158,8 +158,8 @@ private fun RoomGuestGroup(
     decide: (String, Boolean) -> Unit,
 ) {
     if (list.isEmpty()) return
-    UiCard(gap = 12.dp) {
-        Label(title, fontSize = 16, lineHeight = 24, weight = FontWeight.SemiBold)
+    UiCard(gap = 12) {
+        Label(title, size = 16, line = 24, weight = FontWeight.SemiBold)
         // Keying rows on the id keeps each row's state with its guest when the polled list
         // reorders.
         list.forEach { participant ->
@@ -168,7 +168,7 @@ private fun RoomGuestGroup(
                     Label(
                         roomMemberLabel(participant.id),
                         Modifier.weight(1f),
-                        fontSize = 14,
+                        size = 14,
                     )
                     // Waiting guests get approve and deny; admitted guests only get remove, which
                     // sends the same false decision as deny.
@@ -180,7 +180,7 @@ private fun RoomGuestGroup(
                                 "批准",
                                 enabled = enabled,
                                 fontSize = 13,
-                                testTag = "room_guest_allow_${participant.id}",
+                                tag = "room_guest_allow_${participant.id}",
                             ) { decide(participant.id, true) }
                         }
                         Spacer(Modifier.width(8.dp))
@@ -190,9 +190,9 @@ private fun RoomGuestGroup(
                             if (waiting) "拒绝" else "移出",
                             enabled = enabled,
                             secondary = true,
-                            danger = true,
+                            destructive = true,
                             fontSize = 13,
-                            testTag = "room_guest_deny_${participant.id}",
+                            tag = "room_guest_deny_${participant.id}",
                         ) { decide(participant.id, false) }
                     }
                 }
@@ -217,7 +217,7 @@ fun RoomSettingToggle(
             .toggleable(checked, enabled, Role.Switch, change),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Label(label, Modifier.weight(1f), fontSize = 15, lineHeight = 22, weight = FontWeight.Medium)
+        Label(label, Modifier.weight(1f), size = 15, line = 22, weight = FontWeight.Medium)
         // The 28dp track minus 3dp padding on each side leaves exactly the 22dp thumb, which moves
         // to the end when checked.
         Box(
@@ -257,7 +257,7 @@ fun RoomReportSheet(
     UiSheet("举报不当内容", { if (!submitting.value) onBack() }, true, scrollable = true) {
         if (submitted.value) {
             UiEmpty("举报已收到", "运营方会核查举报。", "shield")
-            UiButton("完成", testTag = "room_report_done", onClick = onBack)
+            UiButton("完成", tag = "room_report_done", onClick = onBack)
             return@UiSheet
         }
         UiCard {
@@ -273,7 +273,7 @@ fun RoomReportSheet(
                 ) { checked -> reason.value = if (checked) "HARASSMENT" else "CONTENT" }
                 Label(
                     "举报原因：${if (reason.value == "HARASSMENT") "骚扰或威胁" else "不当内容"}",
-                    fontSize = 13,
+                    size = 13,
                     color = Ui.sub,
                 )
             }
@@ -297,20 +297,20 @@ fun RoomReportSheet(
                     inner()
                 },
             )
-            Label("运营方会收到举报内容、会议号和举报对象。请勿填写无关的个人信息。", fontSize = 13, color = Ui.sub)
+            Label("运营方会收到举报内容、会议号和举报对象。请勿填写无关的个人信息。", size = 13, color = Ui.sub)
         }
         // The payload is never cleared here, so after an attempt ends without success the same
         // report is offered again.
         if (payload.value != null && !submitting.value) {
-            Label("提交结果尚未确认。可以在此页重试原举报。", fontSize = 13, color = Ui.red)
+            Label("提交结果尚未确认。可以在此页重试原举报。", size = 13, color = Ui.red)
         }
         if (confirming.value) {
             Label("确认将举报内容提交给运营方？", weight = FontWeight.SemiBold)
             UiButton(
                 "确认提交",
                 enabled = !submitting.value,
-                danger = true,
-                testTag = "room_report_confirm",
+                destructive = true,
+                tag = "room_report_confirm",
             ) {
                 // Guards against a second tap landing before recomposition disables the button.
                 if (!submitting.value) {
@@ -329,7 +329,7 @@ fun RoomReportSheet(
                     }
                 }
             }
-            UiButton("取消", secondary = true, testTag = "room_report_cancel") {
+            UiButton("取消", secondary = true, tag = "room_report_cancel") {
                 confirming.value = false
             }
         } else {
@@ -337,7 +337,7 @@ fun RoomReportSheet(
                 if (submitting.value) "正在提交…" else if (payload.value != null)
                     "重试原举报" else "提交举报",
                 enabled = canSubmit && !submitting.value,
-                testTag = "room_report_submit",
+                tag = "room_report_submit",
             ) { confirming.value = true }
         }
     }

@@ -73,7 +73,7 @@ internal fun MeetingSetupPage(
             }, contentAlignment = Alignment.Center) {
                 StitchAsset(backAsset, Modifier.size(24.dp), Ui.ink)
             }
-            Box(Modifier.weight(1f), contentAlignment = Alignment.CenterStart) { Label(title, style = 20, lineHeight = 28, weight = titleWeight) }
+            Box(Modifier.weight(1f), contentAlignment = Alignment.CenterStart) { Label(title, size = 20, line = 28, weight = titleWeight) }
             // This 48dp spacer mirrors the back button's width on the right side of the row.
             Spacer(Modifier.width(48.dp))
         }
@@ -119,7 +119,7 @@ internal fun MeetingSetupField(
     var focused by remember(tag) { mutableStateOf(false) }
     // labelGap is clamped to at least 8, so the default of 4 still gives an 8dp gap.
     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(labelGap.coerceAtLeast(8).dp)) {
-        Label(label, style = 14, lineHeight = labelLine, color = labelColor, weight = labelWeight)
+        Label(label, size = 14, line = labelLine, color = labelColor, weight = labelWeight)
         // The height minimum is clamped to 56, so the default of 52 renders as 56. Only the field
         // tagged meeting_number uses 20sp text; every other tag gets 16sp.
         BasicTextField(
@@ -142,7 +142,7 @@ internal fun MeetingSetupField(
                 Box(Modifier.padding(horizontal = 14.dp, vertical = 14.dp), contentAlignment = Alignment.CenterStart) {
                     // The hint and the inner text share one Box, and the hint is drawn only while
                     // value is empty, so it disappears with the first typed character.
-                    if (value.isEmpty()) Label(hint, style = 16, lineHeight = 24, color = hintColor)
+                    if (value.isEmpty()) Label(hint, size = 16, line = 24, color = hintColor)
                     inner()
                 }
             },
@@ -159,8 +159,8 @@ internal fun MeetingMicrophoneNote() {
         StitchAsset(R.drawable.stitch_20_2, Modifier.size(20.dp), Ui.sub)
         Spacer(Modifier.width(12.dp))
         Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
-            Label("入会时麦克风关闭", style = 14, lineHeight = 19, weight = FontWeight.Medium)
-            Label("进入会议后可手动开启", style = 12, lineHeight = 17, color = Ui.sub)
+            Label("入会时麦克风关闭", size = 14, line = 19, weight = FontWeight.Medium)
+            Label("进入会议后可手动开启", size = 12, line = 17, color = Ui.sub)
         }
     }
 }
@@ -173,7 +173,7 @@ internal fun MeetingMicrophoneInline() {
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
         StitchAsset(R.drawable.stitch_15_4, Modifier.size(18.dp), Ui.sub)
         Spacer(Modifier.width(6.dp))
-        Label("入会时麦克风关闭 · 进入会议后可手动开启", style = 13, lineHeight = 17, color = Ui.sub)
+        Label("入会时麦克风关闭 · 进入会议后可手动开启", size = 13, line = 17, color = Ui.sub)
     }
 }
 
@@ -206,7 +206,7 @@ internal fun MeetingJoinPage(model: MeetingViewModel, onBack: () -> Unit) {
     )
     val admissionMessage = meetingAdmissionMessage(s.phase, admissionStatus)
     MeetingSetupPage(title = "加入会议", onBack = onBack, backAsset = R.drawable.stitch_7_1, footer = {
-        Label("核验通过后自动加入 · 麦克风关闭", style = 12, lineHeight = 12, color = Ui.sub)
+        Label("核验通过后自动加入 · 麦克风关闭", size = 12, line = 12, color = Ui.sub)
         UiButton(
             when {
                 // Branch order sets priority: while preparing, the button shows the verifying
@@ -254,12 +254,12 @@ internal fun MeetingJoinPage(model: MeetingViewModel, onBack: () -> Unit) {
                 Label(
                     if (s.phase == MeetingPhase.PREJOIN) if (preparingJoin) "正在核验会议状态与当前账号权限…" else s.feedback ?: "会议状态未能确认，请重试。" else s.feedback ?: meetingLookupMessage(s.phase),
                     modifier = Modifier.testTag("meeting_lookup_status").semantics { liveRegion = LiveRegionMode.Polite },
-                    style = 13, lineHeight = 20, color = if (errorPhase) Ui.red else Ui.sub,
+                    size = 13, line = 20, color = if (errorPhase) Ui.red else Ui.sub,
                 )
             }
             // Both status labels are polite live regions, so accessibility services announce
             // changes without interrupting.
-            admissionMessage?.let { Label(it, modifier = Modifier.testTag("meeting_admission_status").semantics { liveRegion = LiveRegionMode.Polite }, style = 13, lineHeight = 20, color = if (errorPhase) Ui.red else Ui.sub) }
+            admissionMessage?.let { Label(it, modifier = Modifier.testTag("meeting_admission_status").semantics { liveRegion = LiveRegionMode.Polite }, size = 13, line = 20, color = if (errorPhase) Ui.red else Ui.sub) }
         }
     }
 }
@@ -301,24 +301,24 @@ internal fun meetingLookupMessage(phase: MeetingPhase): String = when (phase) {
 internal fun MeetingPrejoinPage(model: MeetingViewModel, onBack: () -> Unit) {
     val s = model.snapshot
     MeetingSetupPage(title = "入会准备", onBack = onBack, footer = {
-        Label("确认会议信息后加入", style = 12, lineHeight = 18, color = Ui.sub)
+        Label("确认会议信息后加入", size = 12, line = 18, color = Ui.sub)
         UiButton("加入会议", "meeting_enter", enabled = !model.lifecycleBusy, radius = 9, fontSize = 17, onClick = model::enter)
     }) {
         UiCard(Modifier.testTag("meeting_prejoin")) {
-            Label("会议主题", style = 12, color = Ui.sub)
-            Label(s.title, style = 20, lineHeight = 28, bold = true)
-            Label("会议号", style = 12, color = Ui.sub)
-            Label(s.meetingId, style = 13, lineHeight = 20)
+            Label("会议主题", size = 12, color = Ui.sub)
+            Label(s.title, size = 20, line = 28, bold = true)
+            Label("会议号", size = 12, color = Ui.sub)
+            Label(s.meetingId, size = 13, line = 20)
         }
         UiCard(Modifier.testTag("meeting_account")) {
-            Label("当前账号", style = 12, color = Ui.sub)
+            Label("当前账号", size = 12, color = Ui.sub)
             // A null principalId reaches accountLabel as an empty string.
-            Label(accountLabel(s.principalId.orEmpty()), style = 14, lineHeight = 22)
+            Label(accountLabel(s.principalId.orEmpty()), size = 14, line = 22)
         }
         UiCard(Modifier.testTag("meeting_mic_off")) { MeetingMicrophoneNote() }
         // The simulation notice appears only when the snapshot is flagged simulated.
-        if (s.simulated) Label("模拟会议 · 未连接真实音视频", modifier = Modifier.testTag("meeting_simulation"), style = 12, lineHeight = 18, color = Ui.blue)
+        if (s.simulated) Label("模拟会议 · 未连接真实音视频", modifier = Modifier.testTag("meeting_simulation"), size = 12, line = 18, color = Ui.blue)
         // The lifecycle message is rendered in red, and only when it contains non-blank text.
-        if (model.lifecycleMessage.isNotBlank()) Label(model.lifecycleMessage, modifier = Modifier.testTag("meeting_lifecycle_message"), style = 13, lineHeight = 20, color = Ui.red)
+        if (model.lifecycleMessage.isNotBlank()) Label(model.lifecycleMessage, modifier = Modifier.testTag("meeting_lifecycle_message"), size = 13, line = 20, color = Ui.red)
     }
 }

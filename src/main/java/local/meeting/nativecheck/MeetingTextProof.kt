@@ -3,7 +3,7 @@ package local.meeting.nativecheck
 /**
  * messageId defaults to null, so an outcome alone builds a complete proof.
  */
-internal data class MeetingTextProof(
+data class MeetingTextProof(
     val outcome: String,
     val messageId: String? = null,
 )

@@ -36,7 +36,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-fun MeetingTextContent(text: MeetingTextViewModel, meeting: MeetingViewModel) {
+internal fun MeetingTextContent(text: MeetingTextViewModel, meeting: MeetingViewModel) {
     val snapshot = text.snapshot
     val inRoom = meeting.snapshot.phase == MeetingPhase.ROOM
     // The draft is keyed on room state and visit, so leaving the room or switching visit discards
@@ -55,7 +55,7 @@ fun MeetingTextContent(text: MeetingTextViewModel, meeting: MeetingViewModel) {
                 role = Role.Button,
                 onClick = { meeting.refreshMeetingLifecycle { current -> if (current) text.read() } },
             ).padding(horizontal = 8.dp), contentAlignment = Alignment.Center) {
-                Label("刷新", fontSize = 12, lineHeight = 18, color = Ui.blue)
+                Label("刷新", size = 12, line = 18, color = Ui.blue)
             }
         }
         Box(Modifier.fillMaxWidth().height(1.dp).background(Ui.line))
@@ -71,8 +71,8 @@ fun MeetingTextContent(text: MeetingTextViewModel, meeting: MeetingViewModel) {
                     Label(
                         if (inRoom && snapshot.phase == "DISABLED") "会中文字尚未配置，请联系管理员。" else snapshot.message,
                         Modifier.testTag("meeting_text_status").semantics { liveRegion = LiveRegionMode.Polite },
-                        fontSize = 12,
-                        lineHeight = 18,
+                        size = 12,
+                        line = 18,
                         color = Ui.sub,
                     )
                 }
@@ -112,10 +112,10 @@ fun MeetingTextContent(text: MeetingTextViewModel, meeting: MeetingViewModel) {
                 }
                 Column(Modifier.widthIn(max = 260.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = if (own) Alignment.End else Alignment.Start) {
                     Label(
-                        text = if (own) "${message.senderId}（我）" else message.senderId,
+                        value = if (own) "${message.senderId}（我）" else message.senderId,
                         modifier = Modifier.padding(bottom = 4.dp),
-                        fontSize = 12,
-                        lineHeight = 18,
+                        size = 12,
+                        line = 18,
                         color = Ui.sub,
                     )
                     Box(Modifier.clip(RoundedCornerShape(12.dp)).background(if (own) Ui.tint else Color.White).padding(horizontal = 14.dp, vertical = 10.dp), contentAlignment = Alignment.TopStart) {
@@ -135,7 +135,7 @@ fun MeetingTextContent(text: MeetingTextViewModel, meeting: MeetingViewModel) {
         }
         Box(Modifier.fillMaxWidth().height(1.dp).background(Ui.line))
         Column(Modifier.fillMaxWidth().background(Ui.surface).padding(horizontal = 16.dp).padding(top = 10.dp, bottom = 12.dp), verticalArrangement = Arrangement.spacedBy(6.dp), horizontalAlignment = Alignment.Start) {
-            Label("发送给当前会议成员", fontSize = 12, lineHeight = 18, color = Ui.sub)
+            Label("发送给当前会议成员", size = 12, line = 18, color = Ui.sub)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                 // The field grows from one line up to four lines, and its height is held between
                 // 48 and 120 dp.
@@ -156,7 +156,7 @@ fun MeetingTextContent(text: MeetingTextViewModel, meeting: MeetingViewModel) {
                     minLines = 1,
                     maxLines = 4,
                     decorationBox = { field ->
-                        if (input.value.isEmpty()) Label("输入消息…", fontSize = 15, lineHeight = 24, color = Ui.sub)
+                        if (input.value.isEmpty()) Label("输入消息…", size = 15, line = 24, color = Ui.sub)
                         field()
                     },
                 )

@@ -3,7 +3,7 @@ package local.meeting.nativecheck
 /**
  * Data class, so equality, hashCode and copy cover all seven fields, limits included.
  */
-internal data class MeetingTextVisit(
+data class MeetingTextVisit(
     val principalId: String,
     val meetingId: String,
     val visitId: String,

@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 /**
  * In-memory SharedPreferences; the map and listeners are only touched under this instance's lock.
  */
-private class MemoryChatPreferences : SharedPreferences {
+internal class MemoryChatPreferences : SharedPreferences {
     private val map = LinkedHashMap<String, Any?>(); private val listeners = LinkedHashSet<SharedPreferences.OnSharedPreferenceChangeListener>()
     /**
      * Returns a snapshot, and a wrong stored type makes the typed getters throw

@@ -8,7 +8,7 @@ import android.text.format.DateFormat
 import java.util.Calendar
 import java.util.Locale
 
-private class OwnedMeetingTimePicker {
+internal class OwnedMeetingTimePicker {
     var enabled = false
     // Bumped on every dismiss so callbacks from stale dialogs are ignored.
     private var generation = 0L

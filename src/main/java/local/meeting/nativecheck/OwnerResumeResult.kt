@@ -3,4 +3,4 @@ package local.meeting.nativecheck
 /**
  * NONE and REJECTED are separate values, so a when must handle both.
  */
-internal enum class OwnerResumeResult { NONE, RESUMED, REJECTED }
+enum class OwnerResumeResult { NONE, RESUMED, REJECTED }

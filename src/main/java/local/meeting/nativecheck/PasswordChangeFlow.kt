@@ -4,7 +4,7 @@ import java.nio.CharBuffer
 import java.nio.charset.CodingErrorAction
 import java.nio.charset.StandardCharsets
 
-internal class PasswordChangeFlow(
+class PasswordChangeFlow(
     private val endpoint: ServiceEndpoint,
     val rawAccount: String,
     val principalId: String,

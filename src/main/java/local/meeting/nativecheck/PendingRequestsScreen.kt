@@ -99,8 +99,8 @@ fun PendingRequestsScreen(
                     .padding(start = 12.dp)
                     .semantics { heading() },
                 size = 20,
-                lineHeight = 28,
-                emphasize = true
+                line = 28,
+                bold = true
             )
             // Refresh stays disabled while a selection is opening or a load is running, so a
             // reload cannot start during either.
@@ -132,14 +132,14 @@ fun PendingRequestsScreen(
                 Label(
                     "\u6536\u5230\u7684\u7533\u8BF7",
                     size = 16,
-                    lineHeight = 24,
+                    line = 24,
                     weight = FontWeight.Medium
                 )
                 Label(
                     "\u63A5\u53D7\u540E\uFF0C\u5BF9\u65B9\u5C06\u6210\u4E3A\u4F60\u7684\u8054\u7CFB\u4EBA\u3002",
                     Modifier.padding(top = 2.dp),
                     size = 13,
-                    lineHeight = 19,
+                    line = 19,
                     color = ListSecondary
                 )
             }
@@ -156,12 +156,12 @@ fun PendingRequestsScreen(
                         RequestPhase.FAILED -> "\u539F\u7533\u8BF7\u5C1A\u5F85\u91CD\u8BD5"
                         else -> "\u539F\u7533\u8BF7\u7ED3\u679C\u5F85\u6838\u5B9E"
                     }
-                    Label(phase, emphasize = true)
+                    Label(phase, bold = true)
                     Label(
                         retainedRequestId,
                         Modifier.padding(top = 6.dp, bottom = 8.dp),
                         size = 12,
-                        lineHeight = 16,
+                        line = 16,
                         color = ListSecondary
                     )
                     ListAction(
@@ -224,8 +224,8 @@ fun PendingRequestsScreen(
                         Label(
                             "\u65E0\u6CD5\u83B7\u53D6\u7533\u8BF7",
                             size = 16,
-                            lineHeight = 24,
-                            emphasize = true
+                            line = 24,
+                            bold = true
                         )
                         Label(
                             "\u6682\u65F6\u65E0\u6CD5\u52A0\u8F7D\u7533\u8BF7\u5217\u8868\uFF0C\u8BF7\u91CD\u8BD5\u3002",
@@ -290,14 +290,14 @@ fun PendingRequestsScreen(
                                     Label(
                                         row.senderId,
                                         size = 16,
-                                        lineHeight = 22,
+                                        line = 22,
                                         weight = FontWeight.Medium
                                     )
                                     Label(
                                         "\u8BF7\u6C42\u6DFB\u52A0\u4F60\u4E3A\u8054\u7CFB\u4EBA",
                                         Modifier.padding(top = 2.dp),
                                         size = 13,
-                                        lineHeight = 20,
+                                        line = 20,
                                         color = ListSecondary
                                     )
                                 }
@@ -308,7 +308,7 @@ fun PendingRequestsScreen(
                                     Label(
                                         "\u67E5\u770B\u7533\u8BF7",
                                         size = 14,
-                                        lineHeight = 20,
+                                        line = 20,
                                         color = ListBlue,
                                         weight = FontWeight.Medium
                                     )
@@ -396,7 +396,7 @@ private fun ListAction(text: String, tag: String, enabled: Boolean, action: () -
         Label(
             text,
             size = 15,
-            lineHeight = 22,
+            line = 22,
             color = if (enabled) ListBlue else ListSecondary,
             weight = FontWeight.Medium
         )

@@ -72,7 +72,7 @@ class RequestViewModel(
         transport: RequestTransport,
     ) = RequestRowBinding(
         operation = operation,
-        authorize = { attempt, complete ->
+        transport = { attempt, complete ->
             originalAttempt = attempt
             transport.send(attempt) { result ->
                 if (Looper.myLooper() == Looper.getMainLooper()) {
@@ -163,7 +163,7 @@ class RequestViewModel(
         val epoch = ++connectionEpoch
         connecting = true
         val adapter = LocalReceivedRequestTransport(
-            login = login,
+            session = login,
         )
         // Tracked so that suspend or clear can close it before loadPending answers.
         pendingBorrowedAdapter = adapter
@@ -246,7 +246,7 @@ class RequestViewModel(
         val epoch = ++connectionEpoch
         connecting = true
         val next = LocalReceivedRequestTransport(
-            login = login,
+            session = login,
         )
         next.loadPending(requestId) { available ->
             main.post {

@@ -3,7 +3,7 @@ package local.meeting.nativecheck
 /**
  * Binds one view model to a no-argument callback; each call runs restoreLogin.
  */
-class RestoreLoginAction(
+internal class RestoreLoginAction(
     private val viewModel: AuthenticationViewModel,
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package local.meeting.nativecheck
 /**
  * Pairs a report id with its category and current status.
  */
-internal data class SafetyReceipt(
+data class SafetyReceipt(
     val id: String,
     val category: SafetyCategory,
     val status: SafetyReceiptStatus

@@ -3,4 +3,4 @@ package local.meeting.nativecheck
 /**
  * A receipt is only ever received or resolved, nothing between.
  */
-internal enum class SafetyReceiptStatus { RECEIVED, RESOLVED }
+enum class SafetyReceiptStatus { RECEIVED, RESOLVED }

@@ -3,7 +3,7 @@ package local.meeting.nativecheck
 /**
  * Unsent report: operationId travels with the category and free-text details.
  */
-internal data class SafetyReportDraft(
+data class SafetyReportDraft(
     val operationId: String,
     val category: SafetyCategory,
     val details: String

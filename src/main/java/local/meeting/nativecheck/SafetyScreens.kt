@@ -311,7 +311,7 @@ private fun SafetyReportForm(
             modifier = Modifier
                 .fillMaxWidth()
                 .heightIn(min = 112.dp)
-                .nativeFieldSurface(compact = false)
+                .nativeFieldSurface(focused = false)
                 .padding(12.dp)
                 .testTag("safety_detail")
                 .semantics { contentDescription = prompt },
@@ -323,7 +323,7 @@ private fun SafetyReportForm(
         if (sourceContext.isNotEmpty() && pending == null) {
             Label("关联内容：$sourceContext", color = Ui.sub, size = 13)
         }
-        Label("运营方将收到所填内容和关联账号。请勿填写密码、身份证件或无关的个人信息。", color = Ui.sub, size = 13, lineHeight = 20)
+        Label("运营方将收到所填内容和关联账号。请勿填写密码、身份证件或无关的个人信息。", color = Ui.sub, size = 13, line = 20)
         // Stays hidden while the field is blank, so an empty form shows no size error.
         if (details.isNotBlank() && !validSafetyDetail(submittedDetails)) {
             SafetyStatus("说明最多 6000 字节，请缩短内容。", error = true)

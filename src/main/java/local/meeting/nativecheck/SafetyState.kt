@@ -3,7 +3,7 @@ package local.meeting.nativecheck
 /**
  * Snapshot that keeps current blocks and receipts together in one value.
  */
-internal data class SafetyState(
+data class SafetyState(
     val blocks: List<SafetyBlock>,
     val receipts: List<SafetyReceipt>
 )

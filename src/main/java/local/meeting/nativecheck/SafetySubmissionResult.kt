@@ -3,7 +3,7 @@ package local.meeting.nativecheck
 /**
  * Unconfirmed differs from Rejected: the submission's outcome is not known.
  */
-internal sealed interface SafetySubmissionResult {
+sealed interface SafetySubmissionResult {
     data class Received(val receipt: SafetyReceipt) : SafetySubmissionResult
     data object Rejected : SafetySubmissionResult
     data object Unconfirmed : SafetySubmissionResult

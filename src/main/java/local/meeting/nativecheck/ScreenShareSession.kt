@@ -1,6 +1,6 @@
 package local.meeting.nativecheck
 
-internal class ScreenShareSession {
+class ScreenShareSession {
     private var capture = ShareState.OFF
     private var connected = true
     /**

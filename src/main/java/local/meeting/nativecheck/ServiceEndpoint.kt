@@ -2,7 +2,7 @@ package local.meeting.nativecheck
 
 import java.net.URI
 
-internal class ServiceEndpoint private constructor(
+class ServiceEndpoint private constructor(
     val origin: String,
     val secure: Boolean
 ) {

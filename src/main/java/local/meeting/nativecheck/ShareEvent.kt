@@ -3,4 +3,4 @@ package local.meeting.nativecheck
 /**
  * After stopping begins, STOPPED is the only event accepted.
  */
-internal enum class ShareEvent { STARTED, PAUSED, RESUMED, STOPPED }
+enum class ShareEvent { STARTED, PAUSED, RESUMED, STOPPED }

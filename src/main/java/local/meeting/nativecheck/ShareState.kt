@@ -3,7 +3,7 @@ package local.meeting.nativecheck
 /**
  * RECONNECTING is never stored; ScreenShareSession derives it from ACTIVE plus lost connection.
  */
-internal enum class ShareState {
+enum class ShareState {
     OFF,
     CONSENT_PENDING,
     ACTIVE,

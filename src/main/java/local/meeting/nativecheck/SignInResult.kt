@@ -3,7 +3,7 @@ package local.meeting.nativecheck
 /**
  * Unknown may still carry a password-change flow; Denied carries nothing.
  */
-internal sealed class SignInResult {
+sealed class SignInResult {
     data class Business(val session: LocalRequestSession) : SignInResult()
 
     data class ChangeRequired(val flow: PasswordChangeFlow) : SignInResult()

@@ -1,6 +1,6 @@
 package local.meeting.nativecheck
 
-class StartGuestMeetingAction(
+internal class StartGuestMeetingAction(
     private val viewModel: GuestMeetingViewModel,
 ) : (String) -> Unit {
     /**

@@ -78,19 +78,19 @@ fun ThirdPartyInformationScreen(back: () -> Unit) {
                 // An empty card keeps the layout when there are no entries.
                 if (sdkSections.isEmpty()) UiCard {}
                 UiButton(
-                    label = "查看 SDK 随附声明",
+                    text = "查看 SDK 随附声明",
                     onClick = { noticeAsset = "THIRD_PARTY_NOTICES.txt" },
-                    outline = true,
-                    testTag = "sdk_notices",
+                    secondary = true,
+                    tag = "sdk_notices",
                 )
                 UiButton(
-                    label = "查看组件随附声明",
+                    text = "查看组件随附声明",
                     onClick = { noticeAsset = "THIRD_PARTY_COMPONENT_NOTICES.txt" },
-                    outline = true,
-                    testTag = "component_notices",
+                    secondary = true,
+                    tag = "component_notices",
                 )
             } else {
-                Label(noticeText ?: "内容暂未提供", size = 14, lineHeight = 24)
+                Label(noticeText ?: "内容暂未提供", size = 14, line = 24)
             }
         }
     }
