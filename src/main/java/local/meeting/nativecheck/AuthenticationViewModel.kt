@@ -125,7 +125,7 @@ internal class AuthenticationViewModel @JvmOverloads constructor(
         backToLogin()
         // This is set after backToLogin, because that call replaces the snapshot.
         snapshotState = snapshot.copy(
-            invalidated = true
+            sessionExpired = true
         )
     }
 
