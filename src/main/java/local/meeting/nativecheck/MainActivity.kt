@@ -225,7 +225,7 @@ class MainActivity : ComponentActivity() {
                 require(modelClass == AuthenticationViewModel::class.java)
                 @Suppress("UNCHECKED_CAST")
                 return AuthenticationViewModel(
-                    attach = { context, onComplete ->
+                    handoff = { context, onComplete ->
                         val canAttach = contacts.canAttach(context) &&
                             (if (productChatSupported) providerPrivateChat.canAttach(context)
                             else privateChat.canAttach(context)) &&
@@ -256,7 +256,7 @@ class MainActivity : ComponentActivity() {
                             }
                         }
                     },
-                    detach = {
+                    onBusinessSuspended = {
                         chatController.detach()
                         meetings.suspendAuthenticatedSession()
                         meetingInvitations.suspendAuthenticatedSession()
@@ -267,9 +267,9 @@ class MainActivity : ComponentActivity() {
                         pendingRequests.suspendAuthenticatedSession()
                         accountSafety.detach()
                     },
-                    endpoint = deployment.profile?.endpoint,
-                    trustedDeployment = deployment.supplied,
-                    sessionStorage = deployment.profile?.endpoint
+                    configuredEndpoint = deployment.profile?.endpoint,
+                    deploymentSupplied = deployment.supplied,
+                    accountStorage = deployment.profile?.endpoint
                         ?.let { AccountSessionStorage(this@MainActivity.applicationContext, it) }
                 ) as T
             }
@@ -315,10 +315,10 @@ class MainActivity : ComponentActivity() {
                     onAccept = { requests.choose(RequestAction.ACCEPT) },
                     onReject = { requests.choose(RequestAction.REJECT) },
                     onRetry = requests::retry,
-                    onClose = ::finish,
-                    onContinue = { ClientEntryWiring.showControls(this, requests) },
-                    session = requests.localHttpConnected,
-                    requested = requests.connecting
+                    onBack = ::finish,
+                    onTestControls = { ClientEntryWiring.showControls(this, requests) },
+                    localHttpConnected = requests.localHttpConnected,
+                    connecting = requests.connecting
                 )
             } else {
                 EnterpriseApp(
