@@ -6,12 +6,12 @@ import androidx.compose.runtime.MutableState
  * Passes id and accept unchanged to client.decide; the loader handles busy, settings and the
  * failure message.
  */
-private suspend fun decideLoader(
+internal suspend fun decideGuest(
     client: GuestMeetingClient,
     meetingId: String,
     id: String,
     accept: Boolean,
     busy: MutableState<Boolean>,
-    settings: MutableState<GuestMeetingSettings>,
+    settings: MutableState<GuestMeetingSettings?>,
     message: MutableState<String>,
 ) = roomGuestControlsLoad(busy, settings, message, load = { client.decide(meetingId, id, accept) }, failed = "未能确认访客操作，请刷新后重试。")

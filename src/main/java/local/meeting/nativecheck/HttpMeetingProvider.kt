@@ -101,7 +101,7 @@ class HttpMeetingProvider(
         )
 
         internal fun enqueueDeadline(work: () -> Unit) = worker.enqueue(
-            deadline = true,
+            urgent = true,
             work = work
         )
     }

@@ -14,7 +14,7 @@ internal class LocalMeetingClient(
         return try {
             val response = LocalSessionProtocol.exchange(
                 endpoint = session.transport,
-                pathAndQuery = "/v1/meetings/lookup",
+                path = "/v1/meetings/lookup",
                 body = LocalSessionProtocol.form(mapOf("locator" to locator)),
                 headers = session.requestHeaders(),
             )
@@ -102,7 +102,7 @@ internal class LocalMeetingClient(
                 !mock.matches(fields["privateMapKey"]!!)
             ) return LocalMeetingResult.Unavailable
             val authorization = LocalMeetingAuthorization(
-                session = session,
+                owner = session,
                 locator = locator,
                 meetingId = meetingId,
                 title = title,

@@ -69,7 +69,7 @@ class MeetingPlanning(
             formVisible = true,
             plansLoading = false,
             createPhase = pending?.let { if (it.principalId == session?.principalId) "UNKNOWN" else "FOREIGN" } ?: "INPUT",
-            planned = null,
+            created = null,
             message = "",
         )
     }
@@ -160,7 +160,7 @@ class MeetingPlanning(
                 pending = null
                 snapshot = snapshot.copy(
                     createPhase = "CREATED",
-                    planned = ok,
+                    created = ok,
                     message = "会议已保存；加入前仍需核验当前准入状态。",
                 )
                 // joinCreated is read and cleared before invoking, so a join callback that
@@ -415,8 +415,9 @@ class MeetingPlanning(
     }
 
     fun admission(id: String, complete: (MeetingAdmission?) -> Unit) {
-        val owner = session ?: return
-        if (!live() || snapshot.admissionBusy) return
+        // A check that cannot start still answers, so the caller does not wait forever.
+        val owner = session ?: return complete(null)
+        if (!live() || snapshot.admissionBusy) return complete(null)
         val activeGeneration = generation
         // Admission has its own counter and busy flag, so it neither cancels nor waits on the main
         // request chain.

@@ -48,6 +48,30 @@ fun isMeetingGuestId(id: String) = id.startsWith("guest_") && id.length == 28
 fun roomMemberLabel(id: String) =
     if (isMeetingGuestId(id)) "访客 ${id.takeLast(4)}" else accountLabel(id)
 
+// Skips when a load is already running; otherwise reads off the main thread and reports failure.
+internal suspend fun roomGuestControlsLoad(
+    busy: MutableState<Boolean>,
+    settings: MutableState<GuestMeetingSettings?>,
+    message: MutableState<String>,
+    load: () -> GuestMeetingSettings?,
+    failed: String,
+) {
+    if (busy.value) return
+    busy.value = true
+    try {
+        val latest = withContext(Dispatchers.IO) { load() }
+        // A failed read keeps the last good settings on screen and only sets the message.
+        if (latest != null) {
+            settings.value = latest
+            message.value = ""
+        } else {
+            message.value = failed
+        }
+    } finally {
+        busy.value = false
+    }
+}
+
 @Composable
 fun RoomGuestControls(client: GuestMeetingClient, meetingId: String) {
     val scope = rememberCoroutineScope()
@@ -56,41 +80,11 @@ fun RoomGuestControls(client: GuestMeetingClient, meetingId: String) {
     val settings = remember(client, meetingId) { mutableStateOf<GuestMeetingSettings?>(null) }
     val message = remember(client, meetingId) { mutableStateOf("") }
 
-    // Skips when a load is already running; otherwise reads off the main thread and reports failure.
-    suspend fun loadRoomGuests(
-        busy: MutableState<Boolean>,
-        settings: MutableState<GuestMeetingSettings?>,
-        message: MutableState<String>,
-        read: () -> GuestMeetingSettings?,
-        failure: String,
-    ) {
-        if (busy.value) return
-        busy.value = true
-        try {
-            val latest = withContext(Dispatchers.IO) { read() }
-            // A failed read keeps the last good settings on screen and only sets the message.
-            if (latest != null) {
-                settings.value = latest
-                message.value = ""
-            } else {
-                message.value = failure
-            }
-        } finally {
-            busy.value = false
-        }
-    }
-
     // Polls every 3 seconds until the key changes or the card leaves composition; a round is
     // skipped while a user action holds busy.
     LaunchedEffect(client, meetingId) {
         while (true) {
-            loadRoomGuests(
-                busy,
-                settings,
-                message,
-                { client.settings(meetingId) },
-                "未能取得访客设置，请稍候重试。",
-            )
+            refreshRoomGuests(client, meetingId, busy, settings, message)
             delay(3_000)
         }
     }
@@ -214,7 +208,7 @@ fun RoomSettingToggle(
         Modifier.fillMaxWidth()
             .heightIn(min = 48.dp)
             .testTag(tag)
-            .toggleable(checked, enabled, Role.Switch, change),
+            .toggleable(checked, enabled, Role.Switch, onValueChange = change),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Label(label, Modifier.weight(1f), size = 15, line = 22, weight = FontWeight.Medium)

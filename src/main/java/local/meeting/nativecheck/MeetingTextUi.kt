@@ -60,10 +60,9 @@ internal fun MeetingTextContent(text: MeetingTextViewModel, meeting: MeetingView
         }
         Box(Modifier.fillMaxWidth().height(1.dp).background(Ui.line))
         ChatTimeline(
-            identifiers = participants,
-            rowIds = messageIds,
+            conversationKey = participants,
+            rowKeys = messageIds,
             modifier = Modifier.weight(1f).fillMaxWidth(),
-            horizontalPadding = 16,
             header = {
                 item("meeting:status", "status") {
                     // In the room, DISABLED replaces the snapshot message with a fixed

@@ -17,10 +17,10 @@ internal object ProductionEntryWiring {
         // With meeting media enabled, LiveKit wraps Twilio, which wraps the HTTP provider.
         var provider: MeetingProvider = if (deployment != null && deployment.capabilities?.meetingMedia == true) {
             RealHttpMeetingProvider(
-                certificatePinningProfileAvailable = true,
-                nativeTlsEvidenceAvailable = true,
-                sdkAppId = deployment.sdkAppId,
-                origin = deployment.endpoint.origin,
+                enabled = true,
+                renewable = true,
+                expectedSdkAppId = deployment.sdkAppId,
+                expectedOrigin = deployment.endpoint.origin,
             )
         } else {
             // A null deployment, or one without meeting media, leaves only the unconfigured
@@ -30,29 +30,29 @@ internal object ProductionEntryWiring {
         // Order matters. Twilio must wrap first so that LiveKit ends up outermost.
         if (deployment != null && deployment.capabilities?.meetingMedia == true) {
             provider = TwilioMeetingProvider(
-                fallback = provider,
-                trustedOrigin = deployment.endpoint.origin,
+                legacy = provider,
+                serviceOrigin = deployment.endpoint.origin,
             )
         }
         if (deployment != null && deployment.capabilities?.meetingMedia == true) {
             provider = LiveKitMeetingProvider(
                 fallback = provider,
-                trustedOrigin = deployment.endpoint.origin,
+                serviceOrigin = deployment.endpoint.origin,
             )
         }
         return MeetingViewModel(
             provider = provider,
-            media = { TrtcMeetingMedia(context.applicationContext) },
-            createTransport = deployment?.takeIf { it.creationEnabled }?.let {
+            mediaFactory = { TrtcMeetingMedia(context.applicationContext) },
+            creationTransport = deployment?.takeIf { it.creationEnabled }?.let {
                 HttpMeetingCreationTransport()
             },
             planningTransport = deployment?.takeIf { it.creationEnabled }?.let {
                 HttpMeetingPlanningTransport()
             },
-            backgroundMicrophone = {
+            backgroundMicrophoneAvailable = {
                 MeetingMicrophoneService.hasActiveRequest
             },
-            mediaFactory = { grant ->
+            mediaFactoryForGrant = { grant ->
                 when {
                     // A LiveKit authorization wins when a grant also carries a Twilio one. Grants
                     // with neither use TRTC.
@@ -84,7 +84,7 @@ internal object ProductionEntryWiring {
                     else -> TrtcMeetingMedia(context.applicationContext)
                 }
             },
-            microphonePermission = {
+            microphonePermissionGranted = {
                 context.checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) ==
                     android.content.pm.PackageManager.PERMISSION_GRANTED
             },

@@ -69,14 +69,14 @@ internal class RealHttpMeetingProvider(
                             // Credentials are taken only after every check has passed.
                             val credentials = authorization.takeCredentials()
                             val grant = MeetingGrant(
-                                session = session,
+                                owner = session,
                                 meetingId = authorization.meetingId,
                                 title = authorization.title,
                                 sdkAppId = authorization.sdkAppId,
                                 roomId = authorization.roomId,
                                 mediaUserId = authorization.mediaUserId,
-                                userSig = credentials.userSig,
-                                authExpiresAtMillis = authorization.expiresAtMillis,
+                                signature = credentials.userSig,
+                                expiresAtMillis = authorization.expiresAtMillis,
                                 mayUseMicrophone = authorization.mayUseMicrophone,
                                 mayShareScreen = authorization.mayShareScreen,
                                 false,

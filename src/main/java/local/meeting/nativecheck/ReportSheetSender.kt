@@ -2,7 +2,7 @@ package local.meeting.nativecheck
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun reportSheetSender(
+internal suspend fun submitRoomReport(
     client: GuestMeetingClient,
     meetingId: String,
     target: String,
