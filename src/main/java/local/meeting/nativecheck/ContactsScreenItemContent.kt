@@ -76,7 +76,7 @@ internal class ContactsScreenItemContent(
                 if (safety != null) {
                     SafetyPeerActions(
                         safety = safety,
-                        peer = account,
+                        targetId = account,
                     )
                 }
             }
