@@ -135,16 +135,16 @@ internal class LiveKitMeetingClient(private val session: LocalRequestSession) {
                 roomName = roomName,
                 identity = identity,
                 serverUrl = serverUrl,
-                accessTokenExpiresAtMillis = expiresAt - serverArrivalMillis + now,
+                tokenExpiresAtMillis = expiresAt - serverArrivalMillis + now,
             )
             // leaseVersion starts at 1 and grows by one per renewal.
             val lease = MeetingLease(
                 locator = locator,
                 meetingId = meetingId,
-                channelId = 0,
-                recordingId = 0,
+                sdkAppId = 0,
+                roomId = 0,
                 mediaUserId = mediaUserId,
-                mediaRoom = roomName,
+                leaseId = roomName,
                 leaseVersion = (previous?.leaseVersion ?: 0L) + 1L,
                 revision = revision,
                 leaseExpiresAtMillis = leaseExpiresAt - serverArrivalMillis + now,

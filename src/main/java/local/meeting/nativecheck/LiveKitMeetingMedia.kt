@@ -85,7 +85,7 @@ internal class LiveKitMeetingMedia(context: Context) : MeetingMedia {
     }
 
     private val app = context.applicationContext
-    private val audio = app.getSystemService(AudioManager::class.java)
+    private val audio = checkNotNull(app.getSystemService(AudioManager::class.java))
     private val handler = Handler(Looper.getMainLooper())
     private var current: Session? = null
 
@@ -314,10 +314,10 @@ internal class LiveKitMeetingMedia(context: Context) : MeetingMedia {
             val publication = publications.singleOrNull { it.sid == event.sid } ?: return
             session.subscriptionRetry.failed(
                 publication = publication,
-                eligible = {
+                stillAuthorized = {
                     mayRetrySubscription(session, room, participant, publication)
                 },
-                redeliver = {
+                retry = {
                     publication.setSubscribed(true)
                 }
             )
@@ -388,8 +388,8 @@ internal class LiveKitMeetingMedia(context: Context) : MeetingMedia {
                 delay(1_500)
                 if (!session.connected || session.room !== room) break
                 session.events.audioTraffic(
-                    uplinkKbps = if (session.microphoneRequested) out.rateKbps(lastOut) else 0,
-                    downlinkKbps = input.rateKbps(lastIn)
+                    sentKbps = if (session.microphoneRequested) out.rateKbps(lastOut) else 0,
+                    receivedKbps = input.rateKbps(lastIn)
                 )
                 lastOut = out
                 lastIn = input
@@ -717,7 +717,7 @@ internal class LiveKitMeetingMedia(context: Context) : MeetingMedia {
 
     /**
      * Only one capture at a time. Every failure ends in finishCapture, which sends STOPPED with
-     * SCREEN_FAILED. BEGAN is sent only once publishing succeeds and the capture is still current.
+     * SCREEN_FAILED. STARTED is sent only once publishing succeeds and the capture is still current.
      */
     override fun startSharing(events: (ShareEvent, Int?) -> Unit) {
         val session = requireNotNull(current)
@@ -745,7 +745,7 @@ internal class LiveKitMeetingMedia(context: Context) : MeetingMedia {
                     try {
                         room.localParticipant.setScreenShareEnabled(true, data)
                         if (current === session && session.capture === capture) {
-                            capture.events(ShareEvent.BEGAN, null)
+                            capture.events(ShareEvent.STARTED, null)
                         }
                     } catch (cancellation: CancellationException) {
                         // Cancellation comes from stopping or teardown and must not be reported as

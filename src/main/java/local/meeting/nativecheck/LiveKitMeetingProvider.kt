@@ -95,7 +95,7 @@ class LiveKitMeetingProvider(
         }
       } catch (e: RuntimeException) {
         // If execute throws, the caller still gets a retryable network error instead of no answer.
-        deliver(MeetingLookup.Rejected(MeetingPhase.NETWORK_ERROR, retry = true))
+        deliver(MeetingLookup.Rejected(MeetingPhase.NETWORK_ERROR, retrySafe = true))
       }
     }
 
@@ -141,7 +141,7 @@ class LiveKitMeetingProvider(
         }
       }
     } catch (e: RuntimeException) {
-      complete(MeetingLookup.Rejected(MeetingPhase.NETWORK_ERROR, retry = true))
+      complete(MeetingLookup.Rejected(MeetingPhase.NETWORK_ERROR, retrySafe = true))
     }
   }
 
@@ -180,7 +180,7 @@ class LiveKitMeetingProvider(
         complete(LiveKitMeetingClient(session).renew(lease).asLookup(session))
       }
     } catch (e: RuntimeException) {
-      complete(MeetingLookup.Rejected(MeetingPhase.NETWORK_ERROR, retry = true))
+      complete(MeetingLookup.Rejected(MeetingPhase.NETWORK_ERROR, retrySafe = true))
     }
   }
 
@@ -210,22 +210,22 @@ class LiveKitMeetingProvider(
           token = ticket.takeAccessToken(),
         )
         val grant = MeetingGrant(
-          session = session,
+          owner = session,
           meetingId = ticket.lease.meetingId,
           title = ticket.title,
-          expiresAtMillis = 0,
-          createdAtMillis = 0,
-          mediaIdentity = ticket.lease.mediaUserId,
-          accessToken = "",
-          mediaTokenExpiresAtMillis = tokenLease.tokenExpiresAtMillis,
+          sdkAppId = 0,
+          roomId = 0,
+          mediaUserId = ticket.lease.mediaUserId,
+          signature = "",
+          expiresAtMillis = tokenLease.tokenExpiresAtMillis,
           mayUseMicrophone = ticket.lease.mayUseMicrophone,
           mayShareScreen = ticket.lease.mayShareScreen,
-          retrievedAtUptimeMillis = 1,
-          call = ticket.lease,
+          lifecycleVersion = 1,
+          lease = ticket.lease,
           liveKitAuthorization = authorization,
         )
         // A grant that fails validation is discarded before the rejection is returned.
-        if (grant.validFor(session, System.currentTimeMillis(), liveKitMode = false)) {
+        if (grant.validFor(session, System.currentTimeMillis(), simulation = false)) {
           MeetingLookup.Allowed(grant)
         } else {
           grant.discard()
@@ -238,7 +238,7 @@ class LiveKitMeetingProvider(
       -> MeetingLookup.Rejected(MeetingPhase.NO_ACCESS)
 
       LiveKitMeetingResult.Unavailable ->
-        MeetingLookup.Rejected(MeetingPhase.NETWORK_ERROR, retry = true)
+        MeetingLookup.Rejected(MeetingPhase.NETWORK_ERROR, retrySafe = true)
     }
 
   private companion object {

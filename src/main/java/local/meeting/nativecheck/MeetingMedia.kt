@@ -35,7 +35,7 @@ interface MeetingMedia {
     fun setRemoteShareEvents(events: RemoteShareEvents?) = Unit
     fun startRemoteShare(userId: String, view: View) = Unit
     fun stopRemoteShare(userId: String) = Unit
-    fun startSharing(events: (ShareEvent, Int) -> Unit)
+    fun startSharing(events: (ShareEvent, Int?) -> Unit)
     fun stopSharing()
 
     interface RemoteShareEvents {

@@ -5,6 +5,8 @@ import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.gestures.detectTransformGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -32,10 +34,13 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.clipToBounds
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.LiveRegionMode
 import androidx.compose.ui.semantics.Role
@@ -49,7 +54,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import androidx.compose.ui.window.DialogWindowProvider
 import androidx.compose.ui.zIndex
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.WindowInsetsControllerCompat
 
 @Composable
 fun MeetingRemoteShareContent(model: MeetingViewModel) {
@@ -218,7 +227,7 @@ fun MeetingRemoteShareContent(model: MeetingViewModel) {
             UiIcon("share", Ui.blue, Modifier.size(20.dp))
             Spacer(Modifier.width(10.dp))
             Column {
-                Label(if (view.offers.isNotEmpty()) "正在录音" else "共享屏幕",
+                Label("共享屏幕",
                     size = 15, line = 20, weight = FontWeight.Medium)
                 Label(
                     when (view.status) {
@@ -332,4 +341,76 @@ private fun RemoteShareAction(text: String, tag: String, enabled: Boolean, click
             color = if (enabled) Color.White else Ui.sub
         )
     }
+}
+
+/**
+ * Hides the system bars while the fullscreen dialog shows; a swipe from an edge brings them back
+ * for a moment, and leaving fullscreen restores them.
+ */
+@Composable
+private fun RemoteShareImmersiveDialog() {
+    val window = (LocalView.current.parent as? DialogWindowProvider)?.window
+    DisposableEffect(window) {
+        val controller = window?.let { WindowCompat.getInsetsController(it, it.decorView) }
+        controller?.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
+        controller?.hide(WindowInsetsCompat.Type.systemBars())
+        onDispose { controller?.show(WindowInsetsCompat.Type.systemBars()) }
+    }
+}
+
+private suspend fun PointerInputScope.zoomPointerHandler(
+    base: Float,
+    frame: IntSize,
+    zoom: () -> RemoteShareZoom,
+    update: (RemoteShareZoom) -> Unit,
+    viewport: IntSize,
+    fill: Boolean,
+) {
+    // Scales up to 1% above base still count as unzoomed, so a double tap zooms in instead of
+    // resetting. With base 2.0 the cutoff is 2.02.
+    detectTapGestures(
+        onDoubleTap = { position ->
+            // Already zoomed past the base scale: reset; otherwise zoom 2x around the tap.
+            update(
+                if (zoom().scale > 1.01f * base) {
+                    RemoteShareZoom(base)
+                } else {
+                    // A tap carries no pan, so Offset.Zero is passed.
+                    zoom().transform(
+                        viewport,
+                        frame,
+                        position,
+                        Offset.Zero,
+                        2f,
+                        fill,
+                    )
+                }
+            )
+        },
+    )
+}
+
+private suspend fun PointerInputScope.panPointerHandler(
+    frame: IntSize,
+    zoom: () -> RemoteShareZoom,
+    update: (RemoteShareZoom) -> Unit,
+    viewport: IntSize,
+    fill: Boolean,
+) {
+    // Rotation is ignored. Pan and zoomChange are per-event deltas, so each event builds on the
+    // latest state.
+    detectTransformGestures(
+        onGesture = { centroid, pan, zoomChange, _ ->
+            update(
+                zoom().transform(
+                    viewport,
+                    frame,
+                    centroid,
+                    pan,
+                    zoomChange,
+                    fill,
+                )
+            )
+        },
+    )
 }

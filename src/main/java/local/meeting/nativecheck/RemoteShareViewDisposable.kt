@@ -14,6 +14,6 @@ internal class RemoteShareViewDisposable(
      */
     override fun dispose() {
         if (ready) model.unbindRemoteShareView(view)
-        hosts.dispose()
+        hosts.remove(view)
     }
 }

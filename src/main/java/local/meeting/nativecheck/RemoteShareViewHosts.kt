@@ -41,7 +41,7 @@ internal class RemoteShareViewHosts(private val view: View) {
         )
     }
 
-    fun dispose() {
+    fun remove(view: View) {
         disposed = true
         (view.parent as? ViewGroup)?.removeView(view)
     }

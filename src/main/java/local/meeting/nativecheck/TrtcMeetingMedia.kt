@@ -51,7 +51,7 @@ class TrtcMeetingMedia(context: Context) : MeetingMedia {
             override fun start(
                 encoding: TRTCCloudDef.TRTCVideoEncParam,
             ) = sdk.startScreenCapture(
-                TRTCCloudDef.TRTCVideoStreamTypeSub,
+                TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_SUB,
                 encoding,
                 TRTCCloudDef.TRTCScreenShareParams().apply {
                     floatingView = null
@@ -279,7 +279,7 @@ class TrtcMeetingMedia(context: Context) : MeetingMedia {
         return entered && !exiting
     }
 
-    override fun setRemoteShareEvents(events: MeetingMedia.RemoteShareEvents) =
+    override fun setRemoteShareEvents(events: MeetingMedia.RemoteShareEvents?) =
         remote.setEvents(events)
 
     override fun createRemoteShareView(context: Context): View =
@@ -370,7 +370,7 @@ class TrtcMeetingMedia(context: Context) : MeetingMedia {
         }
     }
 
-    override fun startSharing(events: (ShareEvent, Int) -> Unit) {
+    override fun startSharing(events: (ShareEvent, Int?) -> Unit) {
         check(entered && !exiting)
         capture.start(events)
     }

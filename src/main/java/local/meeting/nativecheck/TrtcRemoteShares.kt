@@ -5,7 +5,7 @@ import com.tencent.trtc.TRTCCloudListener
 
 internal class TrtcRemoteShares(
     private val sdk: RemoteShareSdkPort,
-    private val localUserId: () -> String,
+    private val localUserId: () -> String?,
     private val live: () -> Boolean,
 ) {
     /**

@@ -3,7 +3,7 @@ package local.meeting.nativecheck
 import com.twilio.video.RemoteVideoTrack
 import tvi.webrtc.RendererCommon
 
-private class TwilioMeetingMediaVideoEvents(
+internal class TwilioMeetingMediaVideoEvents(
     private val member: String,
     private val owner: TwilioMeetingMedia,
     private val connected: TwilioMeetingMedia.ConnectedSession,

@@ -75,14 +75,14 @@ internal class TwilioMeetingProvider(
             } catch (e: Exception) {
                 // Failures here are retryable, unlike the generic catch in
                 // RealHttpMeetingProvider.
-                deliver(MeetingLookup.Rejected(MeetingPhase.NETWORK_ERROR, retryable = true))
+                deliver(MeetingLookup.Rejected(MeetingPhase.NETWORK_ERROR, retrySafe = true))
             }
         }
         try {
             if (urgent) HttpMeetingProvider.enqueueDeadline(job)
             else HttpMeetingProvider.enqueue(job)
         } catch (e: Exception) {
-            deliver(MeetingLookup.Rejected(MeetingPhase.NETWORK_ERROR, retryable = true))
+            deliver(MeetingLookup.Rejected(MeetingPhase.NETWORK_ERROR, retrySafe = true))
         }
     }
 
@@ -96,33 +96,33 @@ internal class TwilioMeetingProvider(
                 meetingId = lease.meetingId,
                 roomSid = remote.roomSid,
                 identity = remote.identity,
-                media = "sg1",
-                leaseExpiresAtMillis = lease.leaseExpiresAtMillis,
+                mediaRegion = "sg1",
+                deadlineMillis = lease.leaseExpiresAtMillis,
                 mayUseMicrophone = lease.mayUseMicrophone,
                 mayShareScreen = lease.mayShareScreen,
                 accessToken = ticket.takeAccessToken(),
-                mediaUserId = lease.mediaUserId,
+                localMediaUserId = lease.mediaUserId,
                 revision = lease.revision,
                 tokenExpiresAtMillis = remote.tokenExpiresAtMillis,
             )
             // The legacy media fields are zeroed. The Twilio access token is carried in
             // authorization.
             val grant = MeetingGrant(
-                session = session,
+                owner = session,
                 meetingId = lease.meetingId,
                 title = ticket.title,
                 sdkAppId = 0,
                 roomId = 0,
                 mediaUserId = lease.mediaUserId,
-                userSig = "",
-                authExpiresAtMillis = remote.tokenExpiresAtMillis,
+                signature = "",
+                expiresAtMillis = remote.tokenExpiresAtMillis,
                 mayUseMicrophone = lease.mayUseMicrophone,
                 mayShareScreen = lease.mayShareScreen,
                 lifecycleVersion = 1,
                 lease = lease,
-                authorization = authorization,
+                twilioAuthorization = authorization,
             )
-            if (grant.validFor(session, System.currentTimeMillis(), allowExpired = false)) MeetingLookup.Allowed(grant) else {
+            if (grant.validFor(session, System.currentTimeMillis(), simulation = false)) MeetingLookup.Allowed(grant) else {
                 grant.discard()
                 MeetingLookup.Rejected(MeetingPhase.NO_ACCESS)
             }
@@ -131,7 +131,7 @@ internal class TwilioMeetingProvider(
         TwilioMeetingResult.Denied, TwilioMeetingResult.Unsupported ->
             MeetingLookup.Rejected(MeetingPhase.NO_ACCESS)
         TwilioMeetingResult.Unavailable ->
-            MeetingLookup.Rejected(MeetingPhase.NETWORK_ERROR, retryable = true)
+            MeetingLookup.Rejected(MeetingPhase.NETWORK_ERROR, retrySafe = true)
     }
 
     // No-op hook.
