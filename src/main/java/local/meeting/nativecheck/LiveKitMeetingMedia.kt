@@ -233,8 +233,8 @@ internal class LiveKitMeetingMedia(context: Context) : MeetingMedia {
             session.playbackService = runCatching {
                 MeetingPlaybackService.start(
                     context = app,
-                    revoked = {},
-                    cleared = {}
+                    ready = {},
+                    unavailable = {}
                 )
             }.getOrNull()
         }

@@ -61,7 +61,7 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 
 @Composable
-fun MeetingRemoteShareContent(model: MeetingViewModel) {
+internal fun MeetingRemoteShareContent(model: MeetingViewModel) {
     val view = model.remoteShares
     val inRoom = model.snapshot.phase == MeetingPhase.ROOM
     val context = LocalContext.current
