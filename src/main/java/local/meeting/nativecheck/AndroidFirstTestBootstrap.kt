@@ -65,20 +65,20 @@ internal object AndroidFirstTestBootstrap {
             // The claim file is written and the parent synced before mkdir. A second prepare for
             // the same run and profile then fails at createNewFile.
             writeExclusive(witness, contract)
-            syncFirstTestDirectory(parent)
+            syncProductDirectory(parent)
             check(profileDir.mkdir() && profileDir.canonicalFile == profileDir.absoluteFile)
             val ownerFile = File(profileDir, "first-test-owner-v1")
             writeExclusive(ownerFile, contract)
-            syncFirstTestDirectory(profileDir)
-            syncFirstTestDirectory(parent)
+            syncProductDirectory(profileDir)
+            syncProductDirectory(parent)
             val fileProof = FirstTestProfileProof(
                 plan = plan,
-                profileDir = profileDir,
-                witness = witness,
-                ownerFile = ownerFile,
-                contract = contract,
+                directory = profileDir,
+                claim = witness,
+                marker = ownerFile,
+                bytes = contract,
                 clock = clock,
-                verifiedAtMs = verifiedAtMs
+                initialNow = verifiedAtMs
             )
             // A failed freshness check removes the files and returns null. Non-Exception
             // throwables also remove them but propagate.

@@ -88,7 +88,7 @@ class AndroidFirstTestPermit(
                 binding.sdkAppId == plan.sdkAppId &&
                 binding.metadata.origin == plan.origin &&
                 LocalPrivateChatClient(session).let { client ->
-                    client.isUsable &&
+                    client.isUsable() &&
                         client.serviceOrigin == plan.origin &&
                         binding.current()
                 }

@@ -42,9 +42,9 @@ internal class ChatControlAttachment(
     private val highTime = AtomicLong(1)
     private val controller = if (enabled && sdk != null) {
         ChatLoginController(
-            allowed = true,
-            driver = sdk,
-            renew = { requested, completed ->
+            enabled = true,
+            sdk = sdk,
+            tickets = { requested, completed ->
                 val observed = client
                 try {
                     execute {
@@ -68,7 +68,10 @@ internal class ChatControlAttachment(
                             requested.sameIdentity(currentLifecycle) &&
                             currentLifecycle.expiresAtMs >= requested.expiresAtMs
                         if (valid) {
-                            completed(ticket?.take())
+                            // take() throws once the ticket is no longer current; the renewal
+                            // still completes, with no ticket, so the controller leaves
+                            // FETCHING_TICKET.
+                            completed(try { ticket?.take() } catch (_: Exception) { ticket?.discard(); null })
                         } else {
                             ticket?.discard()
                             completed(null)
@@ -79,13 +82,13 @@ internal class ChatControlAttachment(
                     completed(null)
                 }
             },
-            owner = { client?.owner()?.lifecycleOwner() },
-            nextTime = {
+            currentOwner = { client?.owner()?.lifecycleOwner() },
+            now = {
                 val current = client
                 val now = current?.serverNow() ?: highTime.get()
                 if (now == Long.MAX_VALUE) now else highTime.accumulateAndGet(now) { a, b -> maxOf(a, b) }
             },
-            identity = { evidence, owner, self ->
+            pairIdentities = { evidence, owner, self ->
                 val current = client
                 val shown = current?.currentPair()
                 val currentOwner = current?.owner()
@@ -114,7 +117,7 @@ internal class ChatControlAttachment(
                         } == true
                 }
             },
-            revocable = renewable,
+            renewable = renewable,
         )
     } else {
         null
@@ -250,7 +253,7 @@ internal class ChatControlAttachment(
             override fun send(
                 handle: SdkTextHandle,
                 peerId: String,
-                done: (SdkTextRecord) -> Unit,
+                done: (SdkTextRecord?) -> Unit,
             ): String? = sdkMessages.send(handle, peerId) { result ->
                 try {
                     execute { done(result) }
@@ -265,7 +268,7 @@ internal class ChatControlAttachment(
                     }
                 }
             }
-            override fun deleteLocal(handle: SdkTextHandle, done: (Boolean) -> Unit) {
+            override fun deleteLocal(handle: SdkTextHandle, done: (Boolean?) -> Unit) {
                 sdkMessages.deleteLocal(handle) { result ->
                     try {
                         execute { done(result) }

@@ -26,7 +26,7 @@ internal class ChatControlViewModel(
             sdk,
             { action -> worker.execute(action) },
             isCurrent = { owner -> !closed && session === owner },
-            onInvalidated = { owner, reason, current -> dispatchInvalidation(owner, reason, current) },
+            guardedInvalidated = { owner, reason, current -> dispatchInvalidation(owner, reason, current) },
             clock = ChatMonotonicClock { SystemClock.elapsedRealtime() },
             renewable = renewable
     )

@@ -1,7 +1,7 @@
 package local.meeting.nativecheck
 
 /** Monotonic millisecond clock used for chat deadlines. */
-interface ChatMonotonicClock {
+fun interface ChatMonotonicClock {
     /**
      * Must never go backwards: ChatOwnerDeadline stops answering for good once it does.
      */

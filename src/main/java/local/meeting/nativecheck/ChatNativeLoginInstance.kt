@@ -53,7 +53,7 @@ internal class ChatNativeLoginInstance(
      * same check as a lambda, so it also goes dead on disconnect.
      */
     override fun messages(): ProviderSdkDriver? = messages.takeIf { initialized && connected }
-    override fun observeLoss(lossSink: (LoginSdkLoss) -> Unit) { this.lossSink = lossSink }
+    override fun observeLoss(lossSink: ((LoginSdkLoss) -> Unit)?) { this.lossSink = lossSink }
 
     @Throws(IOException::class)
     override fun initialize(): Boolean {

@@ -31,5 +31,7 @@ data class PrivateChatSnapshot(
     val providerFirstTest: Boolean = false,
     val providerHasOlder: Boolean = false,
     val providerOlderPage: Boolean = false,
-    val providerNewMessages: Boolean = false
+    val providerNewMessages: Boolean = false,
+    // Whether the provider path may send now (sending enabled and any first-test permit available).
+    val canSend: Boolean = false
 )

@@ -54,8 +54,8 @@ internal class PrivateChatViewModel(
                 owner = Owner(read.guard, read.guard.ticket, text = null, deadline = null, recovered = true)
                 state = state.copy(
                     phase = PrivateChatPhase.UNKNOWN,
-                    operationId = read.guard.ticket.operationId,
-                    recovered = true,
+                    originalId = read.guard.ticket.operationId,
+                    recoveredOriginal = true,
                 )
             }
         }
@@ -84,9 +84,9 @@ internal class PrivateChatViewModel(
             draft = "",
             messages = emptyList(),
             nextCursor = null,
-            storageIssue = true,
+            storageFailed = true,
             historyFailure = failure,
-            hasMore = false,
+            recordsLoaded = false,
         )
     }
 
@@ -119,10 +119,10 @@ internal class PrivateChatViewModel(
             principalId = login.principalId,
             peerId = owner?.ticket?.peerId,
             phase = if (owner == null) PrivateChatPhase.READY else PrivateChatPhase.UNKNOWN,
-            inFlight = owner?.inFlight == true,
-            operationId = owner?.ticket?.operationId,
-            recovered = owner?.recovered == true,
-            storageIssue = storageBlocked || storageFault,
+            busy = owner?.inFlight == true,
+            originalId = owner?.ticket?.operationId,
+            recoveredOriginal = owner?.recovered == true,
+            storageFailed = storageBlocked || storageFault,
             historyFailure = historyFailure,
         )
         // A retained owner, or a blocked store other than an unverified marker, keeps the surface
@@ -183,7 +183,7 @@ internal class PrivateChatViewModel(
         ) return
         state = state.copy(
             draft = text.take(3420),
-            draftInvalid = false,
+            invalidInput = false,
         )
     }
 
@@ -216,7 +216,7 @@ internal class PrivateChatViewModel(
             return
         }
         if (!validChatText(state.draft)) {
-            state = state.copy(draftInvalid = true)
+            state = state.copy(invalidInput = true)
             return
         }
         val prepared = Preparation(authenticated, peer, state.draft)
@@ -224,7 +224,7 @@ internal class PrivateChatViewModel(
         val hash = exactChatTextHash(text)
         val boundary = epoch
         preparing = prepared
-        state = state.copy(phase = PrivateChatPhase.PREPARING, inFlight = true, draftInvalid = false)
+        state = state.copy(phase = PrivateChatPhase.PREPARING, busy = true, invalidInput = false)
         worker.execute {
             val result = try {
                 // Only the hash is passed to prepare. The text stays in the Preparation until the
@@ -259,7 +259,7 @@ internal class PrivateChatViewModel(
                     ready.ticket.peerId != peer ||
                     ready.ticket.textHash != hash
                 ) {
-                    state = state.copy(phase = PrivateChatPhase.PREPARE_FAILED, inFlight = false)
+                    state = state.copy(phase = PrivateChatPhase.PREPARE_FAILED, busy = false)
                     return@post
                 }
                 val created = Owner(
@@ -272,8 +272,8 @@ internal class PrivateChatViewModel(
                 state = state.copy(
                     draft = "",
                     phase = PrivateChatPhase.UNKNOWN,
-                    inFlight = true,
-                    operationId = ready.ticket.operationId,
+                    busy = true,
+                    originalId = ready.ticket.operationId,
                 )
                 // A fresh ticket may be claimed only after its guard is persisted and read back
                 // exactly.
@@ -302,12 +302,12 @@ internal class PrivateChatViewModel(
                                     recovered = true,
                                 )
                                 state = state.copy(
-                                    operationId = durable.guard.ticket.operationId,
-                                    recovered = true,
+                                    originalId = durable.guard.ticket.operationId,
+                                    recoveredOriginal = true,
                                 )
                             }
                         }
-                    state = state.copy(inFlight = false, storageIssue = true)
+                    state = state.copy(busy = false, storageFailed = true)
                     schedule()
                     return@post
                 }
@@ -324,7 +324,7 @@ internal class PrivateChatViewModel(
         preparing?.text = null
         preparing = null
         epoch += 1L
-        state = state.copy(draft = "", phase = PrivateChatPhase.READY, inFlight = false)
+        state = state.copy(draft = "", phase = PrivateChatPhase.READY, busy = false)
     }
 
     fun reconcile() {
@@ -335,7 +335,7 @@ internal class PrivateChatViewModel(
         // A receipt is requested only when no call for this owner is already running.
         if (closed || retained.inFlight || !authenticated.isUsable() || !retained.matches(authenticated)) return
         retained.inFlight = true
-        state = state.copy(inFlight = true)
+        state = state.copy(busy = true)
         execute(retained, authenticated, claim = false)
     }
 
@@ -367,13 +367,13 @@ internal class PrivateChatViewModel(
                 if (boundary != epoch || client !== current || !current.isUsable()) {
                     // A response from an earlier session is not applied.
                     if (client != null) {
-                        state = state.copy(inFlight = false)
+                        state = state.copy(busy = false)
                     }
                     return@post
                 }
                 val proved = (result as? ChatSendResult.Proof)?.proof
                 if (proved == null || proved.ticket != original.ticket || proved.time.bounds() == null) {
-                    state = state.copy(phase = PrivateChatPhase.UNKNOWN, inFlight = false)
+                    state = state.copy(phase = PrivateChatPhase.UNKNOWN, busy = false)
                     sweep()
                     schedule()
                     return@post
@@ -386,24 +386,24 @@ internal class PrivateChatViewModel(
                         // If the guard cannot be cleared, release has already set UNKNOWN and the
                         // owner is kept.
                         if (!release(original)) return@post
-                        state = state.copy(phase = PrivateChatPhase.SENT, inFlight = false, operationId = null)
+                        state = state.copy(phase = PrivateChatPhase.SENT, busy = false, originalId = null)
                         reload()
                     }
                     ChatProofOutcome.EXPIRED -> {
                         // EXPIRED is accepted only if the proof's own time shows the ticket's
                         // expiry has passed. Otherwise the phase stays UNKNOWN.
                         if (!proved.time.originalExpired(original.ticket.expiresAtMs)) {
-                            state = state.copy(phase = PrivateChatPhase.UNKNOWN, inFlight = false)
+                            state = state.copy(phase = PrivateChatPhase.UNKNOWN, busy = false)
                             sweep()
                             schedule()
                             return@post
                         }
                         if (!release(original)) return@post
-                        state = state.copy(phase = PrivateChatPhase.EXPIRED_PROOF, inFlight = false, operationId = null)
+                        state = state.copy(phase = PrivateChatPhase.EXPIRED_PROOF, busy = false, originalId = null)
                         reload()
                     }
                     ChatProofOutcome.UNOBSERVED -> {
-                        state = state.copy(phase = PrivateChatPhase.UNKNOWN, inFlight = false)
+                        state = state.copy(phase = PrivateChatPhase.UNKNOWN, busy = false)
                         sweep()
                         schedule()
                     }
@@ -449,7 +449,7 @@ internal class PrivateChatViewModel(
         pageTime = null
         // The list is emptied before each load, so a next page replaces the messages rather than
         // appending to them.
-        state = state.copy(loading = true, loadFailed = false, messages = emptyList(), nextCursor = null, hasMore = false)
+        state = state.copy(loading = true, loadFailed = false, messages = emptyList(), nextCursor = null, recordsLoaded = false)
         worker.execute {
             val result = try {
                 authenticated.load(peer, after)
@@ -475,7 +475,7 @@ internal class PrivateChatViewModel(
                     loading = false,
                     loadFailed = false,
                     nextCursor = page.nextCursor,
-                    hasMore = true,
+                    recordsLoaded = true,
                 )
                 sweep()
                 schedule()
@@ -504,7 +504,7 @@ internal class PrivateChatViewModel(
             // the text goes and the owner stays; at lowerMs 10000 it is released.
             if (bounds == null || bounds.upperMs >= retained.ticket.expiresAtMs) retained.text = null
             if (bounds != null && bounds.lowerMs >= retained.ticket.expiresAtMs && release(retained) && session != null) {
-                state = state.copy(draft = "", phase = PrivateChatPhase.EXPIRED_LOCAL, inFlight = false, operationId = null)
+                state = state.copy(draft = "", phase = PrivateChatPhase.EXPIRED_LOCAL, busy = false, originalId = null)
             }
         }
         val authoritative = pageTime
@@ -534,12 +534,12 @@ internal class PrivateChatViewModel(
             // Keep the owner so the guard can be cleared on a later attempt.
             storageFault = true
             original.deadline = null
-            state = state.copy(phase = PrivateChatPhase.UNKNOWN, inFlight = false, storageIssue = true)
+            state = state.copy(phase = PrivateChatPhase.UNKNOWN, busy = false, storageFailed = true)
             return false
         }
         owner = null
         storageFault = false
-        state = state.copy(recovered = false, storageIssue = false)
+        state = state.copy(recoveredOriginal = false, storageFailed = false)
         return true
     }
 
@@ -567,10 +567,10 @@ internal class PrivateChatViewModel(
             principalId = session?.principalId,
             peerId = owner?.ticket?.peerId,
             phase = if (owner == null) PrivateChatPhase.READY else PrivateChatPhase.UNKNOWN,
-            inFlight = owner?.inFlight == true,
-            operationId = owner?.ticket?.operationId,
-            recovered = owner?.recovered == true,
-            storageIssue = storageBlocked || storageFault,
+            busy = owner?.inFlight == true,
+            originalId = owner?.ticket?.operationId,
+            recoveredOriginal = owner?.recovered == true,
+            storageFailed = storageBlocked || storageFault,
             historyFailure = historyFailure,
         )
         // With an owner retained the tick keeps running so the owner can still expire.
@@ -588,8 +588,8 @@ internal class PrivateChatViewModel(
         pageTime = null
         loadEpoch += 1L
         state = PrivateChatSnapshot(
-            recovered = owner?.recovered == true,
-            storageIssue = storageBlocked || storageFault,
+            recoveredOriginal = owner?.recovered == true,
+            storageFailed = storageBlocked || storageFault,
             historyFailure = historyFailure,
         )
     }

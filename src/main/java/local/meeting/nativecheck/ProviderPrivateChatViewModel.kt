@@ -36,7 +36,7 @@ class ProviderPrivateChatViewModel(
         Thread(runnable, "provider-private-chat").apply { isDaemon = true }
     }
     private val main = Handler(Looper.getMainLooper())
-    private var state by mutableStateOf(PrivateChatSnapshot(recovering = true))
+    private var state by mutableStateOf(PrivateChatSnapshot(providerMode = true))
     @Volatile private var session: LocalRequestSession? = null
     // Bumped on every session change, peer change, back and cancelPreparation. Worker tasks
     // capture it and drop their results once it differs.
@@ -73,7 +73,7 @@ class ProviderPrivateChatViewModel(
             state = state.copy(
                 phase = PrivateChatPhase.UNKNOWN,
                 originalId = read.guard.ticket.operationId,
-                unsent = true,
+                recoveredOriginal = true,
             )
         } else if (read != ChatGuardRead.Empty) {
             state = state.copy(
@@ -97,8 +97,8 @@ class ProviderPrivateChatViewModel(
                 state = state.copy(
                     phase = PrivateChatPhase.UNKNOWN,
                     originalId = guard.ticket.operationId,
-                    unsent = operation == null,
-                    providerOlderPage =
+                    recoveredOriginal = operation == null,
+                    providerOriginalMatches =
                         guard.ticket.principalId == session?.principalId &&
                             guard.ticket.peerId == state.peerId &&
                             runCatching {
@@ -116,8 +116,8 @@ class ProviderPrivateChatViewModel(
                             state.phase
                         },
                     originalId = null,
-                    unsent = false,
-                    providerOlderPage = true,
+                    recoveredOriginal = false,
+                    providerOriginalMatches = true,
                 )
             }
             val binding = bound()
@@ -126,7 +126,7 @@ class ProviderPrivateChatViewModel(
             if (!live) {
                 state = state.copy(
                     draft = "",
-                    historyLoaded = false,
+                    recordsLoaded = false,
                     providerReady = false,
                     providerMessages = emptyList(),
                     providerHasOlder = false,
@@ -156,7 +156,7 @@ class ProviderPrivateChatViewModel(
             return state.copy(
                 providerSendingEnabled = live && !closed && !state.loading && !state.busy,
                 canSend = sendingCurrent,
-                permitted = firstTestPermit != null,
+                providerFirstTest = firstTestPermit != null,
             )
         }
 
@@ -190,7 +190,7 @@ class ProviderPrivateChatViewModel(
             draft = "",
             busy = false,
             loading = false,
-            historyLoaded = false,
+            recordsLoaded = false,
             providerReady = false,
             providerMessages = emptyList(),
             providerHasOlder = false,
@@ -216,7 +216,7 @@ class ProviderPrivateChatViewModel(
             phase = if (original == null) PrivateChatPhase.READY else PrivateChatPhase.UNKNOWN,
             busy = false,
             loading = false,
-            historyLoaded = false,
+            recordsLoaded = false,
             providerReady = false,
             providerMessages = emptyList(),
             providerHasOlder = false,
@@ -239,7 +239,7 @@ class ProviderPrivateChatViewModel(
             draft = "",
             busy = false,
             loading = false,
-            historyLoaded = false,
+            recordsLoaded = false,
             providerReady = false,
             providerMessages = emptyList(),
             providerHasOlder = false,
@@ -363,7 +363,7 @@ class ProviderPrivateChatViewModel(
             state = state.copy(
                 draft = text,
                 phase = PrivateChatPhase.READY,
-                draftInvalid = false,
+                invalidInput = false,
             )
         }
     }
@@ -381,8 +381,8 @@ class ProviderPrivateChatViewModel(
             val owner = session ?: return
             val peer = state.peerId ?: return
             val text = state.draft
-            if (!text.validChatText()) {
-                state = state.copy(draftInvalid = true)
+            if (!validChatText(text)) {
+                state = state.copy(invalidInput = true)
                 return
             }
             val epoch = epoch
@@ -511,7 +511,7 @@ class ProviderPrivateChatViewModel(
         val epoch = epoch
         state = state.copy(
             loading = true,
-            historyEmpty = false,
+            loadFailed = false,
             providerNewMessages = if (older) state.providerNewMessages else false,
         )
         execute {
@@ -521,8 +521,8 @@ class ProviderPrivateChatViewModel(
                     if (current(epoch, owner, peer)) {
                         state = state.copy(
                             loading = false,
-                            historyEmpty = false,
-                            historyLoaded = false,
+                            loadFailed = false,
+                            recordsLoaded = false,
                             providerReady = false,
                             providerHasOlder = false,
                             canReloadRecords = false,
@@ -552,8 +552,8 @@ class ProviderPrivateChatViewModel(
                         val live = ready(binding)
                         state = state.copy(
                             loading = false,
-                            historyEmpty = acceptedPage == null,
-                            historyLoaded = acceptedPage != null && live,
+                            loadFailed = acceptedPage == null,
+                            recordsLoaded = acceptedPage != null && live,
                             providerReady = live,
                             providerMessages = if (!live || acceptedPage == null) {
                                 emptyList()
@@ -561,7 +561,8 @@ class ProviderPrivateChatViewModel(
                                 acceptedPage.rows
                             },
                             providerHasOlder = live && acceptedPage?.hasOlder == true,
-                            canReloadRecords = older && acceptedPage != null,
+                            providerOlderPage = older && acceptedPage != null,
+                            canReloadRecords = live && acceptedPage != null,
                             providerNewMessages = live && state.providerNewMessages,
                         )
                         scheduleIncoming()
@@ -667,7 +668,7 @@ class ProviderPrivateChatViewModel(
                     phase = phase,
                     busy = false,
                     originalId = if (cleared) null else guard.ticket.operationId,
-                    unsent = false,
+                    recoveredOriginal = false,
                     storageFailed = state.storageFailed || !cleared,
                 )
             }

@@ -1,9 +1,9 @@
 package meeting.tencent.chat
 
-interface ChatPairIdentityResolver {
+fun interface ChatPairIdentityResolver {
     fun resolve(
         owner: ChatLoginOwner,
         authority: ProviderAuthority,
         selfChatUserId: String,
-    ): ChatPairIdentity
+    ): ChatPairIdentity?
 }

@@ -1,5 +1,5 @@
 package meeting.tencent.chat
 
 interface LoginSdkLossSource {
-    fun observeLoss(listener: (LoginSdkLoss) -> Unit)
+    fun observeLoss(listener: ((LoginSdkLoss) -> Unit)?)
 }

@@ -30,7 +30,7 @@ internal class PairMappedDriver(
         return raw.createText(exactText, signedMarker)
     }
 
-    override fun send(handle: SdkTextHandle, peerId: String, done: (SdkTextRecord?) -> Unit): String {
+    override fun send(handle: SdkTextHandle, peerId: String, done: (SdkTextRecord?) -> Unit): String? {
         // Callers address the logical peer id, and the raw driver is given the peer's chat user
         // id.
         check(current() && peerId == pair.authority.peerId)

@@ -1,6 +1,6 @@
 package meeting.tencent.chat
 
-interface ProviderMetadataVerifier {
+fun interface ProviderMetadataVerifier {
     /**
      * Returns null when the marker does not verify for this exact text.
      */

@@ -3,8 +3,8 @@ package meeting.tencent.chat
 interface ProviderSdkDriver {
     fun createText(exactText: String, signedMarker: String): SdkTextHandle
     /** Sends a created text handle to the peer. */
-    fun send(handle: SdkTextHandle, peerId: String, done: (SdkTextRecord) -> Unit): String?
-    fun findExact(id: String, done: (List<SdkTextRecord>) -> Unit)
+    fun send(handle: SdkTextHandle, peerId: String, done: (SdkTextRecord?) -> Unit): String?
+    fun findExact(id: String, done: (List<SdkTextRecord>?) -> Unit)
     /** Latest rows for the peer; by default reports none. */
     fun latest(peerId: String, done: (List<SdkTextRecord>?) -> Unit) =
         done(null)
@@ -21,5 +21,5 @@ interface ProviderSdkDriver {
     /**
      * done reports whether the local copy was removed.
      */
-    fun deleteLocal(handle: SdkTextHandle, done: (Boolean) -> Unit)
+    fun deleteLocal(handle: SdkTextHandle, done: (Boolean?) -> Unit)
 }

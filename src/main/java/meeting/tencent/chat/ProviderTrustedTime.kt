@@ -1,6 +1,6 @@
 package meeting.tencent.chat
 
-interface ProviderTrustedTime {
+fun interface ProviderTrustedTime {
     /**
      * Returns null when no time bounds are available.
      */

@@ -52,13 +52,13 @@ class TencentSdkDriver(
     // Missing string fields become empty strings, while groupId stays nullable.
     internal fun record(message: V2TIMMessage, handle: SdkTextHandle = Handle(message)) = SdkTextRecord(
         handle,
-        providerMessageId = message.msgID.orEmpty(),
-        senderUserId = message.sender.orEmpty(),
-        peerUserId = message.userID.orEmpty(),
+        id = message.msgID.orEmpty(),
+        senderId = message.sender.orEmpty(),
+        peerId = message.userID.orEmpty(),
         groupId = message.groupID,
-        providerMetadata = message.cloudCustomData.orEmpty(),
+        marker = message.cloudCustomData.orEmpty(),
         exactText = message.textElem?.text.orEmpty(),
-        sendSucceeded = message.status == 2,
+        sent = message.status == 2,
     )
 
     override fun send(handle: SdkTextHandle, peerId: String, done: (SdkTextRecord?) -> Unit): String {
