@@ -30,7 +30,8 @@ package local.meeting.nativecheck
  *   pairToken, peerChatUserId, serverTimeMillis. pairToken [A-Za-z0-9_-]{1,128}, the same for the same
  *   login session and peer; peerChatUserId is the peer's selfChatUserId (never the caller's). A peer
  *   that is not a contact, or a pair where either side blocked the other, gets 404 with exactly
- *   v=1&scope=LOCAL_TEST&outcome=NOT_FOUND.
+ *   v=1&scope=LOCAL_TEST&outcome=NOT_FOUND; a pair asked before /owner on this login session, 403
+ *   DENIED.
  */
 internal class ChatControlClient(
     private val session: LocalRequestSession,
