@@ -11,7 +11,7 @@ object ClientEntryWiring {
     fun createRequests(): RequestViewModel =
         ProductionEntryWiring.createRequests()
 
-    fun createMeeting(
+    internal fun createMeeting(
         context: Context,
         deployment: MeetingClientDeployment?,
         supplied: Boolean,

@@ -123,7 +123,7 @@ internal fun EnterpriseApp(
                     },
                     onDecline = { (context as? Activity)?.finish() },
                 )
-                meetings.visible -> MeetingScreen(meetings, meetingText, meetingInvitations, accountSafety, microphone)
+                meetings.visible -> MeetingScreen(meetings, meetingText, microphone)
                 guestEntry || guestMeetings.snapshot.meetingId != null -> {
                     val guest = guestMeetings.snapshot
                     if (guest.meetingId != null) {
@@ -202,8 +202,7 @@ private fun BusinessShell(
     onOverlay: (AppOverlay) -> Unit,
 ) {
     val chatVisible = if (productChatAvailable) providerChat.visible else chat.visible
-    val displayAccounts = contacts.snapshot.displayAccounts
-    CompositionLocalProvider(LocalDisplayAccounts provides displayAccounts) {
+    run {
         when {
             chatVisible -> ChatOverlay(chat, providerChat, productChatAvailable, accountSafety)
             pending.snapshot.phase == PendingRequestsPhase.DETAIL -> RequestScreen(
@@ -237,7 +236,6 @@ private fun BusinessShell(
                             onReload = pending::reload,
                             onNext = pending::nextPage,
                             onLogout = authentication::backToLogin,
-                            invitationContent = { MeetingInvitationList(meetingInvitations, meetings) },
                         )
                         AppSection.ME -> MeSection(authentication, accountSafety, withdrawPrivacyConsent, onOverlay)
                     }
@@ -259,6 +257,30 @@ private fun BusinessShell(
                 }
             }
         }
+    }
+}
+
+/** The conversation of whichever chat model the deployment chose, with report and block per message. */
+@Composable
+private fun ChatOverlay(
+    chat: PrivateChatViewModel,
+    providerChat: ProviderPrivateChatViewModel,
+    productChatAvailable: Boolean,
+    accountSafety: AccountSafetyViewModel,
+) {
+    val safetyActions: @Composable (String, String?) -> Unit = { id, context ->
+        SafetyPeerActions(accountSafety, id, reportContext = context.orEmpty())
+    }
+    if (productChatAvailable) {
+        PrivateChatScreen(
+            providerChat.snapshot, providerChat::editDraft, providerChat::send, providerChat::reconcile,
+            providerChat::loadOlder, providerChat::reload, providerChat::back, safetyActions,
+        )
+    } else {
+        PrivateChatScreen(
+            chat.snapshot, chat::editDraft, chat::send, chat::reconcile, chat::nextPage, chat::reload, chat::back,
+            safetyActions,
+        )
     }
 }
 

@@ -132,7 +132,7 @@ class MainActivity : ComponentActivity() {
                 require(modelClass == PrivateChatViewModel::class.java)
                 @Suppress("UNCHECKED_CAST")
                 return PrivateChatViewModel(
-                    store = ChatGuardJournal(applicationContext.noBackupFilesDir)
+                    guardStore = ChatGuardJournal(applicationContext.noBackupFilesDir)
                 ) as T
             }
         }).get(PrivateChatViewModel::class.java).also { this.privateChat = it }
@@ -179,10 +179,10 @@ class MainActivity : ComponentActivity() {
                 require(modelClass == ChatControlViewModel::class.java)
                 @Suppress("UNCHECKED_CAST")
                 return ChatControlViewModel(
-                    available = productChatAvailable,
-                    driver = ChatNativeWiring.create(
+                    enabled = productChatAvailable,
+                    sdk = ChatNativeWiring.create(
                         applicationContext,
-                        active = productChatAvailable,
+                        enabled = productChatAvailable,
                         appId = when {
                             // When product chat is unsupported, 0 is passed so that a missing
                             // profile is never dereferenced.
@@ -190,7 +190,7 @@ class MainActivity : ComponentActivity() {
                             else -> checkNotNull(deployment.profile).chatSdkAppId
                         }
                     ),
-                    obligationsReady = productChatAvailable
+                    renewable = productChatAvailable
                 ) as T
             }
         }).get(ChatControlViewModel::class.java).also { chatControls = it }
@@ -207,16 +207,16 @@ class MainActivity : ComponentActivity() {
                 ) { System.currentTimeMillis() }
                 @Suppress("UNCHECKED_CAST")
                 return ProviderPrivateChatViewModel(
-                    presentMessages = chatController::messages,
-                    store = when {
+                    bindings = chatController::messages,
+                    guardStore = when {
                         // A supported product chat never falls back to the demo store. Missing
                         // stores resolve to MissingChatGuardStore.
                         productChatSupported -> productChatJournal ?: MissingChatGuardStore
                         else -> demo?.store ?: MissingChatGuardStore
                     },
-                    available = productChatAvailable || demo != null,
-                    demo = demo?.permit,
-                    productChatEnabled = productChatAvailable
+                    sendEnabled = productChatAvailable || demo != null,
+                    firstTestPermit = demo?.permit,
+                    renewableBindings = productChatAvailable
                 ) as T
             }
         }).get(ProviderPrivateChatViewModel::class.java).also { providerChat = it }

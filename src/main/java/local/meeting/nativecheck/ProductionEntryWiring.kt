@@ -7,9 +7,9 @@ internal object ProductionEntryWiring {
     fun createRequests(): RequestViewModel {
         val owner = AndroidBContextOwner()
         return RequestViewModel(
-            contacts = owner,
-            receivedOperation = checkNotNull(owner.receivedRequest("unbound-release-request")),
-            become = { _, complete -> complete(RequestResult.DefinitiveNoEffect) },
+            owner = owner,
+            operation = checkNotNull(owner.receivedRequest("unbound-release-request")),
+            transport = { _, complete -> complete(RequestResult.DefinitiveNoEffect) },
         ).also(RequestViewModel::suspendAuthenticatedSession)
     }
 

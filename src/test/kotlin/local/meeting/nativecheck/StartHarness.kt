@@ -1,0 +1,57 @@
+package local.meeting.nativecheck
+
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import java.io.File
+import local.meeting.service.LocalService
+import org.junit.AfterClass
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * The start command's host (README, "Run"): starts the local service, launches MainActivity under
+ * Robolectric with the app's own manifest and resources, then reads user actions (AppDriver's
+ * language) from the file named by -Dactions, or from standard input, and prints what is on screen
+ * after each one. Surefire does not pick it up (its name does not end in Test).
+ */
+@RunWith(RobolectricTestRunner::class)
+class StartHarness {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun run() {
+        val driver = AppDriver(rule) { rule.activity }
+        driver.settle()
+        println("== start\n" + driver.screen())
+        val source = System.getProperty("actions")?.takeIf { it.isNotEmpty() }?.let { File(it).bufferedReader() }
+            ?: System.`in`.bufferedReader()
+        source.useLines { lines ->
+            lines.forEach { line ->
+                if (line.isBlank() || line.trimStart().startsWith("#")) return@forEach
+                val outcome = runCatching { driver.run(line) }.exceptionOrNull()
+                println("== $line" + (outcome?.let { "  (failed: ${it.message?.lineSequence()?.first()})" } ?: ""))
+                println(driver.screen())
+                if (rule.activity.isFinishing) {
+                    println("== the app closed")
+                    return
+                }
+            }
+        }
+    }
+
+    companion object {
+        private var service: LocalService? = null
+
+        @JvmStatic @BeforeClass
+        fun startService() {
+            service = startLocalService()
+        }
+
+        @JvmStatic @AfterClass
+        fun stopService() {
+            service?.stop()
+        }
+    }
+}
