@@ -60,17 +60,15 @@ internal fun MeetingScreen(model: MeetingViewModel, text: MeetingTextViewModel, 
     val planning = model.planningSnapshot
     when {
         s.phase in ROOM_PHASES -> MeetingRoom(model, text, microphone)
-        // The planning pages join here when the MeetingPlanningContent merge lands: MeetingPlanForm
-        // (or the .3-.5 form) inside this page, MeetingManagementContent(model) and
-        // MeetingPlansContent(model) in the two below. Until then each page only offers back.
-        planning.formVisible -> MeetingSetupPage("创建会议", model::back, footer = {}) {
-            // PLANNING CALL SITE: MeetingPlanForm(model)
-        }
+        // The planning pages. Management comes first: it is opened from the plans list and from
+        // the created summary, both of which stay flagged underneath it.
         planning.management != null -> MeetingSetupPage("会议管理", model::back, footer = {}) {
-            // PLANNING CALL SITE: MeetingManagementContent(model)
+            MeetingManagementContent(model)
         }
+        // The form draws its own page (title, back, footer).
+        planning.formVisible -> MeetingPlanForm(model)
         planning.plansLoading -> MeetingSetupPage("我的会议", model::back, footer = {}) {
-            // PLANNING CALL SITE: MeetingPlansContent(model)
+            MeetingPlansContent(model)
         }
         s.phase == MeetingPhase.PREJOIN -> MeetingPrejoinPage(model, model::back)
         s.phase in JOIN_PHASES -> MeetingJoinPage(model, model::back)
@@ -286,7 +284,8 @@ private fun RoomMembersPanel(model: MeetingViewModel, state: MeetingLifecycleSta
                 }
             }
         }
-        // PLANNING CALL SITE: MeetingManagementContent(model), the host's in-room management.
+        // In-room management: the panel's background refresh fills the planning snapshot.
+        MeetingManagementContent(model)
         if (host && !model.isGuestMeeting) {
             val client = remember(model, self) { model.guestMeetingClient() }
             if (client != null && state != null) RoomGuestControls(client, state.meetingId)

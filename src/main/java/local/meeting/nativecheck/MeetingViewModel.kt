@@ -1005,12 +1005,6 @@ internal class MeetingViewModel(
         planning?.submit(draft.title, draft.organizerPrincipalIds, draft.startAt, draft.endAt, draft.advanced, ::joinCreatedMeeting)
     }
 
-    // Joins the meeting the planning form just created, verifying admission first.
-    internal fun enterCreated() {
-        val created = planningSnapshot.created ?: return
-        prepareInvitationAndJoin(created.meetingId)
-    }
-
     private fun cancelShareDeadline() {
         shareDeadline?.let(expiryHandler::removeCallbacks)
         shareDeadline = null
