@@ -187,7 +187,8 @@ internal fun MeetingPlanForm(model: MeetingViewModel) {
     val reservationMode = kind == MeetingPlanFormKind.RESERVATION
     val currentPrincipalId = model.snapshot.principalId
     // Every field is keyed on the principal id and form kind. Switching the account or the kind
-    // resets the whole form to its defaults.
+    // resets the whole form to its defaults. idState and passwordState hold the two invited
+    // accounts, advancedState the schedule switch and organizersState the waiting room.
     val titleState = remember(currentPrincipalId, kind) { mutableStateOf("") }
     val idState = remember(currentPrincipalId, kind) { mutableStateOf("") }
     val passwordState = remember(currentPrincipalId, kind) { mutableStateOf("") }
