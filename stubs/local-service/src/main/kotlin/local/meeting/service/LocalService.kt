@@ -41,7 +41,9 @@ class LocalService private constructor(
         const val STORE_PASSWORD = "changeit"
 
         /** Every endpoint group; a new group adds its routes function here. */
-        private val groups: List<(ServiceState) -> List<Route>> = listOf(::sessionRoutes, ::contactRoutes, ::safetyRoutes)
+        private val groups: List<(ServiceState) -> List<Route>> = listOf(
+            ::sessionRoutes, ::contactRoutes, ::safetyRoutes, ::planningRoutes, ::meetingRoutes, ::mediaRoutes,
+        )
 
         /** Starts both listeners (port 0 picks a free one) with fresh state from accounts.txt. */
         @JvmStatic

@@ -33,6 +33,7 @@ class ServiceState(accountList: List<Account>) {
     val blocks = HashMap<String, LinkedHashSet<String>>()
     /** Report operation id -> report, in the order received. */
     val reports = LinkedHashMap<String, Report>()
+    val meetings = Meetings()
     private val random = SecureRandom()
 
     /** A new session for [principal]; the principal's previous token stops working. */
