@@ -1,7 +1,6 @@
 package local.meeting.nativecheck
 
 import android.Manifest
-import android.app.Activity
 import android.app.Service
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -14,7 +13,12 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import android.content.Context
+import java.nio.file.Files
+import org.junit.rules.ExternalResource
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
@@ -28,9 +32,50 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 
-/** The local service as the tests and the start harness run it: its default ports, fresh state. */
-internal fun startLocalService(): LocalService =
-    LocalService.start(keystore = File(System.getProperty("local.service.keystore")))
+/** The local service with fresh state: on its default ports (the start harness) or free ones (tests). */
+internal fun startLocalService(
+    httpPort: Int = LocalService.HTTP_PORT,
+    httpsPort: Int = LocalService.HTTPS_PORT,
+): LocalService = LocalService.start(httpPort, httpsPort, File(System.getProperty("local.service.keystore")))
+
+/**
+ * What a device gives the app and Robolectric does not: the IM SDK's log directory must be reachable
+ * as /sdcard/Android/data/<package>/files, which is the external files directory on a device.
+ */
+internal fun prepareDevice() {
+    val context = ApplicationProvider.getApplicationContext<Context>()
+    val link = File("/sdcard/Android/data/${context.packageName}/files").toPath()
+    Files.createDirectories(link.parent)
+    Files.deleteIfExists(link)
+    Files.createSymbolicLink(link, checkNotNull(context.getExternalFilesDir(null)).toPath())
+}
+
+/**
+ * For tests: the local service on free ports with the deployment pointed at its https origin (as
+ * the shipped asset describes it, capabilities adjustable), and the device prepared.
+ */
+internal class LocalServiceRule(private val capabilities: MeetingClientCapabilities = MeetingClientCapabilities(true, true, true, true)) : ExternalResource() {
+    lateinit var service: LocalService
+    val origin get() = "https://localhost:${service.httpsPort}"
+
+    override fun before() {
+        service = startLocalService(0, 0)
+        System.setProperty("local.service.httpPort", service.httpPort.toString())
+        MeetingDeploymentBootstrap.trustedSource = {
+            MeetingClientDeployment(ServiceEndpoint.trustedHttps(origin), 1_400_000_001, capabilities, 1_400_000_002, listOf(origin))
+        }
+        prepareDevice()
+    }
+
+    override fun after() {
+        MeetingDeploymentBootstrap.trustedSource = null
+        service.stop()
+    }
+
+    /** A signed-in session of another user, for the other side of a two-person job. */
+    fun signIn(account: String): LocalRequestSession =
+        (LocalRequestSession.signInAccount(ServiceEndpoint.trustedHttps(origin), account) as SignInResult.Business).session
+}
 
 /**
  * Drives MainActivity the way a user does, and plays the system's part that Robolectric leaves
@@ -40,8 +85,32 @@ internal fun startLocalService(): LocalService =
  * Actions, one a line: `type <tag> <text>`, `clear <tag>`, `tap <text>`, `tap #<tag>`, `back`,
  * `grant`, `deny`, `wait <ms>`; `#` starts a comment.
  */
-internal class AppDriver(private val rule: AndroidComposeTestRule<*, *>, private val activity: () -> Activity) {
+internal class AppDriver(private val rule: ComposeTestRule) {
     private val services = mutableMapOf<String, ServiceController<out Service>>()
+    private var scenario: ActivityScenario<MainActivity>? = null
+    private lateinit var current: MainActivity
+
+    fun activity(): MainActivity = current
+
+    /** Starts the app as the launcher does; a second launch after close() is the next start. */
+    fun launch(): AppDriver {
+        scenario = ActivityScenario.launch(MainActivity::class.java).also { it.onActivity { activity -> current = activity } }
+        settle()
+        return this
+    }
+
+    /** Closes the app (its view models are cleared), as leaving it for good does. */
+    fun close() {
+        scenario?.close()
+        scenario = null
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun signIn(account: String) {
+        type("login_account", account)
+        tap("#login_submit")
+        waitForTag("shell_tab_me")
+    }
 
     fun run(line: String) {
         val text = line.trim()
@@ -52,7 +121,7 @@ internal class AppDriver(private val rule: AndroidComposeTestRule<*, *>, private
             "type" -> type(rest.substringBefore(' '), rest.substringAfter(' ', ""))
             "clear" -> node(hasTestTag(rest)).performTextClearance()
             "tap" -> tap(rest)
-            "back" -> rule.runOnUiThread { (activity() as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed() }
+            "back" -> rule.runOnUiThread { activity().onBackPressedDispatcher.onBackPressed() }
             "grant" -> answerMicrophone(true)
             "deny" -> answerMicrophone(false)
             "wait" -> pause(rest.toLong())

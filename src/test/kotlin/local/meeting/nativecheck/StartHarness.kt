@@ -1,6 +1,6 @@
 package local.meeting.nativecheck
 
-import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import java.io.File
 import local.meeting.service.LocalService
 import org.junit.AfterClass
@@ -18,12 +18,12 @@ import org.robolectric.RobolectricTestRunner
  */
 @RunWith(RobolectricTestRunner::class)
 class StartHarness {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = createEmptyComposeRule()
 
     @Test
     fun run() {
-        val driver = AppDriver(rule) { rule.activity }
-        driver.settle()
+        prepareDevice()
+        val driver = AppDriver(rule).launch()
         println("== start\n" + driver.screen())
         val source = System.getProperty("actions")?.takeIf { it.isNotEmpty() }?.let { File(it).bufferedReader() }
             ?: System.`in`.bufferedReader()
@@ -33,7 +33,7 @@ class StartHarness {
                 val outcome = runCatching { driver.run(line) }.exceptionOrNull()
                 println("== $line" + (outcome?.let { "  (failed: ${it.message?.lineSequence()?.first()})" } ?: ""))
                 println(driver.screen())
-                if (rule.activity.isFinishing) {
+                if (driver.activity().isFinishing) {
                     println("== the app closed")
                     return
                 }
