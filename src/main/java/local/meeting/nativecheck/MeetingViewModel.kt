@@ -184,9 +184,9 @@ internal class MeetingViewModel(
             lifecycleMessage = "请等待原会议退出结果，再重新核验邀请。"
             return
         }
-        // With planning configured the lifecycle precheck is skipped and the join screen does its
-        // own lookup.
-        if (planning != null) { openJoin(); edit(locator); if (joinAfter) lookupAndJoin() else lookup(); return }
+        // With planning configured the lifecycle precheck is skipped and the join screen, shown
+        // here as the other path shows it, does its own lookup.
+        if (planning != null) { show(); openJoin(); edit(locator); if (joinAfter) lookupAndJoin() else lookup(); return }
         // Previous text, lifecycle and grant are cleared before the check so a rejected invitation
         // leaves no stale room state.
         meetingText?.leave(); clearLifecycle(); invalidateGrant(); snapshot = snapshot.copy(phase = MeetingPhase.HOME, microphone = MicrophoneState.OFF)
