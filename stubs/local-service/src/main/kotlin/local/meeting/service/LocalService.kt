@@ -43,6 +43,7 @@ class LocalService private constructor(
         /** Every endpoint group; a new group adds its routes function here. */
         private val groups: List<(ServiceState) -> List<Route>> = listOf(
             ::sessionRoutes, ::contactRoutes, ::safetyRoutes, ::planningRoutes, ::meetingRoutes, ::mediaRoutes,
+            ::invitationRoutes, ::meetingTextRoutes, ::guestRoutes,
         )
 
         /** Starts both listeners (port 0 picks a free one) with fresh state from accounts.txt. */

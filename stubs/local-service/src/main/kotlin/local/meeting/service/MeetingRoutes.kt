@@ -3,7 +3,7 @@
 // renewal, the lifecycle state with its media roster, ending and removing), as RealMeetingClient and
 // MeetingLifecycleClient check them, on the model in Meetings.kt. No media moves: userSig and
 // privateMapKey are random tokens for the TRTC stand-in. Callers sign in with the session cookie;
-// guests (guest headers) are the guest group's to resolve here, their member records already ready.
+// real-lookup, lease-renew and state also take an ADMITTED guest's bearer (meetingCaller, GuestRoutes.kt).
 package local.meeting.service
 
 private fun noAccess(): Nothing = refuse(403, "NO_ACCESS")
@@ -11,8 +11,8 @@ private fun noAccess(): Nothing = refuse(403, "NO_ACCESS")
 fun meetingRoutes(state: ServiceState): List<Route> = listOf(
     // Every lookup, a recovery too, issues a fresh lease: a new leaseId at version 1.
     post("/v1/meetings/real-lookup") { call ->
-        val me = call.principal()
         val (locator) = call.form("locator")
+        val me = meetingCaller(state, call, locator)
         val meeting = state.meetings.byId[locator] ?: noAccess()
         if (meeting.enter(me, state.meetings::token) != "ADMITTED") noAccess()
         val member = meeting.members.getValue(me)
@@ -22,8 +22,8 @@ fun meetingRoutes(state: ServiceState): List<Route> = listOf(
     },
     // Only the current version of the caller's current, unexpired lease renews, with every field as issued.
     post("/v1/meetings/lease-renew") { call ->
-        val me = call.principal()
         val (locator, leaseId, version, id, sdkAppId) = call.form("locator", "leaseId", "leaseVersion", "meetingId", "sdkAppId", "roomId", "mediaUserId")
+        val me = meetingCaller(state, call, id)
         val meeting = state.meetings.byId[id] ?: denied()
         val member = meeting.inRoom(me) ?: denied()
         val lease = member.lease?.takeIf { it.id == leaseId && "${it.version}" == version && System.currentTimeMillis() < it.expiresAt }
@@ -36,8 +36,8 @@ fun meetingRoutes(state: ServiceState): List<Route> = listOf(
         grant(state.meetings, meeting, member, locator)
     },
     get("/v1/meetings/state") { call ->
-        val me = call.principal()
         val (id) = call.queryOf("meetingId")
+        val me = meetingCaller(state, call, id)
         val meeting = state.meetings.byId[id] ?: noAccess()
         val status = meeting.status()
         val roster = meeting.roster()

@@ -65,6 +65,8 @@ class Meeting(val id: String, val title: String, val startTime: Long, val endTim
     var revision = 1L
     var managementRevision = 1L
     var controlsRevision = 1L
+    /** Whether guests may join by number (GuestRoutes.kt). */
+    var guestsEnabled = false
 
     val host: Member get() = members.values.single { it.role == "HOST" }
 
@@ -139,6 +141,8 @@ class Meetings {
     val leaseMillis: Long = java.lang.Long.getLong("local.service.leaseMillis", 25_000L)
     val renewAfterMillis: Long = java.lang.Long.getLong("local.service.renewAfterMillis", 12_000L)
     val sdkAppId: Int = Integer.getInteger("local.service.sdkAppId", 1_400_000_001)
+    /** A guest's bearer token -> the guest and its meeting (GuestRoutes.kt). */
+    val guestTickets = HashMap<String, GuestTicket>()
     private val random = SecureRandom()
 
     /** A random id of [ID]'s alphabet, also the form of userSig and privateMapKey. */
