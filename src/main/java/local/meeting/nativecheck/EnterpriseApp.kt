@@ -100,6 +100,7 @@ internal fun EnterpriseApp(
     var guestEntry by remember { mutableStateOf(false) }
     var section by remember { mutableStateOf(AppSection.MEETINGS) }
     val closeOverlay = { overlay = null }
+    SyncInvitationMeeting(meetings, meetingInvitations)
 
     Box(Modifier.fillMaxSize().background(Ui.bg)) {
         when (val shown = overlay) {
@@ -236,6 +237,7 @@ private fun BusinessShell(
                             onReload = pending::reload,
                             onNext = pending::nextPage,
                             onLogout = authentication::backToLogin,
+                            invitationContent = { MeetingInvitationList(meetingInvitations, meetings) },
                         )
                         AppSection.ME -> MeSection(authentication, accountSafety, withdrawPrivacyConsent, onOverlay)
                     }
