@@ -204,7 +204,9 @@ private fun BusinessShell(
     val chatVisible = if (productChatAvailable) providerChat.visible else chat.visible
     run {
         when {
-            chatVisible -> ChatOverlay(chat, providerChat, productChatAvailable, accountSafety)
+            chatVisible -> CompositionLocalProvider(LocalDisplayAccounts provides contacts.displayAccounts) {
+                ChatOverlay(chat, providerChat, productChatAvailable, accountSafety)
+            }
             pending.snapshot.phase == PendingRequestsPhase.DETAIL -> RequestScreen(
                 snapshot = requests.snapshot,
                 onAccept = { requests.choose(RequestAction.ACCEPT) },

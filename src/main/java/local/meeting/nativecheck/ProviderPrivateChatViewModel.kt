@@ -671,6 +671,8 @@ class ProviderPrivateChatViewModel(
                     recoveredOriginal = false,
                     storageFailed = state.storageFailed || !cleared,
                 )
+                // The sent message shows on the latest page, as the local chat reloads after SENT.
+                if (phase == PrivateChatPhase.SENT) load(false)
             }
         }
     }

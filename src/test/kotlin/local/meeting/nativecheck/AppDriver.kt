@@ -18,6 +18,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import android.content.Context
 import java.nio.file.Files
+import java.nio.file.Paths
 import org.junit.rules.ExternalResource
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -30,6 +31,7 @@ import java.time.Duration
 import local.meeting.service.LocalService
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.android.controller.ServiceController
 
 /** The local service with fresh state: on its default ports (the start harness) or free ones (tests). */
@@ -40,21 +42,26 @@ internal fun startLocalService(
 
 /**
  * What a device gives the app and Robolectric does not: the IM SDK's log directory must be reachable
- * as /sdcard/Android/data/<package>/files, which is the external files directory on a device.
+ * as /sdcard/Android/data/<package>/files, which is the external files directory on a device. The
+ * external storage is /sdcard itself (Robolectric names the app's directory Android/data/<package>,
+ * so `files` links back to it): the same for every run on this machine, so runs side by side
+ * don't take the path from each other.
  */
 internal fun prepareDevice() {
     val context = ApplicationProvider.getApplicationContext<Context>()
-    val link = File("/sdcard/Android/data/${context.packageName}/files").toPath()
-    Files.createDirectories(link.parent)
-    Files.deleteIfExists(link)
-    Files.createSymbolicLink(link, checkNotNull(context.getExternalFilesDir(null)).toPath())
+    ShadowEnvironment.setExternalStoragePublicDirectory(Paths.get("/sdcard"))
+    val link = checkNotNull(context.getExternalFilesDir(null)).toPath().resolve("files")
+    if (!Files.isSymbolicLink(link) || Files.readSymbolicLink(link) != Paths.get(".")) {
+        Files.deleteIfExists(link)
+        runCatching { Files.createSymbolicLink(link, Paths.get(".")) }
+    }
 }
 
 /**
  * For tests: the local service on free ports with the deployment pointed at its https origin (as
  * the shipped asset describes it, capabilities adjustable), and the device prepared.
  */
-internal class LocalServiceRule(private val capabilities: MeetingClientCapabilities = MeetingClientCapabilities(true, true, true, true)) : ExternalResource() {
+internal class LocalServiceRule(var capabilities: MeetingClientCapabilities = MeetingClientCapabilities(true, true, true, true)) : ExternalResource() {
     lateinit var service: LocalService
     val origin get() = "https://localhost:${service.httpsPort}"
 
@@ -68,6 +75,8 @@ internal class LocalServiceRule(private val capabilities: MeetingClientCapabilit
     }
 
     override fun after() {
+        // Statics outlive a test here (the app's one chat SDK among them): the app closes first.
+        AppDriver.open?.close()
         MeetingDeploymentBootstrap.trustedSource = null
         service.stop()
     }
@@ -95,6 +104,7 @@ internal class AppDriver(private val rule: ComposeTestRule) {
     /** Starts the app as the launcher does; a second launch after close() is the next start. */
     fun launch(): AppDriver {
         scenario = ActivityScenario.launch(MainActivity::class.java).also { it.onActivity { activity -> current = activity } }
+        open = this
         settle()
         return this
     }
@@ -103,6 +113,7 @@ internal class AppDriver(private val rule: ComposeTestRule) {
     fun close() {
         scenario?.close()
         scenario = null
+        if (open === this) open = null
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -227,5 +238,10 @@ internal class AppDriver(private val rule: ComposeTestRule) {
         val current = activity()
         val started = checkNotNull(shadowOf(current).nextStartedActivityForResult) { "no activity was started for a result" }
         shadowOf(current).receiveResult(started.intent, result, data)
+    }
+
+    companion object {
+        /** The app a test launched and has not closed; LocalServiceRule closes it after the test. */
+        var open: AppDriver? = null
     }
 }

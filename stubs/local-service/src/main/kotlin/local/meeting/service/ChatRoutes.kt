@@ -3,7 +3,9 @@
 // the local chat (LocalPrivateChatClient, /v1/private-chat/*), product-chat metadata
 // (ProviderMetadataClient, /v1/chat-provider/*), the chat control plane (ChatControlClient,
 // /v1/chat-control/*) and the IM stand-in's message service (stubs/sdk V2TIMManager, /v1/im/*).
-// The IM app id is the setting local.service.chatSdkAppId (default: the shipped deployment's).
+// The IM app id is the setting local.service.chatSdkAppId (default: the shipped deployment's);
+// local.service.imSendReplyDelayMillis (default 0, read at each send) holds an IM send's reply back
+// after storing it: past the IM client's 2.5 s read timeout, the reply is lost to the sender.
 package local.meeting.service
 
 import java.security.MessageDigest
@@ -65,7 +67,7 @@ class ChatState(val sdkAppId: Int) {
 
 fun chatRoutes(state: ServiceState): List<Route> {
     val chat = ChatState(Integer.getInteger("local.service.chatSdkAppId", 1_400_000_002))
-    return controlRoutes(state, chat) + privateChatRoutes(state, chat) + imRoutes(chat)
+    return controlRoutes(state, chat) + privateChatRoutes(state, chat) + imRoutes(state, chat)
 }
 
 private val HASH = Regex("[0-9a-f]{64}")
@@ -213,7 +215,7 @@ private fun sha256(text: String): String =
 
 // ---- the IM stand-in's message service (stubs/sdk/com/tencent/imsdk/v2) ----
 
-private fun imRoutes(chat: ChatState): List<Route> {
+private fun imRoutes(state: ServiceState, chat: ChatState): List<Route> {
     fun user(call: Call): String = chat.imSessions[call.body["imSession"]] ?: denied()
 
     fun rows(list: List<ChatState.ImMessage>): Reply = ok(
@@ -252,6 +254,8 @@ private fun imRoutes(chat: ChatState): List<Route> {
             if (!ID.matches(id) || !CHAT_USER.matches(receiver) || receiver == me || text.isEmpty()) invalid()
             val stored = chat.im.getOrPut("$me/$id") { ChatState.ImMessage(id, ++chat.imSequence, me, receiver, text, custom) }
             if (stored.receiver != receiver || stored.text != text || stored.custom != custom) refuse(409, "CONFLICT")
+            // Waiting on the state's monitor lets the other endpoints run meanwhile.
+            Integer.getInteger("local.service.imSendReplyDelayMillis", 0).takeIf { it > 0 }?.let { (state as Object).wait(it.toLong()) }
             ok("outcome" to "IM_SENT", "msgId" to id, "sequence" to "${stored.sequence}")
         },
         post("/v1/im/history") { call ->
