@@ -22,7 +22,7 @@ class PrivateChatJobsTest {
     @get:Rule val rules: RuleChain = RuleChain.outerRule(service).around(compose)
 
     @Test
-    fun contactsChatBothWaysThenTheLastSendIsReconciledAndPagedBackAfterARestart() {
+    fun contactsChatBothWaysPastATicketRenewalThenReconcileAndPageBackAfterARestart() {
         val app = aliceChatsWithBob()
         (1..10).forEach { app.say("alice-$it") }
         app.switchTo("100002")
@@ -32,6 +32,8 @@ class PrivateChatJobsTest {
         app.switchTo("100001")
         app.openChat("u_bob")
         app.waitFor { app.exists(row("bob-10")) }
+        // A chat ticket lives 60 s at most: the SDK logs out and in again, and the conversation goes on.
+        repeat(13) { app.pause(5_000) }
         // The 21st message: the SDK's pages hold 20, so the first is on the older page.
         app.say("alice-11")
         // The journal keeps the last send's record: at the next start it is unconfirmed until verified.
