@@ -202,7 +202,8 @@ private fun BusinessShell(
     onOverlay: (AppOverlay) -> Unit,
 ) {
     val chatVisible = if (productChatAvailable) providerChat.visible else chat.visible
-    run {
+    // The accounts of the listed contacts name each peer here: the rows, the chat and the reports.
+    CompositionLocalProvider(LocalDisplayAccounts provides contacts.displayAccounts) {
         when {
             chatVisible -> ChatOverlay(chat, providerChat, productChatAvailable, accountSafety)
             pending.snapshot.phase == PendingRequestsPhase.DETAIL -> RequestScreen(

@@ -31,6 +31,7 @@ import local.meeting.service.LocalService
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowDialog
 
 /** The local service with fresh state: on its default ports (the start harness) or free ones (tests). */
 internal fun startLocalService(
@@ -121,13 +122,19 @@ internal class AppDriver(private val rule: ComposeTestRule) {
             "type" -> type(rest.substringBefore(' '), rest.substringAfter(' ', ""))
             "clear" -> node(hasTestTag(rest)).performTextClearance()
             "tap" -> tap(rest)
-            "back" -> rule.runOnUiThread { activity().onBackPressedDispatcher.onBackPressed() }
+            "back" -> rule.runOnUiThread { back() }
             "grant" -> answerMicrophone(true)
             "deny" -> answerMicrophone(false)
             "wait" -> pause(rest.toLong())
             else -> error("unknown action: $text")
         }
         settle()
+    }
+
+    /** Back goes to the topmost window, as on a device: a dialog that is showing, else the activity. */
+    private fun back() {
+        val dialog = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }
+        if (dialog != null) dialog.onBackPressed() else activity().onBackPressedDispatcher.onBackPressed()
     }
 
     fun type(tag: String, text: String) {

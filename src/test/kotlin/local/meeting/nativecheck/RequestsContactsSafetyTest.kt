@@ -1,175 +1,244 @@
 package local.meeting.nativecheck
 
-import android.os.Looper
-import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.assertTextContains
-import androidx.compose.ui.test.junit4.v2.createComposeRule
-import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextReplacement
-import java.io.File
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.performScrollToNode
+import androidx.lifecycle.ViewModelProvider
 import java.net.CookieHandler
 import java.net.CookieManager
 import java.util.UUID
-import local.meeting.service.LocalService
-import meeting.contacts.RequestAction
-import meeting.contacts.RequestPhase
-import meeting.contacts.search.AndroidBContextOwner
-import meeting.contacts.search.QueryPhase
-import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
-/** Friend requests, contacts and account safety: the real view models against the local service. */
+/**
+ * Jobs 5-7 through MainActivity: friend requests, contacts and account safety. The other side of
+ * each job is a second user signed in through the client classes.
+ */
 @RunWith(RobolectricTestRunner::class)
 class RequestsContactsSafetyTest {
-    @get:Rule val compose = createComposeRule()
-    private val service = LocalService.start(0, 0, File("../stubs/local-service/target/localhost-keystore.p12"))
-    private val endpoint = "http://127.0.0.1:${service.httpPort}"
+    private val service = LocalServiceRule()
+    private val compose = createEmptyComposeRule()
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(service).around(compose)
 
-    @After fun stop() = service.stop()
+    private fun request(from: String, toPrincipal: String) =
+        LocalContactsClient(service.signIn(from)).send(toPrincipal, UUID.randomUUID().toString())
 
-    private fun signIn(account: String) =
-        (LocalRequestSession.signInAccount(endpoint, account) as SignInResult.Business).session
+    private fun pending(session: LocalRequestSession) =
+        (LocalPendingRequestsClient(session).load() as PendingRequestsResult.Page).page.rows
 
-    /** Runs the main looper until [done]; worker replies arrive there as posted messages. */
-    private fun until(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
+    /** [account] asks [to] (signed in here, not in the app) and [to] accepts. */
+    private fun befriend(account: String, to: String) {
+        val recipient = service.signIn(to)
+        request(account, recipient.principalId)
+        pending(recipient).forEach { row ->
+            LocalSessionProtocol.exchange(
+                recipient.transport, "/v1/received/${row.requestId}/operations/${UUID.randomUUID()}",
+                LocalSessionProtocol.form(mapOf("action" to "ACCEPT")), recipient.requestHeaders(),
+            )
         }
     }
 
-    /** The request models as the app's startup wiring makes them, attached for [session]. */
-    private fun pendingFor(session: LocalRequestSession): Pair<PendingRequestsViewModel, RequestViewModel> {
-        val owner = AndroidBContextOwner()
-        val requests = RequestViewModel(owner, owner.receivedRequest("unbound-release-request")!!, { _, complete ->
-            complete(RequestResult.DefinitiveNoEffect)
-        }).also(RequestViewModel::suspendAuthenticatedSession)
-        val pending = PendingRequestsViewModel(requests)
-        var attached: Boolean? = null
-        pending.attachAuthenticated(session) { attached = it }
-        assertEquals(true, attached)
-        until { pending.snapshot.phase == PendingRequestsPhase.READY }
-        return pending to requests
+    private fun AppDriver.shows(text: String) = exists(hasText(text, substring = true))
+
+    private fun AppDriver.showsTag(tag: String) = exists(hasTestTag(tag))
+
+    /** Whether the contact list holds [tag], scrolling to it first (the list composes what shows). */
+    private fun AppDriver.listed(tag: String): Boolean {
+        runCatching { compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasTestTag(tag)) }
+        return showsTag(tag)
     }
 
-    private fun open(pending: PendingRequestsViewModel, sender: String): String {
-        val id = pending.snapshot.rows.single { it.senderId == sender }.requestId
-        pending.select(id)
-        until { pending.snapshot.phase == PendingRequestsPhase.DETAIL }
-        return id
-    }
-
-    private fun contactsOf(session: LocalRequestSession) = ContactsViewModel().apply {
-        attachAuthenticated(session)
-        until { snapshot.phase == ContactsPhase.READY }
+    private fun start(account: String) = AppDriver(compose).launch().apply {
+        run("tap #consent_agree")
+        signIn(account)
     }
 
     @Test
-    fun foundAccountIsRequestedAcceptedOrRejectedThenBlockedAndReported() {
-        val alice = signIn("100001")
-        val bob = signIn("100002")
-        val contacts = contactsOf(alice)
-        val safety = AccountSafetyViewModel().apply { attach(alice) }
-        compose.setContent { ContactsScreen(contacts, safety, MeetingInvitationsSnapshot(), {}, {}) }
-        compose.onNodeWithTag("contacts_empty").assertExists()
-        compose.onNodeWithTag("contacts_add").performClick()
-        // Blank text is refused by the query session, unsendable text by the client's rules.
-        compose.onNodeWithTag("contacts_lookup").performClick()
-        assertEquals(QueryPhase.EMPTY_SUBMITTED, contacts.snapshot.lookup.phase)
-        contacts.editRecipient("\uD800")
-        contacts.lookup()
-        assertTrue(contacts.snapshot.invalidInput)
-        assertEquals(QueryPhase.IDLE, contacts.snapshot.lookup.phase)
-        compose.onNodeWithTag("contacts_lookup_input").performTextReplacement("100002")
-        compose.onNodeWithTag("contacts_lookup").performClick()
-        until { contacts.snapshot.lookup.phase == QueryPhase.FOUND }
-        assertEquals("u_bob", contacts.snapshot.lookupResult?.targetId)
-        compose.onNodeWithTag("contacts_send").performClick()
-        until { contacts.snapshot.attempt?.phase == ContactAttemptPhase.SENT }
-        compose.onNodeWithTag("contacts_reset").performClick()
-        assertEquals(null, contacts.snapshot.attempt)
-        compose.onNodeWithTag("contacts_add_close").performClick()
-        LocalContactsClient(signIn("100003")).send("u_bob", UUID.randomUUID().toString())
-
-        val (pending, requests) = pendingFor(bob)
-        open(pending, "u_alice")
-        requests.choose(RequestAction.ACCEPT)
-        until { requests.snapshot.phase == RequestPhase.COMPLETED }
-        pending.backToList()
-        until { pending.snapshot.phase == PendingRequestsPhase.READY }
-        open(pending, "u_carol")
-        requests.choose(RequestAction.REJECT)
-        until { requests.snapshot.phase == RequestPhase.COMPLETED }
-        pending.backToList()
-        until { pending.snapshot.phase == PendingRequestsPhase.READY && pending.snapshot.rows.isEmpty() }
-        assertEquals(listOf("u_alice"), contactsOf(bob).snapshot.contactIds)
-        contacts.reload()
-        until { contacts.snapshot.phase == ContactsPhase.READY }
-        assertEquals(listOf("u_bob"), contacts.snapshot.contactIds)
-
-        // The row shows the account, and blocking through its actions makes the peer unreachable.
-        compose.onNodeWithTag("contacts_row_u_bob").assertTextContains("100002")
-        compose.onNodeWithTag("safety_peer_actions").performClick()
-        compose.onNodeWithTag("safety_toggle_block").performClick()
-        compose.onNodeWithTag("safety_confirm").performClick()
-        until { safety.isBlocked("u_bob") }
-        compose.onNodeWithText("已屏蔽").assertExists()
-        compose.onNodeWithTag("contacts_row_u_bob").assertIsNotEnabled()
-        safety.setBlocked("u_bob", false)
-        until { !safety.snapshot.busy }
-        assertTrue(safety.canCommunicate("u_bob"))
-
-        var result: SafetySubmissionResult? = null
-        safety.submit("u_bob", SafetyCategory.HARASSMENT, "骚扰信息") { result = it }
-        until { result != null }
-        val receipt = (result as SafetySubmissionResult.Received).receipt
-        assertTrue(safety.snapshot.pendingReports.isEmpty())
-        safety.detach()
-        safety.attach(alice)
-        until { safety.snapshot.ready }
-        assertEquals(listOf(receipt), safety.snapshot.receipts)
+    fun pendingRequestsArePagedOpenedAndAcceptedOrRejected() {
+        val senders = listOf("100001", "100003", "100004") + (6..13).map { "1000%02d".format(it) }
+        senders.forEach { request(it, "u_bob") }
+        val app = start("100002")
+        app.run("tap #shell_tab_messages")
+        app.waitForTag("request_list_next")
+        assertTrue(app.showsTag("request_list_row_r00000010"))
+        assertFalse(app.showsTag("request_list_row_r00000011"))
+        app.run("tap #request_list_next")
+        app.waitForTag("request_list_row_r00000011")
+        assertFalse(app.showsTag("request_list_row_r00000001"))
+        app.run("tap #request_list_row_r00000011")
+        app.waitForTag("accept")
+        app.run("tap #accept")
+        app.waitForText("已接受")
+        app.run("back")
+        app.waitForTag("request_list_row_r00000002")
+        app.run("tap #request_list_row_r00000002")
+        app.waitForTag("reject")
+        app.run("tap #reject")
+        app.waitForText("已拒绝")
+        app.run("back")
+        app.waitFor { app.showsTag("request_list_ready") && !app.showsTag("request_list_row_r00000002") }
+        // Only the accepted sender became a contact, listed by account.
+        app.run("tap #shell_tab_contacts")
+        app.run("tap #contacts_refresh")
+        app.waitForTag("contacts_row_u_olivia")
+        assertTrue(app.exists(hasTestTag("contacts_row_u_olivia") and hasText("100013", substring = true)))
+        assertFalse(app.showsTag("contacts_row_u_carol"))
     }
 
     @Test
-    fun unknownChoiceResumesOnlyForItsOwnerThenIsReconciledAndRetried() {
-        val alice = signIn("100001")
-        val bob = signIn("100002")
-        LocalContactsClient(alice).send("u_bob", UUID.randomUUID().toString())
-        val (pending, requests) = pendingFor(bob)
-        val id = open(pending, "u_alice")
+    fun anUnknownChoiceResumesOnlyForItsOwnerThenIsReconciledAndRetried() {
+        request("100001", "u_bob")
+        val app = start("100002")
+        app.run("tap #shell_tab_messages")
+        app.waitForTag("request_list_row_r00000001")
+        app.run("tap #request_list_row_r00000001")
+        app.waitForTag("accept")
         // A process-wide cookie handler makes the local transport refuse to send: nothing reaches
         // the service, but the client cannot know that.
         CookieHandler.setDefault(CookieManager())
         try {
-            requests.choose(RequestAction.ACCEPT)
-            until { requests.snapshot.phase == RequestPhase.OUTCOME_UNKNOWN }
+            app.run("tap #accept")
+            app.waitForText("处理结果待核实")
         } finally {
             CookieHandler.setDefault(null)
         }
-        assertEquals(id, requests.retainedRequestId)
-        pending.suspendAuthenticatedSession()
-        var attached: Boolean? = null
-        pending.attachAuthenticated(alice) { attached = it }
-        assertEquals(false, attached)
-        pending.attachAuthenticated(bob) { attached = it }
-        assertEquals(true, attached)
-        assertEquals(PendingRequestsPhase.DETAIL, pending.snapshot.phase)
+        app.run("back")
+        app.run("tap #request_list_logout")
+        // While the choice is unresolved, only its owner may sign in on this device.
+        app.type("login_account", "100001")
+        app.run("tap #login_submit")
+        app.waitForText("无法登录，请核对账号或联系管理员。")
+        app.run("clear login_account")
+        app.type("login_account", "100002")
+        app.run("tap #login_submit")
+        app.waitForText("处理结果待核实")
         // The receipt tombstones the unsent operation, so the choice failed and may be retried.
-        requests.reconcileLocalTest()
-        until { requests.snapshot.phase == RequestPhase.FAILED }
-        requests.retry()
-        until { requests.snapshot.phase == RequestPhase.COMPLETED }
-        assertEquals(null, requests.retainedRequestId)
-        assertEquals(listOf("u_bob"), contactsOf(alice).snapshot.contactIds)
+        app.run("tap #fixture_controls")
+        app.waitForText("接受失败，请重试。")
+        app.run("tap #retry")
+        app.waitForText("已接受")
+        assertEquals(listOf("u_bob"), (LocalContactsClient(service.signIn("100001")).load() as ContactsResult.Page).page.contactIds)
+    }
+
+    @Test
+    fun contactsArePagedAndAFoundAccountIsSentARequest() {
+        (6..16).forEach { befriend("1000%02d".format(it), "100001") }
+        val app = start("100001")
+        app.run("tap #shell_tab_contacts")
+        app.waitFor { app.listed("contacts_next") }
+        assertFalse(app.listed("contacts_row_u_sybil"))
+        assertTrue(app.listed("contacts_row_u_frank"))
+        assertTrue(app.exists(hasTestTag("contacts_row_u_frank") and hasText("100006", substring = true)))
+        app.run("tap 加载更多")
+        app.waitFor { app.listed("contacts_row_u_sybil") }
+        assertTrue(app.listed("contacts_row_u_frank"))
+
+        app.run("tap #contacts_add")
+        app.run("tap #contacts_lookup")
+        assertTrue(app.shows("请输入对方账号。"))
+        app.type("contacts_lookup_input", "x".repeat(129))
+        app.run("tap #contacts_lookup")
+        assertTrue(app.shows("账号格式无效，请重新输入。"))
+        app.run("clear contacts_lookup_input")
+        app.type("contacts_lookup_input", "100001")
+        app.run("tap #contacts_lookup")
+        app.waitForText("未找到该账号。")
+        app.run("clear contacts_lookup_input")
+        app.type("contacts_lookup_input", "100002")
+        app.run("tap #contacts_lookup")
+        app.waitForTag("contacts_send")
+        app.run("tap #contacts_send")
+        app.waitForText("好友申请已发送，等待对方处理。")
+        app.run("tap #contacts_reset")
+        assertEquals(listOf("u_alice"), pending(service.signIn("100002")).map { it.senderId })
+
+        // A contact row opens the chat with that contact, named by account.
+        app.run("tap #contacts_add_close")
+        app.run("tap #contacts_row_u_frank")
+        app.waitForTag("private_chat")
+        assertTrue(app.shows("100006"))
+        app.run("tap #private_chat_back")
+        app.waitForTag("contacts_row_u_frank")
+    }
+
+    @Test
+    fun aSendCutOffBySignOutIsSettledByItsReceipt() {
+        val app = start("100001")
+        app.run("tap #shell_tab_contacts")
+        app.run("tap #contacts_add")
+        app.type("contacts_lookup_input", "100002")
+        app.run("tap #contacts_lookup")
+        app.waitForTag("contacts_send")
+        // The session ends once the request has reached the service and before its reply is read
+        // (the main looper is not run in between), so the outcome is unknown.
+        app.tap("#contacts_send")
+        val bob = service.signIn("100002")
+        val deadline = System.currentTimeMillis() + 10_000
+        while (pending(bob).isEmpty()) check(System.currentTimeMillis() < deadline) { "the request never arrived" }
+        ViewModelProvider(app.activity())[AuthenticationViewModel::class.java].backToLogin()
+        app.settle()
+        // An unsettled request keeps other accounts from signing in here.
+        app.type("login_account", "100003")
+        app.run("tap #login_submit")
+        app.waitForText("无法登录，请核对账号或联系管理员。")
+        app.run("clear login_account")
+        app.signIn("100001")
+        app.run("tap #shell_tab_contacts")
+        app.waitForText("好友申请的发送结果待核实。")
+        app.run("tap #contacts_reconcile")
+        app.waitForText("好友申请已发送，等待对方处理。")
+    }
+
+    @Test
+    fun aReportedContactIsBlockedThenUnblockedAndDeletionIsRequested() {
+        befriend("100002", "100001")
+        val app = start("100001")
+        app.run("tap #shell_tab_contacts")
+        app.waitForTag("contacts_row_u_bob")
+        app.run("tap #safety_peer_actions")
+        app.run("tap #safety_report_peer")
+        app.run("tap #safety_category_HARASSMENT")
+        app.type("safety_detail", "反复发送骚扰信息")
+        app.run("tap #safety_submit")
+        app.run("tap #safety_confirm")
+        app.waitForTag("safety_receipt")
+        val receipt = compose.onNode(hasTestTag("safety_receipt")).fetchSemanticsNode().config
+            .getOrNull(SemanticsProperties.Text).orEmpty().single().text.substringAfter("受理编号：")
+        app.run("tap #safety_block_after_report")
+        app.waitFor { !app.showsTag("safety_block_after_report") }
+        app.run("back")
+        // A blocked contact is marked and cannot be chatted with.
+        assertTrue(app.shows("已屏蔽"))
+        runCatching { app.run("tap #contacts_row_u_bob") }
+        assertFalse(app.showsTag("private_chat"))
+
+        app.run("tap #shell_tab_me")
+        app.run("tap #me_safety")
+        app.waitForTag("safety_unblock_u_bob")
+        assertTrue(app.shows("100002"))
+        assertTrue(app.shows(SafetyCategory.HARASSMENT.label) && app.shows(receipt))
+        app.run("tap #safety_unblock_u_bob")
+        app.waitForText("暂无屏蔽账号")
+        app.run("tap #safety_delete_account")
+        app.type("safety_detail", "不再使用")
+        app.run("tap #safety_submit")
+        app.run("tap #safety_confirm")
+        app.waitForText("注销申请已收到")
+        app.run("back")
+        assertTrue(app.shows(SafetyCategory.ACCOUNT_DELETION.label))
+        app.run("back")
+        app.run("tap #shell_tab_contacts")
+        app.run("tap #contacts_row_u_bob")
+        app.waitForTag("private_chat")
     }
 }
