@@ -202,10 +202,11 @@ private fun BusinessShell(
     onOverlay: (AppOverlay) -> Unit,
 ) {
     val chatVisible = if (productChatAvailable) providerChat.visible else chat.visible
-    // The accounts of the listed contacts name each peer here: the rows, the chat and the reports.
-    CompositionLocalProvider(LocalDisplayAccounts provides contacts.displayAccounts) {
+    run {
         when {
-            chatVisible -> ChatOverlay(chat, providerChat, productChatAvailable, accountSafety)
+            chatVisible -> CompositionLocalProvider(LocalDisplayAccounts provides contacts.displayAccounts) {
+                ChatOverlay(chat, providerChat, productChatAvailable, accountSafety)
+            }
             pending.snapshot.phase == PendingRequestsPhase.DETAIL -> RequestScreen(
                 snapshot = requests.snapshot,
                 onAccept = { requests.choose(RequestAction.ACCEPT) },

@@ -84,7 +84,7 @@ internal class LocalServiceRule(private val capabilities: MeetingClientCapabilit
  * screen-capture consent. Shared by the job tests and the start harness (StartHarness).
  *
  * Actions, one a line: `type <tag> <text>`, `clear <tag>`, `tap <text>`, `tap #<tag>`, `back`,
- * `grant`, `deny`, `wait <ms>`; `#` starts a comment.
+ * `grant`, `deny`, `wait <ms>`, `restart` (close the app and start it again); `#` starts a comment.
  */
 internal class AppDriver(private val rule: ComposeTestRule) {
     private val services = mutableMapOf<String, ServiceController<out Service>>()
@@ -126,6 +126,7 @@ internal class AppDriver(private val rule: ComposeTestRule) {
             "grant" -> answerMicrophone(true)
             "deny" -> answerMicrophone(false)
             "wait" -> pause(rest.toLong())
+            "restart" -> { close(); launch() }
             else -> error("unknown action: $text")
         }
         settle()

@@ -241,4 +241,18 @@ class RequestsContactsSafetyTest {
         app.run("tap #contacts_row_u_bob")
         app.waitForTag("private_chat")
     }
+
+    @Test
+    fun aMeetingWithABlockedMemberCannotBeJoined() {
+        val bob = service.signIn("100002")
+        val plan = MeetingPlanOperation(bob.principalId, UUID.randomUUID().toString(), "周会", emptyList(), 0, 0, false)
+        val meeting = (MeetingPlanningClient(bob).create(plan) as MeetingPlanResult.Planned).meetingId
+        assertTrue(AccountSafetyClient(service.signIn("100001")).setBlocked("u_bob", true))
+        val app = start("100001")
+        app.run("tap #shell_meetings_open")
+        app.run("tap #meeting_home_join")
+        app.type("meeting_number", meeting)
+        app.run("tap #meeting_continue")
+        app.waitForText("会议中有已屏蔽用户，无法加入。", 20_000)
+    }
 }
