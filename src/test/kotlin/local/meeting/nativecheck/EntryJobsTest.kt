@@ -90,13 +90,19 @@ class EntryJobsTest {
         assertTrue(app.showsText("账号 100003"))
     }
 
-    @Test
-    fun aPasswordThatMustChangeIsChangedThenSignsIn() {
+    /** No screen offers a password: 100005 signs in through the app's view model, which asks for a change. */
+    private fun askedToChangeThePassword(): Pair<AppDriver, AuthenticationViewModel> {
         val app = AppDriver(compose).launch()
         app.run("tap #consent_agree")
         val auth = ViewModelProvider(app.activity())[AuthenticationViewModel::class.java]
         auth.login("", "100005", "first-pass-5")
         app.waitFor { auth.snapshot.phase == AuthenticationPhase.PASSWORD_CHANGE }
+        return app to auth
+    }
+
+    @Test
+    fun aPasswordThatMustChangeIsChangedThenSignsIn() {
+        val (app, auth) = askedToChangeThePassword()
         // A confirmation that differs is refused before anything is sent.
         auth.submit("first-pass-5", "second-pass-5", "other-pass-5")
         app.waitFor { auth.snapshot.error == AuthenticationError.DENIED }
@@ -114,11 +120,7 @@ class EntryJobsTest {
 
     @Test
     fun aChangeLeftInFlightIsFencedUntilItsReconcileSignsIn() {
-        val app = AppDriver(compose).launch()
-        app.run("tap #consent_agree")
-        val auth = ViewModelProvider(app.activity())[AuthenticationViewModel::class.java]
-        auth.login("", "100005", "first-pass-5")
-        app.waitFor { auth.snapshot.phase == AuthenticationPhase.PASSWORD_CHANGE }
+        val (app, auth) = askedToChangeThePassword()
         auth.submit("first-pass-5", "second-pass-5", "second-pass-5")
         // Leave as soon as the change may have been sent (its owner is fenced and unconfirmed).
         val endpoint = ServiceEndpoint.trustedHttps(service.origin)

@@ -58,6 +58,14 @@ class RequestsContactsSafetyTest {
         return showsTag(tag)
     }
 
+    /** Signing [account] in on this device is refused (another account's outcome is unsettled). */
+    private fun AppDriver.refused(account: String) {
+        type("login_account", account)
+        run("tap #login_submit")
+        waitForText("无法登录，请核对账号或联系管理员。")
+        run("clear login_account")
+    }
+
     private fun start(account: String) = AppDriver(compose).launch().apply {
         run("tap #consent_agree")
         signIn(account)
@@ -115,10 +123,7 @@ class RequestsContactsSafetyTest {
         app.run("back")
         app.run("tap #request_list_logout")
         // While the choice is unresolved, only its owner may sign in on this device.
-        app.type("login_account", "100001")
-        app.run("tap #login_submit")
-        app.waitForText("无法登录，请核对账号或联系管理员。")
-        app.run("clear login_account")
+        app.refused("100001")
         app.type("login_account", "100002")
         app.run("tap #login_submit")
         app.waitForText("处理结果待核实")
@@ -188,10 +193,7 @@ class RequestsContactsSafetyTest {
         ViewModelProvider(app.activity())[AuthenticationViewModel::class.java].backToLogin()
         app.settle()
         // An unsettled request keeps other accounts from signing in here.
-        app.type("login_account", "100003")
-        app.run("tap #login_submit")
-        app.waitForText("无法登录，请核对账号或联系管理员。")
-        app.run("clear login_account")
+        app.refused("100003")
         app.signIn("100001")
         app.run("tap #shell_tab_contacts")
         app.waitForText("好友申请的发送结果待核实。")
