@@ -33,6 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowDialog
 
 /** The local service with fresh state: on its default ports (the start harness) or free ones (tests). */
 internal fun startLocalService(
@@ -92,7 +93,7 @@ internal class LocalServiceRule(var capabilities: MeetingClientCapabilities = Me
  * screen-capture consent. Shared by the job tests and the start harness (StartHarness).
  *
  * Actions, one a line: `type <tag> <text>`, `clear <tag>`, `tap <text>`, `tap #<tag>`, `back`,
- * `grant`, `deny`, `wait <ms>`; `#` starts a comment.
+ * `grant`, `deny`, `wait <ms>`, `restart` (close the app and start it again); `#` starts a comment.
  */
 internal class AppDriver(private val rule: ComposeTestRule) {
     private val services = mutableMapOf<String, ServiceController<out Service>>()
@@ -132,13 +133,20 @@ internal class AppDriver(private val rule: ComposeTestRule) {
             "type" -> type(rest.substringBefore(' '), rest.substringAfter(' ', ""))
             "clear" -> node(hasTestTag(rest)).performTextClearance()
             "tap" -> tap(rest)
-            "back" -> rule.runOnUiThread { activity().onBackPressedDispatcher.onBackPressed() }
+            "back" -> rule.runOnUiThread { back() }
             "grant" -> answerMicrophone(true)
             "deny" -> answerMicrophone(false)
             "wait" -> pause(rest.toLong())
+            "restart" -> { close(); launch() }
             else -> error("unknown action: $text")
         }
         settle()
+    }
+
+    /** Back goes to the topmost window, as on a device: a dialog that is showing, else the activity. */
+    private fun back() {
+        val dialog = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }
+        if (dialog != null) dialog.onBackPressed() else activity().onBackPressedDispatcher.onBackPressed()
     }
 
     fun type(tag: String, text: String) {
