@@ -13,7 +13,8 @@ package local.meeting.nativecheck
  * keys name0, name1, …
  *
  * - POST /v1/meetings/plan (create): operationId, title, peerCount (0-2), peer0 … (ascending
- *   ids, never the caller), startTime, endTime (both 0 = an immediate meeting that starts at once,
+ *   ids, never the caller; a six-digit peer names that account, as the reservation form takes
+ *   accounts), startTime, endTime (both 0 = an immediate meeting that starts at once,
  *   else 0 < startTime < endTime <= startTime + 24 h, in epoch milliseconds), waitingRoom.
  *   GET /v1/meetings/plan-receipt?operationId= (receipt): the stored outcome of that operation.
  *   Replies repeat every request field unchanged:

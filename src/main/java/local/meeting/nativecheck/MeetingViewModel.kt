@@ -607,6 +607,9 @@ internal class MeetingViewModel(
     }
 
     private fun closeRoomMembersPanel() {
+        // The management the open panel read belongs to the room (joining hid the planning pages):
+        // it goes with the panel, or leaving the room would show it as the management page.
+        if (roomMembersPanelId != null) planning?.hide()
         roomMembersPanelId = null
         planning?.cancelRoomManagementRefresh()
     }

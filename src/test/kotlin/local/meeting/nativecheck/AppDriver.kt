@@ -1,7 +1,12 @@
 package local.meeting.nativecheck
 
 import android.Manifest
+import android.app.Activity
+import android.app.AlertDialog
+import android.app.DatePickerDialog
 import android.app.Service
+import android.app.TimePickerDialog
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
@@ -12,8 +17,10 @@ import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import android.content.Context
@@ -31,6 +38,7 @@ import local.meeting.service.LocalService
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowDialog
 
 /** The local service with fresh state: on its default ports (the start harness) or free ones (tests). */
 internal fun startLocalService(
@@ -83,7 +91,8 @@ internal class LocalServiceRule(private val capabilities: MeetingClientCapabilit
  * screen-capture consent. Shared by the job tests and the start harness (StartHarness).
  *
  * Actions, one a line: `type <tag> <text>`, `clear <tag>`, `tap <text>`, `tap #<tag>`, `back`,
- * `grant`, `deny`, `wait <ms>`; `#` starts a comment.
+ * `grant`, `deny`, `wait <ms>`, `pick <tag> yyyy-MM-dd HH:mm`, `background`, `foreground`; `#` starts
+ * a comment.
  */
 internal class AppDriver(private val rule: ComposeTestRule) {
     private val services = mutableMapOf<String, ServiceController<out Service>>()
@@ -125,6 +134,9 @@ internal class AppDriver(private val rule: ComposeTestRule) {
             "grant" -> answerMicrophone(true)
             "deny" -> answerMicrophone(false)
             "wait" -> pause(rest.toLong())
+            "background" -> background()
+            "foreground" -> foreground()
+            "pick" -> pick(rest.substringBefore(' '), rest.substringAfter(' '))
             else -> error("unknown action: $text")
         }
         settle()
@@ -140,6 +152,26 @@ internal class AppDriver(private val rule: ComposeTestRule) {
         // Off-screen nodes get no click: bring the node into view first where it can scroll.
         runCatching { target.performScrollTo() }
         target.performClick()
+    }
+
+    /** Taps the control with [tag] once it is enabled: a reply still in flight disables it. */
+    fun tapWhenEnabled(tag: String) {
+        waitFor { exists(hasTestTag(tag) and isEnabled()) }
+        run("tap #$tag")
+    }
+
+    /** Taps a date/time field and answers its real dialogs: the date picker, then the time picker. */
+    fun pick(tag: String, value: String) {
+        val (year, month, day, hour, minute) = value.split('-', ' ', ':').map(String::toInt)
+        tap("#$tag")
+        answerDialog<DatePickerDialog> { it.updateDate(year, month - 1, day) }
+        answerDialog<TimePickerDialog> { it.updateTime(hour, minute) }
+    }
+
+    private inline fun <reified T : AlertDialog> answerDialog(crossinline set: (T) -> Unit) {
+        val dialog = ShadowDialog.getLatestDialog() as T
+        rule.runOnUiThread { set(dialog); dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** The first node that matches, scrolled into a list first when it is not composed yet. */
@@ -167,19 +199,33 @@ internal class AppDriver(private val rule: ComposeTestRule) {
 
     fun waitForTag(tag: String, timeoutMs: Long = 10_000) = waitFor(timeoutMs) { exists(hasTestTag(tag)) }
 
-    /** Real time passes and the main looper's clock moves with it, so delayed posts run too. */
+    /**
+     * Real time passes and the main looper's clock moves with it, so delayed posts run too. The
+     * looper runs all along in short steps, as a device's does: replies and timers due meanwhile
+     * (a lease renewal) run on time, not after the whole pause.
+     */
     fun pause(ms: Long) {
-        Thread.sleep(ms)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-        settle()
+        val end = System.currentTimeMillis() + ms
+        do {
+            val step = (end - System.currentTimeMillis()).coerceIn(0, 50)
+            Thread.sleep(step)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+            settle()
+        } while (System.currentTimeMillis() < end)
     }
 
     /** Lets the UI settle, then plays the system's part for what the app asked of it. */
     fun settle() {
         shadowOf(Looper.getMainLooper()).idle()
         runStartedServices()
-        rule.waitForIdle()
+        // A stopped activity draws no frames, and waiting for Compose would stall the looper.
+        if (current.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) rule.waitForIdle()
     }
+
+    /** The user leaves the app for another (it stops, in the background), or comes back to it. */
+    fun background() = checkNotNull(scenario).moveToState(Lifecycle.State.CREATED).also { settle() }
+
+    fun foreground() = checkNotNull(scenario).moveToState(Lifecycle.State.RESUMED).also { settle() }
 
     /** Every root's semantics tree: the page and any dialog over it. */
     fun screen(): String {
@@ -211,15 +257,16 @@ internal class AppDriver(private val rule: ComposeTestRule) {
         val application = shadowOf(current.application)
         if (granted) application.grantPermissions(Manifest.permission.RECORD_AUDIO)
         else application.denyPermissions(Manifest.permission.RECORD_AUDIO)
-        rule.runOnUiThread {
-            current.onRequestPermissionsResult(
-                request.requestCode,
-                request.requestedPermissions,
-                IntArray(request.requestedPermissions.size) {
-                    if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-                },
-            )
-        }
+        // Answered through the permission activity that requestPermissions started, as the system
+        // does: that also ends the activity's one outstanding request, without which every later
+        // request is refused at once.
+        answerStartedActivity(
+            Activity.RESULT_OK,
+            Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions).putExtra(
+                "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS",
+                IntArray(request.requestedPermissions.size) { if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED },
+            ),
+        )
     }
 
     /** Answers the activity that the app started for a result, as the system would. */

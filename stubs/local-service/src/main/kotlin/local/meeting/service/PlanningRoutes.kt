@@ -134,20 +134,26 @@ private fun cohost(member: Member) {
 
 private fun plan(state: ServiceState, me: String, op: String, echo: List<Pair<String, String>>): Reply {
     val fields = echo.toMap()
-    val peers = List(fields.getValue("peerCount").toInt()) { fields.getValue("peer$it") }
+    val sent = List(fields.getValue("peerCount").toInt()) { fields.getValue("peer$it") }
+    // The reservation form takes six-digit accounts ("无需添加好友"): such a peer is that account's
+    // principal and needs no contact relation; any other peer is a principal that must be a contact.
+    val peers = sent.map { state.accounts[it]?.principal ?: it }
+    val byAccount = sent.map { it in state.accounts }
     val start = number(fields.getValue("startTime"))
     val end = number(fields.getValue("endTime"))
     val waiting = fields.getValue("waitingRoom")
     val now = System.currentTimeMillis()
-    val valid = validTitle(fields.getValue("title")) && peers.all(ID::matches) && me !in peers &&
-        peers.zipWithNext().all { (a, b) -> a < b } && start != null && end != null && waiting in setOf("0", "1") &&
+    val valid = validTitle(fields.getValue("title")) && sent.all(ID::matches) && me !in peers &&
+        sent.zipWithNext().all { (a, b) -> a < b } && start != null && end != null && waiting in setOf("0", "1") &&
         (start == 0L && end == 0L || start > 0L && end > start && end - start <= DAY && end > now)
     fun reply(outcome: String, vararg extra: Pair<String, String>) =
         ok(listOf("outcome" to outcome, "principalId" to me, "operationId" to op) + echo + extra)
     return when {
         !valid -> reply("INVALID")
-        // Only contacts with no block either way can be planned into a meeting.
-        peers.any { it !in state.contactsOf(me) || state.blocked(me, it) } -> reply("NOT_PLANNED")
+        // No block may stand either way, and a principal given by id must be a contact.
+        peers.indices.any { i ->
+            peers[i] !in state.principals || state.blocked(me, peers[i]) || !byAccount[i] && peers[i] !in state.contactsOf(me)
+        } -> reply("NOT_PLANNED")
         else -> reply("PLANNED", "meetingId" to state.meetings.create(me, fields.getValue("title"), peers, start!!, end!!, waiting == "1").id)
     }
 }
