@@ -228,8 +228,7 @@ private fun MeetingRoom(model: MeetingViewModel, text: MeetingTextViewModel, mic
                 RoomMembersPanel(model, state) { reportTarget = it }
             } else {
                 Column(Modifier.fillMaxSize()) {
-                    // MEDIA CALL SITE: MeetingRemoteShareContent(model) joins here when
-                    // MeetingRemoteShareUi.kt is in the build (its helpers come with the media work).
+                    MeetingRemoteShareContent(model)
                     MeetingTextContent(text, model)
                 }
             }

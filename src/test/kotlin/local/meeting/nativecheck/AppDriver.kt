@@ -1,6 +1,7 @@
 package local.meeting.nativecheck
 
 import android.Manifest
+import android.app.Activity
 import android.app.Service
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -83,7 +84,7 @@ internal class LocalServiceRule(private val capabilities: MeetingClientCapabilit
  * screen-capture consent. Shared by the job tests and the start harness (StartHarness).
  *
  * Actions, one a line: `type <tag> <text>`, `clear <tag>`, `tap <text>`, `tap #<tag>`, `back`,
- * `grant`, `deny`, `wait <ms>`; `#` starts a comment.
+ * `grant`, `deny`, `allow-capture`, `deny-capture`, `wait <ms>`; `#` starts a comment.
  */
 internal class AppDriver(private val rule: ComposeTestRule) {
     private val services = mutableMapOf<String, ServiceController<out Service>>()
@@ -124,6 +125,8 @@ internal class AppDriver(private val rule: ComposeTestRule) {
             "back" -> rule.runOnUiThread { activity().onBackPressedDispatcher.onBackPressed() }
             "grant" -> answerMicrophone(true)
             "deny" -> answerMicrophone(false)
+            "allow-capture" -> answerCapture(Activity.RESULT_OK)
+            "deny-capture" -> answerCapture(Activity.RESULT_CANCELED)
             "wait" -> pause(rest.toLong())
             else -> error("unknown action: $text")
         }
@@ -220,6 +223,18 @@ internal class AppDriver(private val rule: ComposeTestRule) {
                 },
             )
         }
+    }
+
+    /**
+     * The system's screen-capture consent: runs the consent screen the app started
+     * (TwilioProjectionConsentActivity) and answers the system dialog it opens with [result].
+     */
+    fun answerCapture(result: Int) {
+        val started = checkNotNull(shadowOf(activity().application).nextStartedActivity) { "no capture consent is pending" }
+        val consent = Robolectric.buildActivity(TwilioProjectionConsentActivity::class.java, started).setup()
+        val dialog = checkNotNull(shadowOf(consent.get()).nextStartedActivityForResult) { "the consent screen asked nothing" }
+        shadowOf(consent.get()).receiveResult(dialog.intent, result, Intent())
+        consent.pause().stop().destroy()
     }
 
     /** Answers the activity that the app started for a result, as the system would. */
