@@ -830,12 +830,6 @@ internal class MeetingViewModel(
             if (!mayMic) stopMicrophone()
             if (!mayShare) stopSharing()
         }
-        if (media != null && remoteIdentityContextValid()) {
-            media?.setRemoteRoster(
-                state?.members ?: emptyList(),
-                roomBlockedParticipantIds,
-            )
-        }
         if (
             foreground && roomMembersPanelId == meetingId &&
             snapshot.phase == MeetingPhase.ROOM && !isGuestMeeting
@@ -844,6 +838,14 @@ internal class MeetingViewModel(
         }
         refreshRoomBlocks()
         reconcileRemoteShares()
+        // After the shares took this revision: a media that offers screens by roster announces
+        // them here, and announcements against an older revision are dropped.
+        if (media != null && remoteIdentityContextValid()) {
+            media?.setRemoteRoster(
+                state?.members ?: emptyList(),
+                roomBlockedParticipantIds,
+            )
+        }
         state?.let { observeLeaseRecovery(owner, it, request) }
         onComplete?.invoke(true)
         }

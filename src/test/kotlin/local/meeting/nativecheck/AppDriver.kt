@@ -53,13 +53,18 @@ internal fun prepareDevice() {
 
 /**
  * For tests: the local service on free ports with the deployment pointed at its https origin (as
- * the shipped asset describes it, capabilities adjustable), and the device prepared.
+ * the shipped asset describes it, capabilities adjustable), and the device prepared. [settings] are
+ * the service's own (system properties such as local.service.mediaProvider), set while it runs.
  */
-internal class LocalServiceRule(private val capabilities: MeetingClientCapabilities = MeetingClientCapabilities(true, true, true, true)) : ExternalResource() {
+internal class LocalServiceRule(
+    private val capabilities: MeetingClientCapabilities = MeetingClientCapabilities(true, true, true, true),
+    private val settings: Map<String, String> = emptyMap(),
+) : ExternalResource() {
     lateinit var service: LocalService
     val origin get() = "https://localhost:${service.httpsPort}"
 
     override fun before() {
+        settings.forEach { (name, value) -> System.setProperty(name, value) }
         service = startLocalService(0, 0)
         System.setProperty("local.service.httpPort", service.httpPort.toString())
         MeetingDeploymentBootstrap.trustedSource = {
@@ -71,6 +76,7 @@ internal class LocalServiceRule(private val capabilities: MeetingClientCapabilit
     override fun after() {
         MeetingDeploymentBootstrap.trustedSource = null
         service.stop()
+        settings.keys.forEach(System::clearProperty)
     }
 
     /** A signed-in session of another user, for the other side of a two-person job. */
@@ -170,11 +176,21 @@ internal class AppDriver(private val rule: ComposeTestRule) {
 
     fun waitForTag(tag: String, timeoutMs: Long = 10_000) = waitFor(timeoutMs) { exists(hasTestTag(tag)) }
 
-    /** Real time passes and the main looper's clock moves with it, so delayed posts run too. */
+    /**
+     * Real time passes and the main looper's clock moves with it in small steps, so delayed posts
+     * (lease renewals, media coroutines) run near their real time and replies are taken as they come.
+     */
     fun pause(ms: Long) {
-        Thread.sleep(ms)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-        settle()
+        val end = System.currentTimeMillis() + ms
+        var last = System.currentTimeMillis()
+        while (true) {
+            val now = System.currentTimeMillis()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last))
+            last = now
+            settle()
+            if (now >= end) return
+            Thread.sleep(minOf(50, end - now))
+        }
     }
 
     /** Lets the UI settle, then plays the system's part for what the app asked of it. */
