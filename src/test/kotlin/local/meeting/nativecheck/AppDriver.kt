@@ -5,6 +5,8 @@ import android.app.Activity
 import android.app.Service
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.media.AudioDeviceInfo
+import android.media.AudioManager
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -31,6 +33,7 @@ import java.time.Duration
 import local.meeting.service.LocalService
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.android.controller.ServiceController
 
 /** The local service with fresh state: on its default ports (the start harness) or free ones (tests). */
@@ -41,10 +44,15 @@ internal fun startLocalService(
 
 /**
  * What a device gives the app and Robolectric does not: the IM SDK's log directory must be reachable
- * as /sdcard/Android/data/<package>/files, which is the external files directory on a device.
+ * as /sdcard/Android/data/<package>/files, which is the external files directory on a device; a
+ * phone's built-in speaker and earpiece are the communication devices the speaker route picks from.
  */
 internal fun prepareDevice() {
     val context = ApplicationProvider.getApplicationContext<Context>()
+    shadowOf(context.getSystemService(AudioManager::class.java)).setAvailableCommunicationDevices(
+        listOf(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, AudioDeviceInfo.TYPE_BUILTIN_EARPIECE)
+            .map { AudioDeviceInfoBuilder.newBuilder().setType(it).build() },
+    )
     val link = File("/sdcard/Android/data/${context.packageName}/files").toPath()
     Files.createDirectories(link.parent)
     Files.deleteIfExists(link)

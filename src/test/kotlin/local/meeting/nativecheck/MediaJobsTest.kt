@@ -34,11 +34,12 @@ import org.robolectric.ParameterizedRobolectricTestRunner.Parameters
 
 /**
  * Job 10 through MainActivity, once per provider the service offers (local.service.mediaProvider):
- * the meeting is entered and left through that provider's media class, the screen share is refused
- * at consent, then started and stopped, and a share that another member offers is listed, watched,
- * zoomed and closed. Leases are short, so the stay in the room spans renewals. The other member
- * (100002) holds a lease from the service and a room connected straight through the SDK stand-in,
- * which shows rooms in one process each other; TRTC's stand-in shows no other user.
+ * the meeting is entered and left through that provider's media class, the speaker route turns to
+ * the earpiece, the screen share is refused at consent, then started and stopped, and a share that
+ * another member offers is listed, watched, zoomed and closed. Leases are short, so the stay in the
+ * room spans renewals. The other member (100002) holds a lease from the service and a room
+ * connected straight through the SDK stand-in, which shows rooms in one process to each other;
+ * TRTC's stand-in shows no other user.
  */
 @RunWith(ParameterizedRobolectricTestRunner::class)
 class MediaJobsTest(private val provider: String) {
@@ -68,7 +69,10 @@ class MediaJobsTest(private val provider: String) {
             else -> null
         }
         peer?.let { app.waitFor { it.seesMember() } }
-        val share = { text: String -> app.waitFor { app.exists(hasTestTag("meeting_share") and hasText(text)) } }
+        val shows = { tag: String, text: String -> app.waitFor { app.exists(hasTestTag(tag) and hasText(text)) } }
+        val share = { text: String -> shows("meeting_share", text) }
+        app.run("tap #meeting_speaker")
+        shows("meeting_speaker", "切换扬声器")
         if (peer != null) {
             app.run("tap #meeting_share")
             app.run("deny-capture")
