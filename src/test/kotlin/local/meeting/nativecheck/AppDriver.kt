@@ -185,20 +185,18 @@ internal class AppDriver(private val rule: ComposeTestRule) {
     fun waitForTag(tag: String, timeoutMs: Long = 10_000) = waitFor(timeoutMs) { exists(hasTestTag(tag)) }
 
     /**
-     * Real time passes and the main looper's clock moves with it in small steps, so delayed posts
-     * (lease renewals, media coroutines) run near their real time and replies are taken as they come.
+     * Real time passes and the main looper's clock moves with it, so delayed posts run too. The
+     * looper runs all along in short steps, as a device's does: replies and timers due meanwhile
+     * (a lease renewal) run on time, not after the whole pause.
      */
     fun pause(ms: Long) {
         val end = System.currentTimeMillis() + ms
-        var last = System.currentTimeMillis()
-        while (true) {
-            val now = System.currentTimeMillis()
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last))
-            last = now
+        do {
+            val step = (end - System.currentTimeMillis()).coerceIn(0, 50)
+            Thread.sleep(step)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
             settle()
-            if (now >= end) return
-            Thread.sleep(minOf(50, end - now))
-        }
+        } while (System.currentTimeMillis() < end)
     }
 
     /** Lets the UI settle, then plays the system's part for what the app asked of it. */
@@ -254,7 +252,10 @@ internal class AppDriver(private val rule: ComposeTestRule) {
      * (TwilioProjectionConsentActivity) and answers the system dialog it opens with [result].
      */
     fun answerCapture(result: Int) {
-        val started = checkNotNull(shadowOf(activity().application).nextStartedActivity) { "no capture consent is pending" }
+        val started = checkNotNull(
+            generateSequence { shadowOf(activity().application).nextStartedActivity }
+                .firstOrNull { it.component?.className == TwilioProjectionConsentActivity::class.java.name },
+        ) { "no capture consent is pending" }
         val consent = Robolectric.buildActivity(TwilioProjectionConsentActivity::class.java, started).setup()
         val dialog = checkNotNull(shadowOf(consent.get()).nextStartedActivityForResult) { "the consent screen asked nothing" }
         shadowOf(consent.get()).receiveResult(dialog.intent, result, Intent())

@@ -2,6 +2,9 @@ package local.meeting.nativecheck
 
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import java.io.File
+import java.util.Optional
+import java.util.concurrent.LinkedBlockingQueue
+import kotlin.concurrent.thread
 import local.meeting.service.LocalService
 import org.junit.AfterClass
 import org.junit.BeforeClass
@@ -27,16 +30,27 @@ class StartHarness {
         println("== start\n" + driver.screen())
         val source = System.getProperty("actions")?.takeIf { it.isNotEmpty() }?.let { File(it).bufferedReader() }
             ?: System.`in`.bufferedReader()
-        source.useLines { lines ->
-            lines.forEach { line ->
-                if (line.isBlank() || line.trimStart().startsWith("#")) return@forEach
-                val outcome = runCatching { driver.run(line) }.exceptionOrNull()
-                println("== $line" + (outcome?.let { "  (failed: ${it.message?.lineSequence()?.first()})" } ?: ""))
-                println(driver.screen())
-                if (driver.activity().isFinishing) {
-                    println("== the app closed")
-                    return
-                }
+        // Lines are read on their own thread: while the next one is awaited (someone typing), the
+        // app keeps running, so its timers and replies (a lease renewal) are not held up.
+        val lines = LinkedBlockingQueue<Optional<String>>()
+        thread(isDaemon = true) {
+            source.useLines { it.forEach { line -> lines.put(Optional.of(line)) } }
+            lines.put(Optional.empty())
+        }
+        while (true) {
+            val next = lines.poll()
+            if (next == null) {
+                driver.pause(50)
+                continue
+            }
+            val line = next.orElse(null) ?: return
+            if (line.isBlank() || line.trimStart().startsWith("#")) continue
+            val outcome = runCatching { driver.run(line) }.exceptionOrNull()
+            println("== $line" + (outcome?.let { "  (failed: ${it.message?.lineSequence()?.first()})" } ?: ""))
+            println(driver.screen())
+            if (driver.activity().isFinishing) {
+                println("== the app closed")
+                return
             }
         }
     }
