@@ -9,6 +9,8 @@ import android.app.TimePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.media.AudioDeviceInfo
+import android.media.AudioManager
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -39,6 +41,7 @@ import local.meeting.service.LocalService
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
 
@@ -53,10 +56,15 @@ internal fun startLocalService(
  * as /sdcard/Android/data/<package>/files, which is the external files directory on a device. The
  * external storage is /sdcard itself (Robolectric names the app's directory Android/data/<package>,
  * so `files` links back to it): the same for every run on this machine, so runs side by side
- * don't take the path from each other.
+ * don't take the path from each other. A phone's built-in speaker and earpiece are the
+ * communication devices the speaker route picks from.
  */
 internal fun prepareDevice() {
     val context = ApplicationProvider.getApplicationContext<Context>()
+    shadowOf(context.getSystemService(AudioManager::class.java)).setAvailableCommunicationDevices(
+        listOf(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, AudioDeviceInfo.TYPE_BUILTIN_EARPIECE)
+            .map { AudioDeviceInfoBuilder.newBuilder().setType(it).build() },
+    )
     ShadowEnvironment.setExternalStoragePublicDirectory(Paths.get("/sdcard"))
     val link = checkNotNull(context.getExternalFilesDir(null)).toPath().resolve("files")
     if (!Files.isSymbolicLink(link) || Files.readSymbolicLink(link) != Paths.get(".")) {
@@ -67,13 +75,18 @@ internal fun prepareDevice() {
 
 /**
  * For tests: the local service on free ports with the deployment pointed at its https origin (as
- * the shipped asset describes it, capabilities adjustable), and the device prepared.
+ * the shipped asset describes it, capabilities adjustable), and the device prepared. [settings] are
+ * the service's own (system properties such as local.service.mediaProvider), set while it runs.
  */
-internal class LocalServiceRule(var capabilities: MeetingClientCapabilities = MeetingClientCapabilities(true, true, true, true)) : ExternalResource() {
+internal class LocalServiceRule(
+    var capabilities: MeetingClientCapabilities = MeetingClientCapabilities(true, true, true, true),
+    private val settings: Map<String, String> = emptyMap(),
+) : ExternalResource() {
     lateinit var service: LocalService
     val origin get() = "https://localhost:${service.httpsPort}"
 
     override fun before() {
+        settings.forEach { (name, value) -> System.setProperty(name, value) }
         service = startLocalService(0, 0)
         System.setProperty("local.service.httpPort", service.httpPort.toString())
         MeetingDeploymentBootstrap.trustedSource = {
@@ -87,6 +100,7 @@ internal class LocalServiceRule(var capabilities: MeetingClientCapabilities = Me
         AppDriver.open?.close()
         MeetingDeploymentBootstrap.trustedSource = null
         service.stop()
+        settings.keys.forEach(System::clearProperty)
     }
 
     /** A signed-in session of another user, for the other side of a two-person job. */
@@ -100,8 +114,8 @@ internal class LocalServiceRule(var capabilities: MeetingClientCapabilities = Me
  * screen-capture consent. Shared by the job tests and the start harness (StartHarness).
  *
  * Actions, one a line: `type <tag> <text>`, `clear <tag>`, `tap <text>`, `tap #<tag>`, `back`,
- * `grant`, `deny`, `wait <ms>`, `restart` (close the app and start it again), `pick <tag> yyyy-MM-dd HH:mm`,
- * `background`, `foreground`; `#` starts a comment.
+ * `grant`, `deny`, `allow-capture`, `deny-capture`, `wait <ms>`, `restart` (close the app and start it
+ * again), `pick <tag> yyyy-MM-dd HH:mm`, `background`, `foreground`; `#` starts a comment.
  */
 internal class AppDriver(private val rule: ComposeTestRule) {
     private val services = mutableMapOf<String, ServiceController<out Service>>()
@@ -144,6 +158,8 @@ internal class AppDriver(private val rule: ComposeTestRule) {
             "back" -> rule.runOnUiThread { back() }
             "grant" -> answerMicrophone(true)
             "deny" -> answerMicrophone(false)
+            "allow-capture" -> answerCapture(Activity.RESULT_OK)
+            "deny-capture" -> answerCapture(Activity.RESULT_CANCELED)
             "wait" -> pause(rest.toLong())
             "restart" -> { close(); launch() }
             "background" -> background()
@@ -285,6 +301,21 @@ internal class AppDriver(private val rule: ComposeTestRule) {
                 IntArray(request.requestedPermissions.size) { if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED },
             ),
         )
+    }
+
+    /**
+     * The system's screen-capture consent: runs the consent screen the app started
+     * (TwilioProjectionConsentActivity) and answers the system dialog it opens with [result].
+     */
+    fun answerCapture(result: Int) {
+        val started = checkNotNull(
+            generateSequence { shadowOf(activity().application).nextStartedActivity }
+                .firstOrNull { it.component?.className == TwilioProjectionConsentActivity::class.java.name },
+        ) { "no capture consent is pending" }
+        val consent = Robolectric.buildActivity(TwilioProjectionConsentActivity::class.java, started).setup()
+        val dialog = checkNotNull(shadowOf(consent.get()).nextStartedActivityForResult) { "the consent screen asked nothing" }
+        shadowOf(consent.get()).receiveResult(dialog.intent, result, Intent())
+        consent.pause().stop().destroy()
     }
 
     /** Answers the activity that the app started for a result, as the system would. */
