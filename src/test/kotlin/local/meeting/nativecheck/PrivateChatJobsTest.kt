@@ -41,7 +41,7 @@ class PrivateChatJobsTest {
         app.launch()
         app.waitForTag("shell_tab_me", 15_000)
         app.openChat("u_bob", ready = false)
-        app.waitFor { app.exists(row("alice-11")) && app.exists(hasTestTag("private_chat_reconcile")) }
+        app.waitLoaded { app.exists(row("alice-11")) && app.exists(hasTestTag("private_chat_reconcile")) }
         assertFalse(app.exists(draft))
         app.run("tap #private_chat_reconcile")
         app.waitForText("已发送。")
@@ -104,7 +104,19 @@ class PrivateChatJobsTest {
         waitForTag("contacts_row_$peer")
         run("tap #contacts_row_$peer")
         waitForTag("private_chat")
-        if (ready) waitFor(20_000) { exists(draft) }
+        if (ready) waitLoaded { exists(draft) }
+    }
+
+    /**
+     * Waits for [condition]. A page asked for while the chat service is still signing in stays
+     * empty: the user reloads it, as its notice asks.
+     */
+    private fun AppDriver.waitLoaded(condition: () -> Boolean) {
+        repeat(5) {
+            if (runCatching { waitFor(4_000, condition) }.isSuccess) return
+            if (exists(hasTestTag("private_chat_reload") and isEnabled())) tap("#private_chat_reload")
+        }
+        waitFor(4_000, condition)
     }
 
     /** The next user on this device: log out, then [account] signs in. */
