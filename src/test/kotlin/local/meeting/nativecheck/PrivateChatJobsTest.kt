@@ -141,7 +141,7 @@ class PrivateChatJobsTest {
 }
 
 /** Makes two accounts contacts through the service: one asks, the other accepts. */
-private fun contacts(service: LocalServiceRule, from: String, to: String) {
+internal fun contacts(service: LocalServiceRule, from: String, to: String) {
     val asking = service.signIn(from)
     val accepting = service.signIn(to)
     val endpoint = ServiceEndpoint.trustedHttps(service.origin)

@@ -1,0 +1,150 @@
+package local.meeting.nativecheck
+
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.isNotEnabled
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.lifecycle.ViewModelProvider
+import java.security.MessageDigest
+import java.util.UUID
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The meeting a host plans through the planning client: ACTIVE at once, with or without a waiting room. */
+private fun planMeeting(host: LocalRequestSession, waitingRoom: Boolean): String {
+    val op = MeetingPlanOperation(host.principalId, UUID.randomUUID().toString(), "周会", emptyList(), 0, 0, waitingRoom)
+    return (MeetingPlanningClient(host).create(op) as MeetingPlanResult.Planned).meetingId
+}
+
+/**
+ * Jobs 12-14 through MainActivity: meeting invitations, in-meeting text and guest meetings. The
+ * app's user is 100001 (u_alice) or a guest; the other side goes through the app's own clients.
+ */
+@RunWith(RobolectricTestRunner::class)
+class InvitationTextGuestJobsTest {
+    private val service = LocalServiceRule()
+    private val compose = createEmptyComposeRule()
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(service).around(compose)
+
+    private fun signedIn(): AppDriver = AppDriver(compose).launch().apply {
+        run("tap #consent_agree")
+        signIn("100001")
+    }
+
+    /** The app's user quick-starts a meeting and is in its room; returns the meeting id. */
+    private fun AppDriver.quickStart(): String {
+        run("tap #shell_meetings_open")
+        run("tap #meeting_quick_start")
+        waitForText("会议中")
+        return ViewModelProvider(activity())[MeetingViewModel::class.java].snapshot.meetingId
+    }
+
+    private fun invite(sender: LocalRequestSession, meetingId: String, recipient: String) = LocalMeetingInvitationsClient(sender).send(
+        MeetingInvitationOperation(sender.principalId, UUID.randomUUID().toString(), "SEND", "", meetingId, sender.principalId, recipient, "周会"),
+    )
+
+    @Test
+    fun invitationSentFromTheMeetingThenOneRejectedAndOneAcceptedIntoTheRoom() {
+        contacts(service, "100001", "100002")
+        val app = signedIn()
+        val mine = app.quickStart()
+        // Left and closed, the meeting the user made is still the one the contact rows invite into.
+        app.run("back")
+        app.waitForTag("meeting_home")
+        app.run("back")
+        app.run("tap #shell_tab_contacts")
+        app.tapWhenEnabled("contacts_invite_u_bob")
+        app.run("tap #shell_tab_messages")
+        app.waitForText("邀请已发送。")
+        app.run("tap #meeting_invitation_reset")
+        val bob = service.signIn("100002")
+        val sent = LocalMeetingInvitationsClient(bob).list()!!.rows.single()
+        assertEquals(mine to "PENDING", sent.meetingId to sent.state)
+        // bob invites back into his own meeting: refused once, then accepted into its room.
+        val his = planMeeting(bob, waitingRoom = false)
+        assertEquals("SENT", invite(bob, his, "u_alice")?.outcome)
+        app.run("tap #meeting_invitation_refresh")
+        app.tapWhenEnabled("meeting_invitation_reject_i00000002")
+        app.waitForText("已拒绝邀请。")
+        app.run("tap #meeting_invitation_reset")
+        assertEquals("SENT", invite(bob, his, "u_alice")?.outcome)
+        app.run("tap #meeting_invitation_refresh")
+        app.tapWhenEnabled("meeting_invitation_accept_i00000003")
+        app.waitForText("会议中", 20_000)
+        assertEquals(his, ViewModelProvider(app.activity())[MeetingViewModel::class.java].snapshot.meetingId)
+    }
+
+    @Test
+    fun meetingTextIsSentAndAnotherMembersMessageIsRead() {
+        val app = signedIn()
+        val id = app.quickStart()
+        // bob joins first: a visit holds the meeting's revision, and a newcomer changes it.
+        val bob = service.signIn("100002")
+        assertEquals("ADMITTED", MeetingPlanningClient(bob).admission(id)?.status)
+        assertTrue(RealMeetingClient(bob, true).lookup(id) is RealMeetingResult.Allowed)
+        app.waitForText("成员 2")
+        app.tapWhenEnabled("meeting_text_connect")
+        app.waitFor { app.exists(hasTestTag("meeting_text_input") and isEnabled()) }
+        app.run("type meeting_text_input 大家好")
+        app.tapWhenEnabled("meeting_text_send")
+        app.waitForText("消息已发送。")
+        app.run("tap #meeting_text_reset")
+        // bob joins the text and writes; the room reads both on refresh.
+        var lifecycle: MeetingLifecycleResult = MeetingLifecycleResult.Unavailable
+        HttpMeetingLifecycleTransport { it() }.stateResult(bob, id) { lifecycle = it }
+        val text = LocalMeetingTextClient(bob)
+        val visit = text.join(id, UUID.randomUUID().toString(), (lifecycle as MeetingLifecycleResult.Current).state.revision)!!
+        val hash = MessageDigest.getInstance("SHA-256").digest("收到".toByteArray()).joinToString("") { "%02x".format(it) }
+        val operation = MeetingTextOperation(bob.principalId, id, visit.visitId, visit.revision, UUID.randomUUID().toString(), hash)
+        assertEquals("SENT", text.send(operation, "收到", visit.maxTextBytes)?.outcome)
+        app.waitFor(20_000) {
+            app.run("tap #meeting_text_refresh")
+            listOf("大家好", "收到").all { app.exists(hasText(it) and hasAnyAncestor(hasTestTag("chat_timeline"))) }
+        }
+    }
+
+    @Test
+    fun guestWaitsIsRefusedThenAdmittedReportsTheHostAndIsRemoved() {
+        val alice = service.signIn("100001")
+        val id = planMeeting(alice, waitingRoom = true)
+        val host = GuestMeetingClient(alice)
+        val app = AppDriver(compose).launch()
+        app.run("tap #consent_agree")
+        app.run("tap #login_guest")
+        // Eight digits never enable the join.
+        app.run("type guest_meeting_number 12345678")
+        assertTrue(app.exists(hasTestTag("guest_submit") and isNotEnabled()))
+        app.run("clear guest_meeting_number")
+        app.run("type guest_meeting_number $id")
+        app.run("tap #guest_submit")
+        app.waitForText("会议未开放访客加入")
+        checkNotNull(host.setAccess(id, true))
+        app.run("tap #guest_submit")
+        app.waitForText("等待主持人批准")
+        val first = host.settings(id)!!.guests.single().id
+        checkNotNull(host.decide(id, first, false))
+        app.waitForText("主持人未批准本次访客入会申请。")
+        app.run("type guest_meeting_number $id")
+        app.run("tap #guest_submit")
+        app.waitForText("等待主持人批准")
+        val second = host.settings(id)!!.guests.single { it.status == "WAITING" }.id
+        checkNotNull(host.decide(id, second, true))
+        app.waitForText("会议中", 20_000)
+        app.run("tap #meeting_members")
+        app.run("tap #meeting_member_report_${alice.principalId}")
+        app.run("type room_report_detail 会中辱骂他人")
+        app.run("tap #room_report_submit")
+        app.run("tap #room_report_confirm")
+        app.waitForText("举报已收到")
+        app.run("tap #room_report_done")
+        checkNotNull(host.decide(id, second, false))
+        app.waitFor(20_000) { !app.exists(hasTestTag("meeting_room")) }
+    }
+}
