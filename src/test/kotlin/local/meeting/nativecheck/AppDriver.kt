@@ -138,6 +138,16 @@ internal class AppDriver(private val rule: ComposeTestRule) {
         scenario = null
         if (open === this) open = null
         shadowOf(Looper.getMainLooper()).idle()
+        // The closed app logs its chat SDK out and releases it on its own threads. A start in this
+        // same process waits for that (on a device the next start is mostly a new process): the
+        // SDK has one owner per process, and a start that finds it held keeps its chat off.
+        val probe = Any()
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!ChatNativeWiring.processLease.acquire(probe) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        ChatNativeWiring.processLease.release(probe)
     }
 
     fun signIn(account: String) {

@@ -29,7 +29,8 @@ private fun planMeeting(host: LocalRequestSession, waitingRoom: Boolean): String
  */
 @RunWith(RobolectricTestRunner::class)
 class InvitationTextGuestJobsTest {
-    private val service = LocalServiceRule()
+    // An invitation lasts 20 s here, so one can lapse within a test.
+    private val service = LocalServiceRule(settings = mapOf("local.service.invitationMillis" to "20000"))
     private val compose = createEmptyComposeRule()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(service).around(compose)
 
@@ -67,7 +68,8 @@ class InvitationTextGuestJobsTest {
         val bob = service.signIn("100002")
         val sent = LocalMeetingInvitationsClient(bob).list()!!.rows.single()
         assertEquals(mine to "PENDING", sent.meetingId to sent.state)
-        // bob invites back into his own meeting: refused once, then accepted into its room.
+        // bob invites back into his own meeting: refused once; one left to lapse is refused as
+        // expired when accepted; the next is accepted into the room.
         val his = planMeeting(bob, waitingRoom = false)
         assertEquals("SENT", invite(bob, his, "u_alice")?.outcome)
         app.run("tap #meeting_invitation_refresh")
@@ -76,7 +78,14 @@ class InvitationTextGuestJobsTest {
         app.run("tap #meeting_invitation_reset")
         assertEquals("SENT", invite(bob, his, "u_alice")?.outcome)
         app.run("tap #meeting_invitation_refresh")
+        app.waitForTag("meeting_invitation_accept_i00000003")
+        app.pause(20_000)
         app.tapWhenEnabled("meeting_invitation_accept_i00000003")
+        app.waitForText("邀请已过期。")
+        app.run("tap #meeting_invitation_reset")
+        assertEquals("SENT", invite(bob, his, "u_alice")?.outcome)
+        app.run("tap #meeting_invitation_refresh")
+        app.tapWhenEnabled("meeting_invitation_accept_i00000004")
         app.waitForText("会议中", 20_000)
         assertEquals(his, ViewModelProvider(app.activity())[MeetingViewModel::class.java].snapshot.meetingId)
     }
@@ -92,6 +101,11 @@ class InvitationTextGuestJobsTest {
         app.waitForText("成员 2")
         app.tapWhenEnabled("meeting_text_connect")
         app.waitFor { app.exists(hasTestTag("meeting_text_input") and isEnabled()) }
+        // 513 UTF-8 bytes: over the joined visit's 512.
+        app.run("type meeting_text_input " + "字".repeat(171))
+        app.tapWhenEnabled("meeting_text_send")
+        app.waitForText("每条不超过 512 个 UTF-8 字节")
+        app.run("clear meeting_text_input")
         app.run("type meeting_text_input 大家好")
         app.tapWhenEnabled("meeting_text_send")
         app.waitForText("消息已发送。")

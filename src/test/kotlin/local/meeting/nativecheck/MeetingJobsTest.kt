@@ -85,10 +85,11 @@ class MeetingJobsTest {
         app.waitFor { (state(carol, id) as MeetingLifecycleResult.Current).state.members.none { it.role == "MEMBER" && it.mayUseMicrophone } }
         app.tapWhenEnabled("meeting_member_remove_u_bob")
         app.waitFor { state(bob, id) == MeetingLifecycleResult.Forbidden }
-        // Ending leaves the room for home (not the panel's management page); carol's meeting ended.
+        // Ending leaves the room for home at once (not the panel's management page); the end
+        // reaches the service after it, and carol's meeting ends.
         app.tapWhenEnabled("meeting_end")
         app.waitForTag("meeting_home")
-        assertEquals("ENDED", (state(carol, id) as MeetingLifecycleResult.Current).state.phase)
+        app.waitFor { (state(carol, id) as MeetingLifecycleResult.Current).state.phase == "ENDED" }
         app.run("back")
         assertFalse(app.exists(hasTestTag("meeting_home")))
     }

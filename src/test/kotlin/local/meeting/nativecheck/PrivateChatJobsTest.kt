@@ -40,8 +40,7 @@ class PrivateChatJobsTest {
         app.close()
         app.launch()
         app.waitForTag("shell_tab_me", 15_000)
-        app.openChat("u_bob", ready = false)
-        app.waitLoaded { app.exists(row("alice-11")) && app.exists(hasTestTag("private_chat_reconcile")) }
+        app.openChat("u_bob") { app.exists(row("alice-11")) && app.exists(hasTestTag("private_chat_reconcile")) }
         assertFalse(app.exists(draft))
         app.run("tap #private_chat_reconcile")
         app.waitForText("已发送。")
@@ -95,36 +94,40 @@ class PrivateChatJobsTest {
         contacts(service, "100001", "100002")
         run("tap #consent_agree")
         signIn("100001")
-        openChat("u_bob", ready)
+        if (ready) openChat("u_bob") else openChat("u_bob", null)
     }
 
-    /** Opens the conversation from the contact row; [ready] waits until a message can be written. */
-    private fun AppDriver.openChat(peer: String, ready: Boolean = true) {
-        run("tap #shell_tab_contacts")
-        waitForTag("contacts_row_$peer")
-        run("tap #contacts_row_$peer")
-        waitForTag("private_chat")
-        if (ready) waitLoaded { exists(draft) }
-    }
+    /** The account signed in on the device. */
+    private var account = "100001"
 
     /**
-     * Waits for [condition]. A page asked for while the chat service is still signing in stays
-     * empty: the user reloads it, as its notice asks.
+     * Opens the conversation from the contact row and waits until [loaded] (a message can be
+     * written) holds. A page asked for while the chat service still signs in stays empty: the user
+     * reloads it, as its notice asks, and where that does not bring it, signs in again.
      */
-    private fun AppDriver.waitLoaded(condition: () -> Boolean) {
-        repeat(5) {
-            if (runCatching { waitFor(4_000, condition) }.isSuccess) return
-            if (exists(hasTestTag("private_chat_reload") and isEnabled())) tap("#private_chat_reload")
+    private fun AppDriver.openChat(peer: String, loaded: (() -> Boolean)? = { exists(draft) }) {
+        repeat(3) { attempt ->
+            if (attempt > 0) switchTo(account)
+            run("tap #shell_tab_contacts")
+            waitForTag("contacts_row_$peer")
+            run("tap #contacts_row_$peer")
+            waitForTag("private_chat")
+            if (loaded == null) return
+            repeat(4) {
+                if (runCatching { waitFor(5_000, loaded) }.isSuccess) return
+                if (exists(hasTestTag("private_chat_reload") and isEnabled())) tap("#private_chat_reload")
+            }
         }
-        waitFor(4_000, condition)
+        waitFor(5_000, loaded!!)
     }
 
-    /** The next user on this device: log out, then [account] signs in. */
-    private fun AppDriver.switchTo(account: String) {
+    /** The next user on this device: log out, then [next] signs in. */
+    private fun AppDriver.switchTo(next: String) {
         run("back")
         run("tap #shell_tab_me")
         run("tap #me_logout")
-        signIn(account)
+        signIn(next)
+        account = next
     }
 
     /** Sends [text] and waits until it is on the page and the next can be written. */
