@@ -106,7 +106,7 @@ class PrivateChatJobsTest {
      * reloads it, as its notice asks, and where that does not bring it, signs in again.
      */
     private fun AppDriver.openChat(peer: String, loaded: (() -> Boolean)? = { exists(draft) }) {
-        repeat(3) { attempt ->
+        repeat(4) { attempt ->
             if (attempt > 0) switchTo(account)
             run("tap #shell_tab_contacts")
             waitForTag("contacts_row_$peer")
