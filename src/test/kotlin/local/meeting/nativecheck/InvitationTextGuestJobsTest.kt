@@ -7,7 +7,6 @@ import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isNotEnabled
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.lifecycle.ViewModelProvider
-import java.security.MessageDigest
 import java.util.UUID
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -16,12 +15,6 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-
-/** The meeting a host plans through the planning client: ACTIVE at once, with or without a waiting room. */
-private fun planMeeting(host: LocalRequestSession, waitingRoom: Boolean): String {
-    val op = MeetingPlanOperation(host.principalId, UUID.randomUUID().toString(), "周会", emptyList(), 0, 0, waitingRoom)
-    return (MeetingPlanningClient(host).create(op) as MeetingPlanResult.Planned).meetingId
-}
 
 /**
  * Jobs 12-14 through MainActivity: meeting invitations, in-meeting text and guest meetings. The
@@ -96,8 +89,7 @@ class InvitationTextGuestJobsTest {
         val id = app.quickStart()
         // bob joins first: a visit holds the meeting's revision, and a newcomer changes it.
         val bob = service.signIn("100002")
-        assertEquals("ADMITTED", MeetingPlanningClient(bob).admission(id)?.status)
-        assertTrue(RealMeetingClient(bob, true).lookup(id) is RealMeetingResult.Allowed)
+        joinMeeting(bob, id)
         app.waitForText("成员 2")
         app.tapWhenEnabled("meeting_text_connect")
         app.waitFor { app.exists(hasTestTag("meeting_text_input") and isEnabled()) }
@@ -111,12 +103,9 @@ class InvitationTextGuestJobsTest {
         app.waitForText("消息已发送。")
         app.run("tap #meeting_text_reset")
         // bob joins the text and writes; the room reads both on refresh.
-        var lifecycle: MeetingLifecycleResult = MeetingLifecycleResult.Unavailable
-        HttpMeetingLifecycleTransport { it() }.stateResult(bob, id) { lifecycle = it }
         val text = LocalMeetingTextClient(bob)
-        val visit = text.join(id, UUID.randomUUID().toString(), (lifecycle as MeetingLifecycleResult.Current).state.revision)!!
-        val hash = MessageDigest.getInstance("SHA-256").digest("收到".toByteArray()).joinToString("") { "%02x".format(it) }
-        val operation = MeetingTextOperation(bob.principalId, id, visit.visitId, visit.revision, UUID.randomUUID().toString(), hash)
+        val visit = text.join(id, UUID.randomUUID().toString(), (meetingState(bob, id) as MeetingLifecycleResult.Current).state.revision)!!
+        val operation = MeetingTextOperation(bob.principalId, id, visit.visitId, visit.revision, UUID.randomUUID().toString(), LocalMeetingTextClient.hash("收到"))
         assertEquals("SENT", text.send(operation, "收到", visit.maxTextBytes)?.outcome)
         app.waitFor(20_000) {
             app.run("tap #meeting_text_refresh")

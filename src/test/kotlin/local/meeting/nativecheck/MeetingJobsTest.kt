@@ -15,6 +15,25 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
+/** The meeting a host plans through the planning client: ACTIVE at once, with or without a waiting room. */
+internal fun planMeeting(host: LocalRequestSession, waitingRoom: Boolean): String {
+    val op = MeetingPlanOperation(host.principalId, UUID.randomUUID().toString(), "周会", emptyList(), 0, 0, waitingRoom)
+    return (MeetingPlanningClient(host).create(op) as MeetingPlanResult.Planned).meetingId
+}
+
+/** The meeting's lifecycle as [session] reads it. */
+internal fun meetingState(session: LocalRequestSession, id: String): MeetingLifecycleResult {
+    var result: MeetingLifecycleResult = MeetingLifecycleResult.Unavailable
+    HttpMeetingLifecycleTransport { it() }.stateResult(session, id) { result = it }
+    return result
+}
+
+/** Another user joins by number: the admission check, then the real lookup that takes a lease. */
+internal fun joinMeeting(session: LocalRequestSession, id: String) {
+    assertEquals("ADMITTED", MeetingPlanningClient(session).admission(id)?.status)
+    assertTrue(RealMeetingClient(session, true).lookup(id) is RealMeetingResult.Allowed)
+}
+
 /**
  * Job 9, meetings, through MainActivity: the signed-in user hosts or joins; the others are driven
  * through the client classes (one TRTC media instance per process). Leases are short (10 s, renewed
@@ -43,18 +62,6 @@ class MeetingJobsTest {
         run("tap #shell_meetings_open")
     }
 
-    private fun state(session: LocalRequestSession, id: String): MeetingLifecycleResult {
-        var result: MeetingLifecycleResult = MeetingLifecycleResult.Unavailable
-        HttpMeetingLifecycleTransport { it() }.stateResult(session, id) { result = it }
-        return result
-    }
-
-    /** Another user joins by number: the admission check, then the real lookup that takes a lease. */
-    private fun join(session: LocalRequestSession, id: String) {
-        assertEquals("ADMITTED", MeetingPlanningClient(session).admission(id)?.status)
-        assertTrue(RealMeetingClient(session, true).lookup(id) is RealMeetingResult.Allowed)
-    }
-
     @Test
     fun hostQuickStartsThenMicrophoneMembersLeasesRemoveAndEnd() {
         val app = start()
@@ -71,8 +78,8 @@ class MeetingJobsTest {
         // Two users join by number; the room's lifecycle poll lists them without a tap.
         val bob = service.signIn("100002")
         val carol = service.signIn("100003")
-        join(bob, id)
-        join(carol, id)
+        joinMeeting(bob, id)
+        joinMeeting(carol, id)
         app.waitForText("成员 3")
         // Past the first lease's expiry the room stays: the lease was renewed.
         app.pause(10_000)
@@ -82,14 +89,14 @@ class MeetingJobsTest {
         app.waitForText("取消屏蔽")
         // The panel's management: mute all takes the members' microphone right.
         app.tapWhenEnabled("meeting_mute_all")
-        app.waitFor { (state(carol, id) as MeetingLifecycleResult.Current).state.members.none { it.role == "MEMBER" && it.mayUseMicrophone } }
+        app.waitFor { (meetingState(carol, id) as MeetingLifecycleResult.Current).state.members.none { it.role == "MEMBER" && it.mayUseMicrophone } }
         app.tapWhenEnabled("meeting_member_remove_u_bob")
-        app.waitFor { state(bob, id) == MeetingLifecycleResult.Forbidden }
+        app.waitFor { meetingState(bob, id) == MeetingLifecycleResult.Forbidden }
         // Ending leaves the room for home at once (not the panel's management page); the end
         // reaches the service after it, and carol's meeting ends.
         app.tapWhenEnabled("meeting_end")
         app.waitForTag("meeting_home")
-        app.waitFor { (state(carol, id) as MeetingLifecycleResult.Current).state.phase == "ENDED" }
+        app.waitFor { (meetingState(carol, id) as MeetingLifecycleResult.Current).state.phase == "ENDED" }
         app.run("back")
         assertFalse(app.exists(hasTestTag("meeting_home")))
     }
@@ -97,8 +104,7 @@ class MeetingJobsTest {
     @Test
     fun memberJoinsByNumberIsMutedByTheHostAndLeavesWhenItEnds() {
         val bob = service.signIn("100002")
-        val planned = MeetingPlanningClient(bob).create(MeetingPlanOperation("u_bob", UUID.randomUUID().toString(), "周会", emptyList(), 0, 0, false))
-        val id = (planned as MeetingPlanResult.Planned).meetingId
+        val id = planMeeting(bob, waitingRoom = false)
         val app = start()
         app.run("tap #meeting_home_join")
         // An unknown number is refused by the admission check.

@@ -247,8 +247,7 @@ class RequestsContactsSafetyTest {
     @Test
     fun aMeetingWithABlockedMemberCannotBeJoined() {
         val bob = service.signIn("100002")
-        val plan = MeetingPlanOperation(bob.principalId, UUID.randomUUID().toString(), "周会", emptyList(), 0, 0, false)
-        val meeting = (MeetingPlanningClient(bob).create(plan) as MeetingPlanResult.Planned).meetingId
+        val meeting = planMeeting(bob, waitingRoom = false)
         assertTrue(AccountSafetyClient(service.signIn("100001")).setBlocked("u_bob", true))
         val app = start("100001")
         app.run("tap #shell_meetings_open")
