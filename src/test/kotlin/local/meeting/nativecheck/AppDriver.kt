@@ -271,8 +271,9 @@ internal class AppDriver(private val rule: ComposeTestRule) {
 
     fun foreground() = checkNotNull(scenario).moveToState(Lifecycle.State.RESUMED).also { settle() }
 
-    /** Every root's semantics tree: the page and any dialog over it. */
+    /** Every root's semantics tree: the page and any dialog over it; a stopped app draws none. */
     fun screen(): String {
+        if (!current.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) return "== the app is in the background"
         rule.waitForIdle()
         return rule.onAllNodes(isRoot()).fetchSemanticsNodes().indices.joinToString("\n") { index ->
             rule.onAllNodes(isRoot())[index].printToString(maxDepth = Int.MAX_VALUE)
