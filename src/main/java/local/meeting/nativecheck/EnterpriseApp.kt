@@ -124,7 +124,14 @@ internal fun EnterpriseApp(
                     },
                     onDecline = { (context as? Activity)?.finish() },
                 )
-                meetings.visible -> MeetingScreen(meetings, meetingText, microphone)
+                meetings.visible -> {
+                    // A guest's meeting that ended for the guest (left, removed, refused or over)
+                    // ends the guest session too, with the room's reason as its notice.
+                    if (meetings.isGuestMeeting && meetings.snapshot.phase == MeetingPhase.HOME) {
+                        LaunchedEffect(Unit) { guestMeetings.cancel(meetings.snapshot.exitReason) }
+                    }
+                    MeetingScreen(meetings, meetingText, microphone)
+                }
                 guestEntry || guestMeetings.snapshot.meetingId != null -> {
                     val guest = guestMeetings.snapshot
                     if (guest.meetingId != null) {

@@ -90,8 +90,9 @@ private fun MeetingHome(model: MeetingViewModel) {
             MeetingNotices(model)
             UiCard(Modifier.testTag("meeting_home")) {
                 UiButton("加入会议", "meeting_home_join", onClick = model::openJoin)
-                // Creation and plans exist only with a planning transport.
-                if (model.planningSnapshot.available) {
+                // Creation and plans exist only with a planning transport, and only for a
+                // signed-in user, not a guest.
+                if (model.planningSnapshot.available && !model.isGuestMeeting) {
                     UiButton("快速会议", "meeting_quick_start", secondary = true, onClick = model::quickCreate)
                     UiButton("预约会议", "meeting_reserve", secondary = true) {
                         model.openMeetingForm(MeetingPlanFormKind.RESERVATION)

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.lifecycle.ViewModelProvider
 import java.util.UUID
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -148,6 +149,22 @@ class InvitationTextGuestJobsTest {
         app.waitForText("举报已收到")
         app.run("tap #room_report_done")
         checkNotNull(host.decide(id, second, false))
-        app.waitFor(20_000) { !app.exists(hasTestTag("meeting_room")) }
+        // Removed: the guest entry shows with the room's reason, and the roster no longer holds the guest.
+        app.waitForText("已被移出", 20_000)
+        assertTrue(app.exists(hasTestTag("guest_meeting_number")))
+        assertFalse(activeGuests(alice, id).any())
+        // Admitted again, the guest leaves the room on their own and is gone from the host's roster.
+        app.run("type guest_meeting_number $id")
+        app.run("tap #guest_submit")
+        app.waitForText("等待主持人批准")
+        checkNotNull(host.decide(id, host.settings(id)!!.guests.single { it.status == "WAITING" }.id, true))
+        app.waitForText("会议中", 20_000)
+        app.waitFor { activeGuests(alice, id).any() }
+        app.run("tap #meeting_leave")
+        app.waitForTag("guest_meeting_number", 20_000)
+        app.waitFor { activeGuests(alice, id).none() }
     }
+
+    private fun activeGuests(host: LocalRequestSession, id: String) =
+        (meetingState(host, id) as MeetingLifecycleResult.Current).state.members.filter { it.principalId.startsWith("guest_") && it.state == "ACTIVE" }
 }
