@@ -130,7 +130,9 @@ internal fun EnterpriseApp(
                     if (meetings.isGuestMeeting && meetings.snapshot.phase == MeetingPhase.HOME) {
                         LaunchedEffect(Unit) { guestMeetings.cancel(meetings.snapshot.exitReason) }
                     }
-                    MeetingScreen(meetings, meetingText, microphone)
+                    CompositionLocalProvider(LocalDisplayAccounts provides LocalDisplayAccounts.current + meetingDisplayAccounts(meetings)) {
+                        MeetingScreen(meetings, meetingText, microphone)
+                    }
                 }
                 guestEntry || guestMeetings.snapshot.meetingId != null -> {
                     val guest = guestMeetings.snapshot
@@ -246,7 +248,11 @@ private fun BusinessShell(
                             onReload = pending::reload,
                             onNext = pending::nextPage,
                             onLogout = authentication::backToLogin,
-                            invitationContent = { MeetingInvitationList(meetingInvitations, meetings) },
+                            invitationContent = {
+                                CompositionLocalProvider(LocalDisplayAccounts provides LocalDisplayAccounts.current + contacts.displayAccounts) {
+                                    MeetingInvitationList(meetingInvitations, meetings)
+                                }
+                            },
                         )
                         AppSection.ME -> MeSection(authentication, accountSafety, withdrawPrivacyConsent, onOverlay)
                     }

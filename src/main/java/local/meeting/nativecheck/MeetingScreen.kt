@@ -19,6 +19,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
@@ -28,6 +29,8 @@ import androidx.compose.ui.semantics.liveRegion
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 private val JOIN_PHASES = setOf(
     MeetingPhase.INPUT,
@@ -74,6 +77,26 @@ internal fun MeetingScreen(model: MeetingViewModel, text: MeetingTextViewModel, 
         s.phase in JOIN_PHASES -> MeetingJoinPage(model, model::back)
         else -> MeetingHome(model)
     }
+}
+
+/**
+ * The six-digit accounts of the members of the meeting on screen (the room's roster and the
+ * management page's members), loaded for that meeting off the main thread whenever the set of
+ * members changes; the shell provides them over the meeting surface as LocalDisplayAccounts.
+ */
+@Composable
+internal fun meetingDisplayAccounts(model: MeetingViewModel): Map<String, String> {
+    val management = model.planningSnapshot.management
+    val meetingId = management?.meetingId ?: model.lifecycleState?.meetingId
+    val room = model.lifecycleState?.takeIf { it.meetingId == meetingId }?.members.orEmpty()
+    val ids = (management?.members.orEmpty().map { it.principalId } + room.map { it.principalId })
+        .filterNot(::isMeetingGuestId).distinct()
+    val client = remember(model, model.snapshot.principalId) { model.displayAccountsClient() }
+    return produceState(emptyMap(), client, meetingId, ids) {
+        if (client != null && meetingId != null && ids.isNotEmpty()) {
+            withContext(Dispatchers.IO) { client.load(ids, meetingId) }?.let { value = it }
+        }
+    }.value
 }
 
 @Composable

@@ -993,6 +993,10 @@ internal class MeetingViewModel(
     internal fun guestMeetingClient(): GuestMeetingClient? =
         session?.let { GuestMeetingClient(it) }
 
+    // A guest's bearer reads no accounts: its room labels guests and members without them.
+    internal fun displayAccountsClient(): DisplayAccountsClient? =
+        session?.takeIf { !isGuestMeeting }?.let { DisplayAccountsClient(it) }
+
     val joiningAutomatically: Boolean get() = automaticJoin
 
     // The join page's button: verify the number and join once verified.

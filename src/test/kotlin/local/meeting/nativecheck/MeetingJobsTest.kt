@@ -85,6 +85,8 @@ class MeetingJobsTest {
         app.pause(10_000)
         check(app.exists(hasTestTag("meeting_room_status") and hasText("会议中"))) { app.screen() }
         app.run("tap #meeting_members")
+        // The panel names the members by their six-digit accounts, the user's own marked.
+        app.waitFor { app.exists(hasText("100001（我）")) && app.exists(hasText("100002")) }
         app.run("tap #meeting_member_block_u_bob")
         app.waitForText("取消屏蔽")
         // The panel's management: mute all takes the members' microphone right.

@@ -36,9 +36,16 @@ fun sessionRoutes(state: ServiceState): List<Route> = listOf(
         val values = call.form("meetingId", "count", *Array(count) { "target$it" })
         val targets = values.drop(2)
         if (!targets.all(ID::matches) || targets.toSet().size != count) invalid()
+        // With a meetingId, only that meeting's members have accounts, and only for a caller who is
+        // in it (not removed); anyone else gets an empty account.
+        val members = values[0].takeIf { it.isNotEmpty() }?.let { id ->
+            state.meetings.byId[id]?.members?.takeIf { it[me]?.removed == false }?.keys.orEmpty()
+        }
         ok(
             listOf("outcome" to "DISPLAY_ACCOUNTS", "principalId" to me, "meetingId" to values[0], "count" to "$count") +
-                targets.flatMapIndexed { i, target -> indexed(i, "target" to target, "account" to state.accountOf(target)) },
+                targets.flatMapIndexed { i, target ->
+                    indexed(i, "target" to target, "account" to if (members == null || target in members) state.accountOf(target) else "")
+                },
         )
     },
 )
