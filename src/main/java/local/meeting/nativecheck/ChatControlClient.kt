@@ -161,7 +161,12 @@ internal class ChatControlClient(
         later.sessionExpiresAtMillis >= earlier.sessionExpiresAtMillis &&
             earlier.copy(sessionExpiresAtMillis = later.sessionExpiresAtMillis) == later
 
-    /** One exchange; null (with failure set) unless a no-store 200 envelope whose clock did not step back. */
+    /**
+     * One exchange; null (with failure set) unless a no-store 200 envelope whose clock did not step back.
+     * One at a time: the ticket (control worker) and a pair (chat worker) are asked at once, and a reply
+     * the service gave first but read after a later one would look like its clock stepping back.
+     */
+    @Synchronized
     private fun call(path: String, values: Map<String, String>): Map<String, String>? {
         if (!live()) return fail(ChatControlFailure.UNAVAILABLE)
         val response = try {
@@ -178,10 +183,8 @@ internal class ChatControlClient(
         if (response.status != 200 || f["v"] != "1" || f["scope"] != "LOCAL_TEST" || server == null || received == null || !live()) {
             return fail(ChatControlFailure.UNAVAILABLE)
         }
-        synchronized(this) {
-            if (server < (anchor?.server ?: 0L)) return fail(ChatControlFailure.UNAVAILABLE)
-            anchor = Anchor(server, received)
-        }
+        if (server < (anchor?.server ?: 0L)) return fail(ChatControlFailure.UNAVAILABLE)
+        anchor = Anchor(server, received)
         return f
     }
 

@@ -26,6 +26,9 @@ import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import android.content.Context
+import com.tencent.imsdk.v2.ImService
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import java.nio.file.Files
 import java.nio.file.Paths
 import org.junit.rules.ExternalResource
@@ -148,6 +151,9 @@ internal class AppDriver(private val rule: ComposeTestRule) {
             shadowOf(Looper.getMainLooper()).idle()
         }
         ChatNativeWiring.processLease.release(probe)
+        // The IM stand-in is one object per process: what the closed app left on its thread (the
+        // unInit that signs it out) runs first, so the next start meets it idle, as a new process's.
+        CountDownLatch(1).also { idle -> ImService.enqueue(idle::countDown) }.await(10, TimeUnit.SECONDS)
     }
 
     fun signIn(account: String) {

@@ -97,28 +97,13 @@ class PrivateChatJobsTest {
         if (ready) openChat("u_bob") else openChat("u_bob", null)
     }
 
-    /** The account signed in on the device. */
-    private var account = "100001"
-
-    /**
-     * Opens the conversation from the contact row and waits until [loaded] (a message can be
-     * written) holds. A page asked for while the chat service still signs in stays empty: the user
-     * reloads it, as its notice asks, and where that does not bring it, signs in again.
-     */
+    /** Opens the conversation from the contact row and waits until [loaded] (a message can be written) holds. */
     private fun AppDriver.openChat(peer: String, loaded: (() -> Boolean)? = { exists(draft) }) {
-        repeat(4) { attempt ->
-            if (attempt > 0) switchTo(account)
-            run("tap #shell_tab_contacts")
-            waitForTag("contacts_row_$peer")
-            run("tap #contacts_row_$peer")
-            waitForTag("private_chat")
-            if (loaded == null) return
-            repeat(4) {
-                if (runCatching { waitFor(5_000, loaded) }.isSuccess) return
-                if (exists(hasTestTag("private_chat_reload") and isEnabled())) tap("#private_chat_reload")
-            }
-        }
-        waitFor(5_000, loaded!!)
+        run("tap #shell_tab_contacts")
+        waitForTag("contacts_row_$peer")
+        run("tap #contacts_row_$peer")
+        waitForTag("private_chat")
+        if (loaded != null) waitFor(20_000, loaded)
     }
 
     /** The next user on this device: log out, then [next] signs in. */
@@ -127,7 +112,6 @@ class PrivateChatJobsTest {
         run("tap #shell_tab_me")
         run("tap #me_logout")
         signIn(next)
-        account = next
     }
 
     /** Sends [text] and waits until it is on the page and the next can be written. */
