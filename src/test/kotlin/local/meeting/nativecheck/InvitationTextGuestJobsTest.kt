@@ -166,5 +166,5 @@ class InvitationTextGuestJobsTest {
     }
 
     private fun activeGuests(host: LocalRequestSession, id: String) =
-        (meetingState(host, id) as MeetingLifecycleResult.Current).state.members.filter { it.principalId.startsWith("guest_") && it.state == "ACTIVE" }
+        (meetingState(host, id) as MeetingLifecycleResult.Current).state.members.filter { isMeetingGuestId(it.principalId) && it.state == "ACTIVE" }
 }
