@@ -74,6 +74,9 @@ internal class AuthenticationViewModel @JvmOverloads constructor(
             val result = try {
                 encoded?.let { LocalRequestSession.restoreAccount(endpoint, it) }
                     ?: SignInResult.Denied
+            } catch (_: Exception) {
+                // A throw has an unknown outcome, so the saved account is kept for a retry.
+                SignInResult.Unknown()
             } finally {
                 // The loaded record is wiped even when restoreAccount throws.
                 encoded?.fill(0)

@@ -91,8 +91,11 @@ internal class GuestMeetingViewModel(
                         waiting = true,
                     )
                 }
-                GuestMeetingStatus.REJECTED ->
+                GuestMeetingStatus.REJECTED -> {
+                    // Stored first, so cancel releases a session that the start call refused.
+                    session = result.session
                     cancel("主持人未批准本次访客入会申请。")
+                }
             }
             // With no session yet, the refusal came from the start call itself.
             GuestMeetingResult.Denied -> cancel(if (session == null) "会议未开放访客加入，或会议号有误、会议已结束。" else "会议已结束，或访客授权已失效。")

@@ -452,9 +452,10 @@ internal class LiveKitMeetingMedia(context: Context) : MeetingMedia {
     }
 
     /**
-     * The last call wins: an earlier job is cancelled. When disabling, the mute is applied
-     * synchronously before the asynchronous disable and again after it. IllegalStateException only
-     * forces the mute; any other failure stops the microphone and reports MICROPHONE_FAILED.
+     * The last call wins: an earlier job is cancelled, and its cancellation does nothing more.
+     * When disabling, the mute is applied synchronously before the asynchronous disable and again
+     * after it; enabling clears it first. IllegalStateException only forces the mute; any other
+     * failure stops the microphone and reports MICROPHONE_FAILED.
      */
     private fun applyMicrophone(session: Session) {
         val room = session.room ?: return
@@ -463,11 +464,13 @@ internal class LiveKitMeetingMedia(context: Context) : MeetingMedia {
             session.microphoneRequested &&
             session.microphoneReady &&
             session.lease.mayUseMicrophone
-        if (!enabled) room.setMicrophoneMute(true)
+        room.setMicrophoneMute(!enabled)
         session.microphoneJob = session.scope.launch {
             try {
                 room.localParticipant.setMicrophoneEnabled(enabled)
                 if (!enabled) room.setMicrophoneMute(true)
+            } catch (cancellation: CancellationException) {
+                throw cancellation
             } catch (_: IllegalStateException) {
                 room.setMicrophoneMute(true)
             } catch (_: Exception) {

@@ -135,7 +135,10 @@ class LiveKitMeetingProvider(
     }
     try {
       execute {
-        when (val result = request(session, input.trim(), null)) {
+        when (
+          val result = runCatching { request(session, input.trim(), null) }
+            .getOrElse { LiveKitMeetingResult.Unavailable }
+        ) {
           LiveKitMeetingResult.Unsupported -> fallback.lookup(session, input, complete)
           else -> complete(result.asLookup(session))
         }

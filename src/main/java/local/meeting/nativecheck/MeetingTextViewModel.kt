@@ -316,9 +316,9 @@ internal class MeetingTextViewModel(private val enabled: Boolean = false) : View
         if (closed) return
         suspendAuthenticatedSession()
         // Set after suspending, so that final publish still runs before every later call sees
-        // closed.
+        // closed. shutdown lets the leave that suspending queued still go out.
         closed = true
-        worker.shutdownNow()
+        worker.shutdown()
     }
     override fun onCleared() = close()
 }

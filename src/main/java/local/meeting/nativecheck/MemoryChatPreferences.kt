@@ -35,8 +35,9 @@ internal class MemoryChatPreferences : SharedPreferences {
         override fun remove(key: String) = apply { edits[key] = null }
         override fun clear() = apply { clear = true }
         // Clear runs before the edits whatever the call order. Listeners are called outside the
-        // lock, once per edited key; keys dropped only by clear are not reported.
-        override fun commit(): Boolean { val callbacks = synchronized(this@MemoryChatPreferences) { if (clear) map.clear(); edits.forEach { (k, v) -> if (v == null) map.remove(k) else map[k] = v }; listeners.toList() }; edits.keys.forEach { key -> callbacks.forEach { it.onSharedPreferenceChanged(this@MemoryChatPreferences, key) } }; return true }
+        // lock, once per edited key; keys dropped only by clear are not reported. A commit empties
+        // the editor, as on the platform.
+        override fun commit(): Boolean { val (keys, callbacks) = synchronized(this@MemoryChatPreferences) { if (clear) map.clear(); edits.forEach { (k, v) -> if (v == null) map.remove(k) else map[k] = v }; val keys = edits.keys.toList(); edits.clear(); clear = false; keys to listeners.toList() }; keys.forEach { key -> callbacks.forEach { it.onSharedPreferenceChanged(this@MemoryChatPreferences, key) } }; return true }
         // Applies synchronously here, unlike the platform's deferred write.
         override fun apply() { commit() }
     }

@@ -324,7 +324,10 @@ internal class PrivateChatViewModel(
         preparing?.text = null
         preparing = null
         epoch += 1L
-        state = state.copy(draft = "", phase = PrivateChatPhase.READY, busy = false)
+        // The epoch bump also drops a page still loading, so that page is asked for again.
+        val interrupted = state.loading
+        state = state.copy(draft = "", phase = PrivateChatPhase.READY, busy = false, loading = false)
+        if (interrupted) reload()
     }
 
     fun reconcile() {

@@ -43,7 +43,7 @@ class ProviderPrivateChatViewModel(
     @Volatile private var epoch = 0L
     @Volatile private var original: ChatGuard? = null
     @Volatile private var bound: Bound? = null
-    private var operation: ProviderOperation? = null
+    @Volatile private var operation: ProviderOperation? = null
     @Volatile private var closed = false
     private val tick = Runnable { refreshExpiry() }
     // The latest page is reloaded only when new messages are flagged, no older page is shown,
@@ -404,6 +404,9 @@ class ProviderPrivateChatViewModel(
                 }
                 val origin = binding!!.metadata.origin
                 val guard = ChatGuard(origin, prepared)
+                if (current(epoch, owner, peer) && !ready(binding)) main.post {
+                    if (current(epoch, owner, peer)) state = state.copy(phase = PrivateChatPhase.PREPARE_FAILED, busy = false, providerReady = ready(binding))
+                }
                 if (!current(epoch, owner, peer) || !ready(binding)) return@execute
                 if (firstTestPermit != null && !firstTestPermit.available(owner, peer, binding)) {
                     main.post {

@@ -22,7 +22,6 @@ import androidx.compose.ui.unit.dp
 
 @Composable
 fun ThirdPartyInformationScreen(back: () -> Unit) {
-    BackHandler(onBack = back)
     val context = LocalContext.current
     val sdkSections = remember(context) {
         // Parsed once per context. Blank lines split the "sdk" section into entries, and a missing
@@ -34,6 +33,8 @@ fun ThirdPartyInformationScreen(back: () -> Unit) {
             .orEmpty()
     }
     var noticeAsset by remember { mutableStateOf<String?>(null) }
+    // System back, like the header's, leaves a notice for the SDK list first.
+    BackHandler(onBack = { if (noticeAsset != null) noticeAsset = null else back() })
     // Text of the selected notice asset, or null when it cannot be read
     val noticeText = remember(noticeAsset) {
         noticeAsset?.let { asset ->

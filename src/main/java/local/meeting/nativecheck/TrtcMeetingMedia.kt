@@ -138,8 +138,9 @@ class TrtcMeetingMedia(context: Context) : MeetingMedia {
 
             override fun onEnterRoom(result: Long) {
                 if (roomListener != this) return
-                // A positive result means the room was entered. Anything else is passed straight
-                // to events.entered as a failure code.
+                // A positive result means the room was entered; while exiting it is dropped, as
+                // onExitRoom follows. Anything else is passed straight to events.entered as a
+                // failure code.
                 if (result > 0 && !exiting) {
                     entered = true
                     try {
@@ -167,7 +168,7 @@ class TrtcMeetingMedia(context: Context) : MeetingMedia {
                     } catch (_: Exception) {
                         events.error(-80002)
                     }
-                } else {
+                } else if (result <= 0) {
                     events.entered(result)
                 }
             }

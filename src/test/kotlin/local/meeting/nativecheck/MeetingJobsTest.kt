@@ -1,9 +1,11 @@
 package local.meeting.nativecheck
 
+import android.os.Looper
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
 import java.util.UUID
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -14,6 +16,7 @@ import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The meeting a host plans through the planning client: ACTIVE at once, with or without a waiting room. */
 internal fun planMeeting(host: LocalRequestSession, waitingRoom: Boolean): String {
@@ -139,5 +142,21 @@ class MeetingJobsTest {
         assertTrue(ended)
         app.waitForTag("meeting_home")
         assertTrue(app.exists(hasTestTag("meeting_exit_reason")))
+    }
+    @Test
+    fun aRoomLeftBeforeTheEngineEntersItIsReportedExitedNotEntered() {
+        val host = service.signIn("100006")
+        var lookup: MeetingLookup? = null
+        RealHttpMeetingProvider(enabled = true, execute = { it() }, renewable = true).lookup(host, planMeeting(host, false)) { lookup = it }
+        val events = mutableListOf<String>()
+        val media = TrtcMeetingMedia(ApplicationProvider.getApplicationContext())
+        media.enter((lookup as MeetingLookup.Allowed).grant, object : MeetingMedia.Events {
+            override fun entered(result: Long) { events += "entered" }
+            override fun error(code: Int) { events += "error $code" }
+            override fun exited(reason: Int) { events += "exited" }
+        })
+        media.exit()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("exited"), events)
     }
 }
