@@ -180,7 +180,11 @@ class LiveKitMeetingProvider(
     }
     try {
       HttpMeetingProvider.enqueueDeadline {
-        complete(LiveKitMeetingClient(session).renew(lease).asLookup(session))
+        complete(
+          runCatching { LiveKitMeetingClient(session).renew(lease) }
+            .getOrElse { LiveKitMeetingResult.Unavailable }
+            .asLookup(session),
+        )
       }
     } catch (e: RuntimeException) {
       complete(MeetingLookup.Rejected(MeetingPhase.NETWORK_ERROR, retrySafe = true))
