@@ -404,10 +404,13 @@ class ProviderPrivateChatViewModel(
                 }
                 val origin = binding!!.metadata.origin
                 val guard = ChatGuard(origin, prepared)
-                if (current(epoch, owner, peer) && !ready(binding)) main.post {
-                    if (current(epoch, owner, peer)) state = state.copy(phase = PrivateChatPhase.PREPARE_FAILED, busy = false, providerReady = ready(binding))
+                if (!current(epoch, owner, peer)) return@execute
+                if (!ready(binding)) {
+                    main.post {
+                        if (current(epoch, owner, peer)) state = state.copy(phase = PrivateChatPhase.PREPARE_FAILED, busy = false, providerReady = ready(binding))
+                    }
+                    return@execute
                 }
-                if (!current(epoch, owner, peer) || !ready(binding)) return@execute
                 if (firstTestPermit != null && !firstTestPermit.available(owner, peer, binding)) {
                     main.post {
                         if (current(epoch, owner, peer)) {

@@ -143,6 +143,7 @@ class MeetingJobsTest {
         app.waitForTag("meeting_home")
         assertTrue(app.exists(hasTestTag("meeting_exit_reason")))
     }
+
     @Test
     fun aRoomLeftBeforeTheEngineEntersItIsReportedExitedNotEntered() {
         val host = service.signIn("100006")
