@@ -75,7 +75,7 @@ class ChatLoginController(private val enabled: Boolean = false, private val sdk:
         if (!started) { if (closed) phase = ChatLoginState.CLOSED; return }
         val activeSnapshot = active
         val desiredSnapshot = desired
-        if (activeSnapshot != null && desiredSnapshot != null && activeSnapshot.sameIdentity(desiredSnapshot) && desiredSnapshot.expiresAtMs >= active!!.expiresAtMs) { phase = ChatLoginState.SDK_LOGIN_OBSERVED; return }
+        if (activeSnapshot != null && desiredSnapshot != null && activeSnapshot.sameIdentity(desiredSnapshot) && desiredSnapshot.expiresAtMs >= activeSnapshot.expiresAtMs) { phase = ChatLoginState.SDK_LOGIN_OBSERVED; return }
         // dirty starts true, and login sets it again, so every new login is preceded by an SDK
         // logout of whatever session the SDK may still hold.
         if (dirty) {
