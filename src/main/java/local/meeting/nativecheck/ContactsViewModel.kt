@@ -8,7 +8,7 @@ import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import java.util.UUID
 import java.util.concurrent.Executors
-import meeting.contacts.search.AndroidBContextOwner
+import meeting.contacts.search.ContactsOwner
 import meeting.contacts.search.LookupAttempt
 import meeting.contacts.search.LookupResult
 import meeting.contacts.search.QueryCandidate
@@ -33,7 +33,7 @@ class ContactsViewModel : ViewModel() {
     private val worker = Executors.newSingleThreadExecutor { runnable ->
         Thread(runnable, "local-contacts").apply { isDaemon = true }
     }
-    private val owner = AndroidBContextOwner()
+    private val owner = ContactsOwner()
     private var session: LocalRequestSession? = null
     private var search: QuerySession? = null
     private var attempt: ContactAttemptSnapshot? = null

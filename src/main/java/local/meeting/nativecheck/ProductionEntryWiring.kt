@@ -1,11 +1,11 @@
 package local.meeting.nativecheck
 
 import android.content.Context
-import meeting.contacts.search.AndroidBContextOwner
+import meeting.contacts.search.ContactsOwner
 
 internal object ProductionEntryWiring {
     fun createRequests(): RequestViewModel {
-        val owner = AndroidBContextOwner()
+        val owner = ContactsOwner()
         return RequestViewModel(
             owner = owner,
             operation = checkNotNull(owner.receivedRequest("unbound-release-request")),

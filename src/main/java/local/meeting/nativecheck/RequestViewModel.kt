@@ -13,14 +13,14 @@ import meeting.contacts.RequestAttempt
 import meeting.contacts.RequestPhase
 import meeting.contacts.RequestSnapshot
 import meeting.contacts.ResolvedOutcome
-import meeting.contacts.search.AndroidBContextOwner
+import meeting.contacts.search.ContactsOwner
 
 /**
  * Holds one request row and its public Compose state, all mutated on the main thread. Attaching a
  * session to another request replaces the owner, the binding and the HTTP adapter.
  */
 class RequestViewModel(
-    private var owner: AndroidBContextOwner,
+    private var owner: ContactsOwner,
     operation: FriendRequestOperation,
     transport: RequestTransport,
     private val onLocalClosed: () -> Unit = {},
@@ -192,7 +192,7 @@ class RequestViewModel(
                 owner.close()
                 onLocalClosed()
                 oldHttp?.close()
-                owner = AndroidBContextOwner()
+                owner = ContactsOwner()
                 // Throws if the fresh owner has no received request for this id.
                 val operation = checkNotNull(owner.receivedRequest(requestId))
                 // Reset so the new request is not treated as having an attempt in flight.
@@ -262,7 +262,7 @@ class RequestViewModel(
                 owner.close()
                 onLocalClosed()
                 oldHttp?.close()
-                owner = AndroidBContextOwner()
+                owner = ContactsOwner()
                 val operation = checkNotNull(owner.receivedRequest(requestId))
                 binding = newBinding(operation, next)
                 snapshot = operation.snapshot()

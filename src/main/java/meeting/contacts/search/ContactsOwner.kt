@@ -6,7 +6,7 @@ import meeting.contacts.FriendRequestOperation
  * Holds at most one open search and one operation per request id. After close, every call returns
  * null or false.
  */
-class AndroidBContextOwner {
+class ContactsOwner {
     private val received = linkedMapOf<String, FriendRequestOperation>()
     private var search: QuerySession? = null
     private var closed = false
