@@ -245,3 +245,10 @@ class GuestMeetingClient(private val session: LocalRequestSession) {
         private fun Boolean.bit() = if (this) "1" else "0"
     }
 }
+
+/**
+ * The base headers without a cookie, plus the bearer token.
+ */
+internal fun guestBearerHeaders(bearer: String): Map<String, String> = LocalSessionProtocol.headers(
+    null
+) + ("Authorization" to "Bearer $bearer")

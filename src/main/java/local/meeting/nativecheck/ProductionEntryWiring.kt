@@ -91,3 +91,10 @@ internal object ProductionEntryWiring {
         )
     }
 }
+
+/**
+ * Sink for Twilio media diagnostics; every event is dropped.
+ */
+fun logTwilioDiagnostic(event: TwilioMediaDiagnostic) {
+    // Diagnostics are not recorded.
+}

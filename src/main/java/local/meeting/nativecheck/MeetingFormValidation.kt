@@ -2,8 +2,6 @@
  * Normalizes meeting identifiers typed by users and validates a meeting plan, returning the first
  * error message that applies or null.
  */
-@file:JvmName("MeetingFormValidationKt")
-
 package local.meeting.nativecheck
 
 fun normalizeMeetingIdentifier(value: String): String {
