@@ -43,7 +43,7 @@ internal class AuthenticationViewModel @JvmOverloads constructor(
     private var businessSession: LocalRequestSession? = null
     private var businessAccepted: ((LocalRequestSession) -> Unit)? = null
     private var fencedFlow: PasswordChangeFlow? = null
-    private var expectedPrincipal: String? = null
+    private var fencedPrincipal: String? = null
     // This grows with every operation and reset. A result whose token differs from it is stale and
     // is discarded.
     private var epoch = 0L
@@ -321,7 +321,7 @@ internal class AuthenticationViewModel @JvmOverloads constructor(
         val mismatched = expectedPrincipal != null && session.principalId != expectedPrincipal
         val fenceMismatch =
             fence != null && (
-                session.principalId != this.expectedPrincipal ||
+                session.principalId != fencedPrincipal ||
                     originatingFlow !== fence ||
                     fence.hasUnknownOutcome
                 )
@@ -341,7 +341,7 @@ internal class AuthenticationViewModel @JvmOverloads constructor(
         fence?.let {
             closeChallenge(it)
             fencedFlow = null
-            this.expectedPrincipal = null
+            fencedPrincipal = null
         }
         closeChallenge(flow)
         flow = null
@@ -406,7 +406,7 @@ internal class AuthenticationViewModel @JvmOverloads constructor(
         // until it is cleared.
         if (candidate?.hasUnknownOutcome == true && fencedFlow == null) {
             fencedFlow = candidate
-            expectedPrincipal = candidate.principalId
+            fencedPrincipal = candidate.principalId
         }
     }
 
@@ -468,10 +468,10 @@ internal class AuthenticationViewModel @JvmOverloads constructor(
     }
 
     fun close() {
-        close(authenticationResult = false)
+        close(keepSavedAccount = false)
     }
 
-    private fun close(authenticationResult: Boolean) {
+    private fun close(keepSavedAccount: Boolean) {
         onMain()
         if (closed) return
         closed = true
@@ -487,17 +487,17 @@ internal class AuthenticationViewModel @JvmOverloads constructor(
         businessSession = null
         // When the view model is cleared during a restore, the pending handoff is kept, not logged
         // out, and its late completion will not dispose it.
-        if (authenticationResult && snapshot.restoration == AccountRestoration.RESTORING) {
+        if (keepSavedAccount && snapshot.restoration == AccountRestoration.RESTORING) {
             preservedHandoff = handoff
         }
-        if (!authenticationResult) {
+        if (!keepSavedAccount) {
             accountStorage?.clear()
         }
         suspendBusiness()
         // The business session is left alive when clearing with saved storage. The saved account
         // is also kept then.
         if (handoff !== preservedHandoff && handoff != null) dispose(handoff)
-        if (!authenticationResult && business !== handoff && business != null) dispose(business)
+        if (!keepSavedAccount && business !== handoff && business != null) dispose(business)
         snapshotState = AuthenticationSnapshot()
         // This comes last, so the saves and logouts already queued still run. Later dispose calls
         // fall back to their own thread.
@@ -505,7 +505,7 @@ internal class AuthenticationViewModel @JvmOverloads constructor(
     }
 
     override fun onCleared() {
-        close(authenticationResult = accountStorage != null)
+        close(keepSavedAccount = accountStorage != null)
     }
 
     private fun onMain() {

@@ -7,7 +7,7 @@ import androidx.compose.ui.platform.Clipboard
 
 internal suspend fun copyOperatorQq(
     clipboard: Clipboard,
-    copiedOperatorQqDelegate: MutableState<Boolean>,
+    copiedOperatorQq: MutableState<Boolean>,
 ) {
     val clip = ClipData.newPlainText(
         "运营方 QQ",
@@ -15,5 +15,5 @@ internal suspend fun copyOperatorQq(
     )
     // The flag is set only after setClipEntry returns; if that throws, the flag is left unchanged.
     clipboard.setClipEntry(ClipEntry(clip))
-    copiedOperatorQqDelegate.value = true
+    copiedOperatorQq.value = true
 }

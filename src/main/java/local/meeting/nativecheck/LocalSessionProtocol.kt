@@ -60,7 +60,7 @@ internal object LocalSessionProtocol {
    * component. `+` denotes space here.
    */
   private fun decodeFormComponent(value: String): String {
-    val output = java.io.ByteArrayOutputStream(value.length)
+    val output = ByteArrayOutputStream(value.length)
     var index = 0
     while (index < value.length) {
       val current = value[index++]
@@ -120,11 +120,10 @@ internal object LocalSessionProtocol {
       } else {
         mapOf("account" to rawAccount, "password" to rawPassword)
       }
-      val form = form(fields)
       val response = exchange(
         endpoint = endpoint,
         path = "/v1/local-session/login",
-        body = form,
+        body = form(fields),
         headers = headers(null),
       ) ?: return LocalLoginObservation(LocalLoginKind.UNKNOWN)
       val values = response.fields
@@ -227,7 +226,7 @@ internal object LocalSessionProtocol {
         requestMethod = if (body == null) "GET" else "POST"
         instanceFollowRedirects = false
         connectTimeout = CONNECT_TIMEOUT_MILLIS
-        this.readTimeout = readTimeoutMillis
+        readTimeout = readTimeoutMillis
         headers.forEach { (name, value) -> setRequestProperty(name, value) }
         setRequestProperty("Accept", "application/x-www-form-urlencoded")
         setRequestProperty("Accept-Encoding", "identity")
@@ -242,9 +241,9 @@ internal object LocalSessionProtocol {
         }
         val status = responseCode
         // Secure endpoints must answer with Cache-Control: no-store.
-        val production = !endpoint.secure || status < 200 || status >= 600 ||
+        val cacheControlAccepted = !endpoint.secure || status < 200 || status >= 600 ||
           getHeaderField("Cache-Control") == "no-store"
-        if (!production || (status !in 200..299 && status !in 400..599)) return null
+        if (!cacheControlAccepted || (status !in 200..299 && status !in 400..599)) return null
         // Only form-encoded bodies without a content encoding are accepted.
         if (!Regex(
             "application/x-www-form-urlencoded(?:;\\s*charset=utf-8)?",

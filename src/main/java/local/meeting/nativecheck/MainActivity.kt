@@ -225,30 +225,30 @@ class MainActivity : ComponentActivity() {
                 require(modelClass == AuthenticationViewModel::class.java)
                 @Suppress("UNCHECKED_CAST")
                 return AuthenticationViewModel(
-                    handoff = { context, onComplete ->
-                        val canAttach = contacts.canAttach(context) &&
-                            (if (productChatSupported) providerPrivateChat.canAttach(context)
-                            else privateChat.canAttach(context)) &&
-                            meetings.canAttach(context) && meetingInvitations.canAttach(context) &&
-                            meetingText.canAttach(context)
+                    handoff = { session, onComplete ->
+                        val canAttach = contacts.canAttach(session) &&
+                            (if (productChatSupported) providerPrivateChat.canAttach(session)
+                            else privateChat.canAttach(session)) &&
+                            meetings.canAttach(session) && meetingInvitations.canAttach(session) &&
+                            meetingText.canAttach(session)
                         if (!canAttach) {
                             // If any check fails, nothing is attached.
                             onComplete(false)
                         } else {
                             // Pending requests attach first. The other participants attach only if
                             // that step succeeded.
-                            pendingRequests.attachAuthenticated(context) { pendingAttached ->
+                            pendingRequests.attachAuthenticated(session) { pendingAttached ->
                                 if (pendingAttached) {
-                                    contacts.attachAuthenticated(context)
+                                    contacts.attachAuthenticated(session)
                                     if (productChatSupported) {
-                                        providerPrivateChat.attachAuthenticated(context)
+                                        providerPrivateChat.attachAuthenticated(session)
                                     } else {
-                                        privateChat.attachAuthenticated(context)
+                                        privateChat.attachAuthenticated(session)
                                     }
-                                    meetings.attachAuthenticated(context)
-                                    meetingInvitations.attachAuthenticated(context)
-                                    meetingText.attachAuthenticated(context)
-                                    accountSafety.attach(context)
+                                    meetings.attachAuthenticated(session)
+                                    meetingInvitations.attachAuthenticated(session)
+                                    meetingText.attachAuthenticated(session)
+                                    accountSafety.attach(session)
                                 }
                                 // The caller sees the pending-requests result whether or not the
                                 // rest were attached.
@@ -338,13 +338,13 @@ class MainActivity : ComponentActivity() {
                     guestMeetings = guestMeetings,
                     accountSafety = accountSafety,
                     microphone = {
-                        meetings.microphone { granted ->
+                        meetings.microphone { answer ->
                             if (meetings.snapshot.simulated || microphoneAnswer != null) {
-                                granted(false)
+                                answer(false)
                             } else {
                                 // The answer is stored before launching, so the registered
                                 // callback can deliver it.
-                                microphoneAnswer = granted
+                                microphoneAnswer = answer
                                 microphonePermission.launch(Manifest.permission.RECORD_AUDIO)
                             }
                         }
