@@ -162,10 +162,7 @@ class LocalContactsClient(private val session: LocalRequestSession) {
             // A SENT outcome needs a valid request id. Any other outcome needs the empty string,
             // which is stored as null.
             if (!validId(requestId)) return null
-        } else when (requestId) {
-            "" -> Unit
-            else -> return null
-        }
+        } else if (requestId.isNotEmpty()) return null
         return ContactSendProof(
             senderId = principalId,
             recipientId = recipient,

@@ -28,8 +28,8 @@ class LocalPendingRequestsClient(private val session: LocalRequestSession) {
         }
     }
 
-    private fun parse(fields: Map<String,String>, after0: String?): PendingRequestsPage? {
-        var after = after0
+    private fun parse(fields: Map<String,String>, after: String?): PendingRequestsPage? {
+        var previous = after
         if (!(fields["v"] == "1" && fields["scope"] == "LOCAL_TEST" && fields["outcome"] == "PENDING_LIST")) return null
         val recipient = fields["recipientId"]?.takeIf(::validId) ?: return null
         if (recipient != session.principalId) return null
@@ -43,9 +43,9 @@ class LocalPendingRequestsClient(private val session: LocalRequestSession) {
             val senderId = fields["senderId$i"] ?: return null
             // Request ids must rise strictly by string comparison, starting above the caller's
             // cursor.
-            if (!validId(requestId) || !validId(senderId) || fields["state$i"] != "PENDING" || after != null && requestId <= after) return null
+            if (!validId(requestId) || !validId(senderId) || fields["state$i"] != "PENDING" || previous != null && requestId <= previous) return null
             rows += PendingRequestRow(requestId, senderId)
-            after = requestId
+            previous = requestId
         }
         val nextCursor = fields["nextCursor"] ?: return null
         // An empty cursor marks the last page. Otherwise it is allowed only on a full page of 10

@@ -206,8 +206,8 @@ internal class LocalReceivedRequestTransport private constructor(
             connection.requestMethod = method
             // A redirect is not followed, so a 3xx fails the 200 check below.
             connection.instanceFollowRedirects = false
-            connection.connectTimeout = 1_500
-            connection.readTimeout = 2_500
+            connection.connectTimeout = LocalSessionProtocol.CONNECT_TIMEOUT_MILLIS
+            connection.readTimeout = LocalSessionProtocol.READ_TIMEOUT_MILLIS
             currentRequestHeaders().forEach { (name, value) -> connection.setRequestProperty(name, value) }
             connection.setRequestProperty("Accept", "application/x-www-form-urlencoded")
             if (body != null) {

@@ -27,7 +27,7 @@ class LocalRequestSession private constructor(
         get() = guest?.meetingId
 
     internal fun requestHeaders(): Map<String, String> {
-        check(java.net.CookieHandler.getDefault() == null) {
+        check(CookieHandler.getDefault() == null) {
             "shared cookie handler is unsupported for local sessions"
         }
         return LocalSessionProtocol.headers(cookie)
@@ -100,7 +100,7 @@ class LocalRequestSession private constructor(
         ): SignInResult {
             // Sign-in throws IllegalArgumentException when a default CookieHandler is installed,
             // and requestHeaders throws IllegalStateException in the same case.
-            require(java.net.CookieHandler.getDefault() == null) {
+            require(CookieHandler.getDefault() == null) {
                 "shared cookie handler is unsupported for local sessions"
             }
             if (!LocalSessionProtocol.wellFormed(rawAccount) ||
@@ -203,7 +203,7 @@ class LocalRequestSession private constructor(
 
         @JvmStatic
         fun signInAccount(endpoint: ServiceEndpoint, rawAccount: String): SignInResult {
-            require(java.net.CookieHandler.getDefault() == null)
+            require(CookieHandler.getDefault() == null)
             val proof = LocalSessionProtocol.loginAccount(endpoint, rawAccount)
             return when (proof.kind) {
                 LocalLoginKind.BUSINESS -> SignInResult.Business(
