@@ -32,7 +32,7 @@ class ChatClockState(
         (healthy && roundTrip >= 0L && server >= 1L &&
             server < 9007198649940992L &&
             (lastServer == null || server >= lastServer!!) &&
-            Math.addExact(server, roundTrip) <= 9007199254740991L)
+            Math.addExact(server, roundTrip) <= CHAT_MAX_SAFE_INTEGER)
             .also { valid -> if (valid) lastServer = server else healthy = false }
             .takeIf { healthy }
             ?.let { ChatTimeObservation(server, end, roundTrip, this) }
@@ -49,7 +49,7 @@ class ChatClockState(
         val elapsed = Math.subtractExact(now, received)
         val referenceTime = Math.addExact(server, elapsed)
         val sendTime = Math.addExact(referenceTime, rtt)
-        (elapsed >= 0L && sendTime <= 9007199254740991L)
+        (elapsed >= 0L && sendTime <= CHAT_MAX_SAFE_INTEGER)
                 .takeIf { it }
                 ?.let { ChatTimeBounds(referenceTime, sendTime) }
                 ?: run { healthy = false; null }

@@ -164,7 +164,7 @@ internal class ChatGuardJournal(root: File) : ChatGuardStore {
         released = null
         try {
             if (diskOriginal() != ChatGuardRead.Original(original)) return@synchronized false
-            if (exists(file)) Unit else {
+            if (!exists(file)) {
                 // Promotes clearing or pending in the same order diskOriginal read them.
                 Os.rename(if (exists(clearing)) clearing.path else pending.path, file.path); syncDirectory()
             }
@@ -194,7 +194,7 @@ internal class ChatGuardJournal(root: File) : ChatGuardStore {
         fun String.timestamp(): Long {
             // Positive decimal with no leading zero, at most 2^53 − 1.
             check(matches(Regex("[1-9][0-9]{0,15}")))
-            return toLong().also { check(it <= 9007199254740991L) }
+            return toLong().also { check(it <= CHAT_MAX_SAFE_INTEGER) }
         }
 
         check(bytes.all { it == '\n'.code.toByte() || it.toInt() in 32..126 })

@@ -58,7 +58,7 @@ internal class ChatNativeLoginInstance(
     @Throws(IOException::class)
     override fun initialize(): Boolean {
         val parent = base.getExternalFilesDir(null) ?: return false
-        val parentRoot = trustedChatStorageDirectory(parent) ?: return false
+        val parentRoot = trustedChatStorageDirectory(parent)
         val path = File(parentRoot, "log/tencent").absoluteFile
         check(path == path.canonicalFile) { "Vendor log ancestor alias denied" }
         val selected = File(path, "imsdk").absoluteFile

@@ -20,8 +20,8 @@ internal class ChatOwnerDeadline private constructor(
             val elapsed = Math.subtractExact(now, received)
             val claim = Math.addExact(server, elapsed)
             val upper = Math.addExact(claim, rtt)
-            // 9007199254740991 is the largest integer a double holds exactly
-            if (now < last || elapsed < 0 || claim < 1 || upper > 9007199254740991L) {
+            // CHAT_MAX_SAFE_INTEGER is the largest integer a double holds exactly
+            if (now < last || elapsed < 0 || claim < 1 || upper > CHAT_MAX_SAFE_INTEGER) {
                 healthy = false
                 null
             } else {

@@ -195,7 +195,7 @@ internal class PrivateChatViewModel(
         if (
             closed ||
             storageBlocked ||
-            authenticated.isUsable() != true ||
+            !authenticated.isUsable() ||
             owner != null ||
             preparing != null ||
             !visible

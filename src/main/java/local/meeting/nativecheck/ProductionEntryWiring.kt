@@ -74,7 +74,7 @@ internal object ProductionEntryWiring {
                                         request.meetingId,
                                         request.roomSid,
                                         request.subscriberSid,
-                                        8_000L - elapsed,
+                                        TwilioMeetingClient.SUBSCRIPTION_TIMEOUT_MILLIS - elapsed,
                                     ))
                                 }
                             },

@@ -191,7 +191,7 @@ class ProviderGuardJournal(
         check(
             directory.isDirectory &&
                 directory.absoluteFile == directory.canonicalFile &&
-                directory.list() !== null,
+                directory.list() != null,
         )
     }
 
