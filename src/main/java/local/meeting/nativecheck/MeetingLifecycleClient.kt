@@ -13,20 +13,20 @@ internal class MeetingLifecycleClient(private val session: LocalRequestSession) 
             // sent for it.
             if (!session.hasMeetingAccess(id) || !id.matches(identity)) return MeetingLifecycleResult.Forbidden
             val guestMeeting = session.guestMeetingId != null
-            // Missing headers leave request null, which yields Unavailable.
+            // Missing headers leave response null, which yields Unavailable.
             val headers = if (guestMeeting) session.guestHeaders(id, true) else session.requestHeaders()
-            val request = headers?.let { LocalSessionProtocol.get(session.transport, "/v1/meetings/state", "meetingId=$id", it) }
+            val response = headers?.let { LocalSessionProtocol.get(session.transport, "/v1/meetings/state", "meetingId=$id", it) }
             // Access is checked again after the round trip, so access lost while the request ran
             // still ends as Forbidden.
             if (!session.hasMeetingAccess(id)) return MeetingLifecycleResult.Forbidden
-            if (request == null) return MeetingLifecycleResult.Unavailable
+            if (response == null) return MeetingLifecycleResult.Unavailable
             // A 403 counts as Forbidden only when its body has exactly these three fields; any
             // other 403 fails parse and becomes Unavailable.
-            if (request.status == 403 &&
-                request.fields.keys == setOf("v", "scope", "outcome") && request.fields["v"] == "1" &&
-                request.fields["scope"] == "LOCAL_TEST" && request.fields["outcome"] in setOf("DENIED", "NO_ACCESS")
+            if (response.status == 403 &&
+                response.fields.keys == setOf("v", "scope", "outcome") && response.fields["v"] == "1" &&
+                response.fields["scope"] == "LOCAL_TEST" && response.fields["outcome"] in setOf("DENIED", "NO_ACCESS")
             ) return MeetingLifecycleResult.Forbidden
-            parse(request, session.principalId, id)?.let { MeetingLifecycleResult.Current(it) } ?: MeetingLifecycleResult.Unavailable
+            parse(response, session.principalId, id)?.let { MeetingLifecycleResult.Current(it) } ?: MeetingLifecycleResult.Unavailable
         } catch (e: Exception) {
             // A failure is classified by access at that moment, the same way as a completed
             // request.

@@ -19,7 +19,7 @@ internal class MeetingViewModel(
     private val mediaFactory: () -> MeetingMedia = { error("No media factory configured") },
     private val now: () -> Long = System::currentTimeMillis,
     private val dispatch: (() -> Unit) -> Unit = { task ->
-        if (android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) task() else Handler(android.os.Looper.getMainLooper()).post(task)
+        if (Looper.myLooper() == Looper.getMainLooper()) task() else Handler(Looper.getMainLooper()).post(task)
     },
     creationTransport: MeetingCreationTransport? = null,
     private val lifecycleTransport: MeetingLifecycleTransport = HttpMeetingLifecycleTransport(),
@@ -689,10 +689,10 @@ internal class MeetingViewModel(
         val activeMediaId = mediaId
         if (background) backgroundLifecycleRequest = request else lifecycleBusy = true
         // onMeetingLifecycleResult claims this flag, so a transport that reports twice has one effect.
-        val accountChecked = AtomicBoolean(false)
+        val finished = AtomicBoolean(false)
         val wrapped: (MeetingLifecycleResult) -> Unit = { given ->
             onMeetingLifecycleResult(
-                accountChecked, request, activeGeneration, activeSession, activeMeetingId,
+                finished, request, activeGeneration, activeSession, activeMeetingId,
                 background, activeMediaId, after, given,
             )
         }
@@ -753,7 +753,7 @@ internal class MeetingViewModel(
             // With media live and the local lease already past expiry, the meeting is lapsed.
             // Otherwise the meeting stays up and a retry message is shown.
             if (media != null && now() >= expires) localLeaseLapsed() else {
-                snapshot = snapshot.copy(feedback = "网络暂不可用，正在恢复会议连接。")
+                snapshot = snapshot.copy(feedback = LIFECYCLE_RETRY_MESSAGE)
                 lifecycleMessage = "网络暂不可用，正在重新核验会议状态。"
             }
             onComplete?.invoke(false)
@@ -811,10 +811,10 @@ internal class MeetingViewModel(
         }
         // Matches the exact text set for an unavailable network, so only that message is replaced
         // and other feedback stays.
-        if (snapshot.feedback == "网络暂不可用，正在恢复会议连接。") {
+        if (snapshot.feedback == LIFECYCLE_RETRY_MESSAGE) {
             snapshot = snapshot.copy(
                 feedback = if (renewalUncertain || renewalRetryCount > 0) {
-                    "会议授权续期暂未确认；若未恢复，到期后需重新加入。"
+                    RENEWAL_RETRY_MESSAGE
                 } else {
                     null
                 },
@@ -854,11 +854,11 @@ internal class MeetingViewModel(
         }
     }
 
-    fun endMeeting() = changeMeetingLifecycle(console = null)
+    fun endMeeting() = changeMeetingLifecycle(principal = null)
 
     fun removeMeetingMember(principal: String) = changeMeetingLifecycle(principal)
 
-    private fun changeMeetingLifecycle(console: String?) {
+    private fun changeMeetingLifecycle(principal: String?) {
         val active = session ?: return
         val meetingId = lifecycleId ?: return
         val state = lifecycleState ?: return
@@ -866,23 +866,21 @@ internal class MeetingViewModel(
         // changes from overlapping.
         if (!alive() || lifecycleBusy || state.role != "HOST" || state.phase != "ACTIVE")
             return
-        if (console != null) {
+        if (principal != null) {
             // Removal is refused for the caller's own principal and for anyone who is not an
             // ACTIVE member with role MEMBER.
-            if (console == active.principalId || state.members.none { member ->
-                    member.principalId == console && member.role == "MEMBER" && member.state == "ACTIVE"
+            if (principal == active.principalId || state.members.none { member ->
+                    member.principalId == principal && member.role == "MEMBER" && member.state == "ACTIVE"
                 }) {
                 return
             }
         }
         // These captures let finish ignore a completion that arrives after the session, meeting,
         // generation or request has moved on.
-        val owner = active
-        val owned = meetingId
         val serial = generation
         lifecycleRequest++
         val request = lifecycleRequest
-        if (console == null) {
+        if (principal == null) {
             if (invitationSelection?.first == meetingId) invitationSelection = null
             // Ending stops local media right away, without waiting for the server.
             requestExit()
@@ -891,15 +889,15 @@ internal class MeetingViewModel(
             }
         }
         lifecycleBusy = true
-        lifecycleMessage = if (console == null) "已发起停止本机媒体，正在结束会议…" else "正在更新成员…"
+        lifecycleMessage = if (principal == null) "已发起停止本机媒体，正在结束会议…" else "正在更新成员…"
         val finish = { completed: Boolean ->
             dispatch {
                 if (
-                    serial == generation && owner === session &&
-                    owned == lifecycleId && request == lifecycleRequest && alive()
+                    serial == generation && active === session &&
+                    meetingId == lifecycleId && request == lifecycleRequest && alive()
                 ) {
                     lifecycleBusy = false
-                    if (console == null && completed) {
+                    if (principal == null && completed) {
                         // A confirmed end is recorded locally as ENDED without another fetch.
                         lifecycleState = state.copy(phase = "ENDED")
                         lifecycleId = null
@@ -907,7 +905,7 @@ internal class MeetingViewModel(
                     } else {
                         lifecycleMessage = when {
                             completed -> "成员已移除。"
-                            console == null -> "已发起停止本机媒体，服务器结束结果未确认。"
+                            principal == null -> "已发起停止本机媒体，服务器结束结果未确认。"
                             else -> "移除结果未确认，请刷新成员状态。"
                         }
                         // A confirmed removal or an unconfirmed outcome refreshes, so the shown
@@ -918,8 +916,8 @@ internal class MeetingViewModel(
             }
         }
         try {
-            if (console == null) lifecycleTransport.end(owner, owned, finish)
-            else lifecycleTransport.remove(owner, owned, console, finish)
+            if (principal == null) lifecycleTransport.end(active, meetingId, finish)
+            else lifecycleTransport.remove(active, meetingId, principal, finish)
         } catch (_: Exception) {
             // A synchronous throw from the transport is reported as an unconfirmed result.
             finish(false)
@@ -957,11 +955,11 @@ internal class MeetingViewModel(
     internal fun joinCreatedMeeting(locator: String) {
         // The lookup preparation is held aside across openJoin and edit, then restored before
         // lookupAndJoin uses it.
-        val reconciledLookup = lookupPreparation
+        val heldPreparation = lookupPreparation
         lookupPreparation = null
         openJoin()
         edit(locator)
-        lookupPreparation = reconciledLookup
+        lookupPreparation = heldPreparation
         lookupAndJoin()
     }
 
@@ -1026,9 +1024,9 @@ internal class MeetingViewModel(
     private fun armShareDeadline(stopping: Boolean) {
         cancelShareDeadline()
         val operation = shareId
-        val owner = generation
+        val accountGeneration = generation
         val mediaGeneration = mediaId
-        val runnable = Runnable { armShareDeadlineCheck(operation, owner, mediaGeneration, stopping) }
+        val runnable = Runnable { armShareDeadlineCheck(operation, accountGeneration, mediaGeneration, stopping) }
         shareDeadline = runnable
         // A stop gets 10 seconds and a start gets 60 before the deadline fires.
         expiryHandler.postDelayed(runnable, if (stopping) 10_000L else 60_000L)
@@ -1038,7 +1036,7 @@ internal class MeetingViewModel(
         localId: Long,
         localGeneration: Long,
         localMediaId: Long,
-        wait: Boolean,
+        stopping: Boolean,
     ) {
         // Late checks from an older share, generation or media are ignored.
         if (
@@ -1051,9 +1049,9 @@ internal class MeetingViewModel(
             return
         }
         shareDeadline = null
-        // wait = true marks a stop deadline. If sharing is still stopping, the meeting is left.
-        // wait = false marks a start deadline, where pending consent is cancelled.
-        if (wait && screenShare.state == ShareState.STOPPING) {
+        // stopping = true marks a stop deadline. If sharing is still stopping, the meeting is left.
+        // stopping = false marks a start deadline, where pending consent is cancelled.
+        if (stopping && screenShare.state == ShareState.STOPPING) {
             screenShare.stopUnconfirmed()
             snapshot = snapshot.copy(
                 share = screenShare.state,
@@ -1061,7 +1059,7 @@ internal class MeetingViewModel(
             )
             rememberExit("共享停止未确认，正在退出会议；若持续无响应，请关闭并重新打开应用。")
             requestExit(shareAlreadyAttempted = true)
-        } else if (!wait && screenShare.state == ShareState.CONSENT_PENDING) {
+        } else if (!stopping && screenShare.state == ShareState.CONSENT_PENDING) {
             snapshot = snapshot.copy(
                 feedback = "共享启动未确认，已发起取消；请重新点击共享并完成系统授权。",
             )
@@ -1225,7 +1223,7 @@ internal class MeetingViewModel(
                         now() < expires
                     ) {
                     snapshot = snapshot.copy(
-                        feedback = "会议授权续期暂未确认；若未恢复，到期后需重新加入。",
+                        feedback = RENEWAL_RETRY_MESSAGE,
                     )
                     if (result.retrySafe && renewalRetryCount < 3) {
                         renewalRetryCount += 1
@@ -1354,7 +1352,7 @@ internal class MeetingViewModel(
                     renewalUncertain = false
                     if (
                         snapshot.feedback ==
-                        "会议授权续期暂未确认；若未恢复，到期后需重新加入。"
+                        RENEWAL_RETRY_MESSAGE
                     ) {
                         snapshot = snapshot.copy(feedback = null)
                     }
@@ -1422,20 +1420,20 @@ internal class MeetingViewModel(
         val token = mediaId
         // The pending replacement is taken once. It is cleared before validation and always discarded
         // in the finally block, whether it is applied or rejected.
-        pendingReplacement?.let { lookup ->
+        pendingReplacement?.let { replacementGrant ->
             pendingReplacement = null
             try {
-                val replacement = lookup.lease
+                val replacement = replacementGrant.lease
                 val authorizedMember = state.members.filter { it.principalId == owner.principalId }
                     .singleOrNull()
                 // A replacement is applied only if it is valid now, is not older than the observed roster
                 // revision, and grants no permission that the owner's single ACTIVE roster entry lacks.
-                if (replacement == null || !lookup.validFor(owner, now(), provider.simulated) ||
-                    !validLease(lookup, replacement) || state.revision < replacement.revision ||
+                if (replacement == null || !replacementGrant.validFor(owner, now(), provider.simulated) ||
+                    !validLease(replacementGrant, replacement) || state.revision < replacement.revision ||
                     authorizedMember == null || authorizedMember.state != "ACTIVE" ||
                     replacement.mayUseMicrophone && !authorizedMember.mayUseMicrophone ||
                     replacement.mayShareScreen && !authorizedMember.mayShareScreen ||
-                    !media.renew(lookup)
+                    !media.renew(replacementGrant)
                 ) {
                     abnormalExit("会议授权恢复未通过，请重新加入。")
                     return
@@ -1457,7 +1455,7 @@ internal class MeetingViewModel(
                 snapshot = snapshot.copy(
                     mayUseMicrophone = mayMic,
                     mayShareScreen = mayShare,
-                    feedback = snapshot.feedback?.takeUnless { it == "会议授权续期暂未确认；若未恢复，到期后需重新加入。" }
+                    feedback = snapshot.feedback?.takeUnless { it == RENEWAL_RETRY_MESSAGE }
                 )
                 if (!mayMic) stopMicrophone()
                 if (!mayShare) stopSharing()
@@ -1465,13 +1463,13 @@ internal class MeetingViewModel(
             } catch (_: Exception) {
                 abnormalExit("会议授权恢复失败，请重新加入。")
             } finally {
-                lookup.discard()
+                replacementGrant.discard()
             }
             return
         }
         // At most two recovery requests are made per uncertain renewal. The counter resets only when a
         // replacement is applied.
-        if (renewalPending || renewalTask != null || recoveryAttempts >= 2) return
+        if (renewalPending || renewalTask != null || recoveryAttempts >= MAX_LEASE_RECOVERY_ATTEMPTS) return
         recoveryAttempts++
         renewalPending = true
         val request = ++renewalRequest
@@ -1480,26 +1478,26 @@ internal class MeetingViewModel(
         recoveryDispatchFence = fence
         val onResult: (MeetingLookup) -> Unit = { result ->
             dispatch recoveryResult@{
-                val lookup = (result as? MeetingLookup.Allowed)?.grant
+                val granted = (result as? MeetingLookup.Allowed)?.grant
                 val current = renewalPending && request == renewalRequest &&
                     token == this.mediaId && owner === session && media === this.media && !exitRequested
                 if (!current) {
                     // A stale result discards its grant, unless that grant is already the pending
                     // replacement.
-                    if (lookup !== pendingReplacement) lookup?.discard()
+                    if (granted !== pendingReplacement) granted?.discard()
                     return@recoveryResult
                 }
                 renewalPending = false
                 fence.set(false)
                 recoveryDispatchFence = null
                 if (!authorizedMedia()) {
-                    lookup?.discard()
+                    granted?.discard()
                     return@recoveryResult
                 }
                 // Only network errors are retried, once more after one second. Every other rejection
-                // leaves lookup null and exits below.
+                // leaves granted null and exits below.
                 if (result is MeetingLookup.Rejected && result.reason == MeetingPhase.NETWORK_ERROR) {
-                    if (recoveryAttempts < 2) {
+                    if (recoveryAttempts < MAX_LEASE_RECOVERY_ATTEMPTS) {
                         val retry = Runnable {
                             renewalTask = null
                             if (token == mediaId && renewalUncertain && authorizedMedia()) {
@@ -1508,20 +1506,20 @@ internal class MeetingViewModel(
                             }
                         }
                         renewalTask = retry
-                        expiryHandler.postDelayed(retry, 1_000)
+                        expiryHandler.postDelayed(retry, LEASE_RECOVERY_RETRY_DELAY_MS)
                     }
                     return@recoveryResult
                 }
-                if (lookup == null || !lookup.validFor(owner, now(), provider.simulated) ||
-                    lookup.lease?.isFreshReplacementOf(lease) != true
+                if (granted == null || !granted.validFor(owner, now(), provider.simulated) ||
+                    granted.lease?.isFreshReplacementOf(lease) != true
                 ) {
-                    lookup?.discard()
+                    granted?.discard()
                     abnormalExit("会议授权恢复未通过，请重新加入。")
                     return@recoveryResult
                 }
                 // The grant is held, not applied, until a fresh lifecycle roster confirms the member's
                 // rights.
-                pendingReplacement = lookup
+                pendingReplacement = granted
                 recoveryRosterAfter = lifecycleRequest
                 requestMeetingLifecycle(true)
             }
@@ -1567,7 +1565,7 @@ internal class MeetingViewModel(
     private fun localLeaseLapsed(fromMediaDeadline: Boolean = false) {
         if (queueLeaseLapseRecovery(fromMediaDeadline)) {
             snapshot = snapshot.copy(
-                feedback = "正在重新核验会议状态与入会资格…"
+                feedback = LEASE_RECHECK_MESSAGE
             )
             // When recovery is queued, the room exits with the session cleared, and the rejoin waits for
             // resumeAfterLeaseCleanup.
@@ -1596,7 +1594,7 @@ internal class MeetingViewModel(
         leaseLapseRecovery = recovery
         leaseLapseRecoveryUsed = true
         snapshot = snapshot.copy(
-            feedback = "正在重新核验会议状态与入会资格…"
+            feedback = LEASE_RECHECK_MESSAGE
         )
         lookupAndJoin()
     }
@@ -1811,8 +1809,8 @@ internal class MeetingViewModel(
         if (!alive() || media != null || snapshot.phase in setOf(MeetingPhase.VERIFYING, MeetingPhase.PREJOIN, MeetingPhase.CLEANUP_BLOCKED)) return
         val normalized = normalizeMeetingIdentifier(snapshot.input)
         if (normalized != snapshot.input) snapshot = snapshot.copy(input = normalized)
-        val waiting = planning
-        if (waiting == null || isGuestMeeting) {
+        val planner = planning
+        if (planner == null || isGuestMeeting) {
             lookupGranted()
             return
         }
@@ -1836,9 +1834,9 @@ internal class MeetingViewModel(
         val value = snapshot.input
         snapshot = snapshot.copy(
             phase = MeetingPhase.VERIFYING,
-            feedback = if (leaseLapseRecovery == null) null else "正在重新核验会议状态与入会资格…"
+            feedback = if (leaseLapseRecovery == null) null else LEASE_RECHECK_MESSAGE
         )
-        waiting.admission(value) { evidence ->
+        planner.admission(value) { evidence ->
             if (!alive() || current !== session || observedGeneration != generation || id != lookupId || snapshot.phase != MeetingPhase.VERIFYING) return@admission
             // ADMITTED moves the phase back to INPUT first, because lookupGranted refuses to run
             // while the phase is VERIFYING.
@@ -1878,7 +1876,7 @@ internal class MeetingViewModel(
         val value = snapshot.input
         snapshot = snapshot.copy(
             phase = MeetingPhase.VERIFYING,
-            feedback = if (leaseLapseRecovery == null) null else "正在重新核验会议状态与入会资格…"
+            feedback = if (leaseLapseRecovery == null) null else LEASE_RECHECK_MESSAGE
         )
         val complete: (MeetingLookup) -> Unit = { result ->
             dispatch {
@@ -2290,7 +2288,7 @@ internal class MeetingViewModel(
                         snapshot =
                             snapshot.copy(
                                 share = screenShare.state,
-                                feedback = "网络暂不可用，正在恢复会议连接。",
+                                feedback = LIFECYCLE_RETRY_MESSAGE,
                             )
                         // Remote shares are marked disconnected rather than kept as live while the
                         // connection is down.
@@ -2313,7 +2311,7 @@ internal class MeetingViewModel(
                             )
                         // The feedback is cleared only if it is still exactly the message set in
                         // connectionLost, so other feedback survives.
-                        if (snapshot.feedback == "网络暂不可用，正在恢复会议连接。") {
+                        if (snapshot.feedback == LIFECYCLE_RETRY_MESSAGE) {
                             snapshot = snapshot.copy(feedback = null)
                         }
                         wakeRenewal()
@@ -2374,7 +2372,7 @@ internal class MeetingViewModel(
         // during ENTERING or ENTER_UNKNOWN. It must also have a known terminal message.
         if (exitRequested) {
             val current = snapshot.firstMediaFailure
-            if (snapshot.exitCode != -3301 || terminalMessage == null
+            if (snapshot.exitCode != MeetingFailurePolicy.TRTC_ENTRY_FAILED || terminalMessage == null
                 || current == null
                 || current.phase != "ENTERING" && current.phase != "ENTER_UNKNOWN"
             ) return false

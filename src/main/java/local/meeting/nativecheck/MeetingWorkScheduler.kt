@@ -12,7 +12,7 @@ internal class MeetingWorkScheduler(
     private val clock: () -> Long = System::nanoTime,
 ) : AutoCloseable {
     data class Timings(val completed: Long, val rejected: Long, val queueNanos: Long, val serviceNanos: Long)
-    private val completed = AtomicLong(); private val rejected = AtomicLong(); private val queue = AtomicLong(); private val service = AtomicLong()
+    private val completed = AtomicLong(); private val rejected = AtomicLong(); private val queueNanos = AtomicLong(); private val serviceNanos = AtomicLong()
     /**
      * One thread per lane over a bounded queue; AbortPolicy makes a full lane throw instead of
      * blocking the caller.
@@ -29,14 +29,14 @@ internal class MeetingWorkScheduler(
                 val started = clock()
                 // Clamped at zero so that an injected clock stepping backwards never shrinks the
                 // totals.
-                queue.addAndGet((started - queuedAt).coerceAtLeast(0))
+                queueNanos.addAndGet((started - queuedAt).coerceAtLeast(0))
                 // Runs in finally, so work that throws still counts as completed and still adds
                 // its service time.
-                try { work() } finally { service.addAndGet((clock() - started).coerceAtLeast(0)); completed.incrementAndGet() }
+                try { work() } finally { serviceNanos.addAndGet((clock() - started).coerceAtLeast(0)); completed.incrementAndGet() }
             }
         } catch (error: RejectedExecutionException) { rejected.incrementAndGet(); throw error }
     }
-    fun timings() = Timings(completed.get(), rejected.get(), queue.get(), service.get())
+    fun timings() = Timings(completed.get(), rejected.get(), queueNanos.get(), serviceNanos.get())
     /**
      * shutdownNow drops queued tasks, which are then never counted, and interrupts running ones.
      */

@@ -35,7 +35,6 @@ internal class RealHttpMeetingProvider(
         recoveryCurrent: (() -> Boolean)?,
         complete: (MeetingLookup) -> Unit,
     ) {
-        val started = System.nanoTime() / 1_000_000L
         if (!enabled) {
             deliver(complete, MeetingLookup.Rejected(MeetingPhase.NOT_CONFIGURED))
             return
@@ -102,7 +101,6 @@ internal class RealHttpMeetingProvider(
                 // NETWORK_ERROR.
                 MeetingLookup.Rejected(MeetingPhase.NETWORK_ERROR)
             }
-            val finished = System.nanoTime() / 1_000_000L
             deliver(complete, result)
         }
         // An injected execute replaces both default queues. Without one, renewals and recoveries
