@@ -131,7 +131,7 @@ internal class LiveKitMeetingClient(private val session: LocalRequestSession) {
             // Server timestamps are moved onto the local clock by their offset from
             // serverArrivalMillis. With expiresAt 1_100_000, arrival 1_001_500 and now 5_000, the
             // local expiry is 103_500.
-            val derivedToken = LiveKitRoomLeaseBinding(
+            val binding = LiveKitRoomLeaseBinding(
                 roomName = roomName,
                 identity = identity,
                 serverUrl = serverUrl,
@@ -153,7 +153,7 @@ internal class LiveKitMeetingClient(private val session: LocalRequestSession) {
                 sessionNonce = sessionNonce,
                 mayUseMicrophone = mayUseMicrophone,
                 mayShareScreen = mayShareScreen,
-                liveKit = derivedToken,
+                liveKit = binding,
             )
             // A renewal must keep the same room, identity, server, locator, meeting, user, auth
             // version and nonce. Its revision must not go backwards, the old lease must still be
@@ -266,9 +266,9 @@ internal class LiveKitMeetingClient(private val session: LocalRequestSession) {
     }
 
     fun renew(previous: MeetingLease): LiveKitMeetingResult {
-        val currentToken = previous.liveKit
+        val binding = previous.liveKit
         val remaining = previous.leaseExpiresAtMillis - System.currentTimeMillis()
-        if (currentToken == null || remaining <= 0) {
+        if (binding == null || remaining <= 0) {
             return LiveKitMeetingResult.Denied
         }
         // Renewal waits at most 4.5 s and must end 1.5 s before the lease expires. With 4_000 ms

@@ -555,7 +555,7 @@ internal class LiveKitMeetingMedia(context: Context) : MeetingMedia {
         val room = session.room ?: return
         if (!alive(session) || !session.connected) return
         val offered = linkedSetOf<String>()
-        val mediaIdentities = linkedSetOf<String>()
+        val publicationSids = linkedSetOf<String>()
         val remotePublications = mutableListOf<RemoteTrackPublication>()
         var shareTrack: VideoTrack? = null
         for ((identity, participant) in room.remoteParticipants.entries) {
@@ -582,7 +582,7 @@ internal class LiveKitMeetingMedia(context: Context) : MeetingMedia {
                 val subscribed = wantsSubscription(session, raw, publication)
                 remotePublications += publication
                 if (!subscribed) session.subscriptionRetry.unwanted(publication)
-                mediaIdentities += publication.sid
+                publicationSids += publication.sid
                 // Only toggle the publication when the requested state changes.
                 if (session.requestedSubscriptions.put(publication.sid, subscribed) != subscribed) {
                     publication.setSubscribed(subscribed)
@@ -593,7 +593,7 @@ internal class LiveKitMeetingMedia(context: Context) : MeetingMedia {
             }
         }
         // Drop the request state of publications that are gone.
-        session.requestedSubscriptions.keys.retainAll(mediaIdentities)
+        session.requestedSubscriptions.keys.retainAll(publicationSids)
         session.subscriptionRetry.retain(remotePublications)
         val previous = session.offeredScreens
         session.offeredScreens = offered

@@ -107,15 +107,15 @@ internal fun MeetingRemoteShareContent(model: MeetingViewModel) {
 
     if (showFullscreen) {
         // Each newly selected share starts in fill mode.
-        var fit by remember(selectedShare) { mutableStateOf(true) }
+        var fill by remember(selectedShare) { mutableStateOf(true) }
         var viewport by remember { mutableStateOf(IntSize.Zero) }
         val frame = IntSize(view.frameWidth, view.frameHeight)
         // A zero height gives 0 instead of dividing by zero; 1920x1080 gives about 1.78.
         val aspect = if (frame.height > 0) frame.width.toFloat() / frame.height else 0f
-        val base = RemoteShareZoom.baseScale(viewport, frame, fit)
+        val base = RemoteShareZoom.baseScale(viewport, frame, fill)
         // Keyed on aspect rather than frame, so a resolution change with the same ratio, such as
         // 1280x720 to 1920x1080, keeps the current zoom.
-        var zoom by remember(selectedShare, viewport, aspect, fit) {
+        var zoom by remember(selectedShare, viewport, aspect, fill) {
             mutableStateOf(RemoteShareZoom(scale = base))
         }
         Dialog(
@@ -152,22 +152,22 @@ internal fun MeetingRemoteShareContent(model: MeetingViewModel) {
                             size = 12, line = 18, color = Color.White)
                     }
                     // This transparent layer sits above the native view and takes all gestures.
-                    // The handlers restart only when viewport, aspect or fit change, and they read
+                    // The handlers restart only when viewport, aspect or fill change, and they read
                     // and write zoom through lambdas so they always see the latest value.
                     Box(
                         modifier = Modifier.matchParentSize()
                             .testTag("meeting_remote_zoom_surface")
                             .semantics {
-                                contentDescription = if (fit) "铺满屏幕，拖动查看被裁剪区域" else "完整画面，双击放大"
+                                contentDescription = if (fill) "铺满屏幕，拖动查看被裁剪区域" else "完整画面，双击放大"
                                 // Scale is reported relative to the base scale, so zoom at twice
                                 // the base reads "200%".
                                 stateDescription = "${(zoom.scale / base * 100).toInt()}%"
                             }
-                            .pointerInput(viewport, aspect, fit) {
-                                zoomPointerHandler(base, frame, { zoom }, { zoom = it }, viewport, fit)
+                            .pointerInput(viewport, aspect, fill) {
+                                zoomPointerHandler(base, frame, { zoom }, { zoom = it }, viewport, fill)
                             }
-                            .pointerInput(viewport, aspect, fit) {
-                                panPointerHandler(frame, { zoom }, { zoom = it }, viewport, fit)
+                            .pointerInput(viewport, aspect, fill) {
+                                panPointerHandler(frame, { zoom }, { zoom = it }, viewport, fill)
                             }
                     )
                 }
@@ -187,9 +187,9 @@ internal fun MeetingRemoteShareContent(model: MeetingViewModel) {
                     Box(
                         Modifier.heightIn(min = 48.dp).testTag("meeting_remote_fit")
                             .background(Color.Black.copy(.55f), RoundedCornerShape(6.dp))
-                            .clickable(role = Role.Button) { fit = !fit }.padding(horizontal = 10.dp),
+                            .clickable(role = Role.Button) { fill = !fill }.padding(horizontal = 10.dp),
                         contentAlignment = Alignment.Center
-                    ) { Label(if (fit) "完整画面" else "铺满屏幕", size = 14, color = Color.White) }
+                    ) { Label(if (fill) "完整画面" else "铺满屏幕", size = 14, color = Color.White) }
                     Spacer(Modifier.width(6.dp))
                     Box(
                         Modifier.heightIn(min = 48.dp).testTag("meeting_remote_reset")
@@ -212,7 +212,7 @@ internal fun MeetingRemoteShareContent(model: MeetingViewModel) {
                     .background(Color.Black.copy(.55f), RoundedCornerShape(16.dp))
                     .padding(horizontal = 12.dp, vertical = 8.dp),
                     contentAlignment = Alignment.TopStart
-                ) { Label(if (fit) "已铺满 · 拖动查看 · 双击放大" else "完整画面 · 双击放大",
+                ) { Label(if (fill) "已铺满 · 拖动查看 · 双击放大" else "完整画面 · 双击放大",
                     size = 12, line = 18, color = Color.White) }
             }
         }

@@ -1,6 +1,7 @@
 package local.meeting.nativecheck
 
 import com.tencent.rtmp.ui.TXCloudVideoView
+import com.tencent.trtc.TRTCCloudDef
 import com.tencent.trtc.TRTCCloudListener
 
 internal class TrtcRemoteShares(
@@ -137,5 +138,5 @@ internal class TrtcRemoteShares(
         first?.let { throw it }
     }
 
-    companion object { private const val SUB = 2 }
+    companion object { private const val SUB = TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_SUB }
 }

@@ -74,13 +74,13 @@ internal class TwilioMeetingClient(
         // Repeats lookup's transport and locator checks, since this method is also reachable
         // without lookup.
         if (!session.transport.secure || !validLocator(locator)) return TwilioMeetingResult.Denied
-        val deadline = monotonicMillis()
+        val startedAt = monotonicMillis()
         val first = lease(locator, null, INITIAL_LEASE_READ_TIMEOUT_MILLIS)
         if (!first.retryable) return first.result
         // The budget counts from the first attempt's start. A first read that used its full 6,000
         // ms leaves 5,500, so the retry gets 4,000. Under 2,500 left keeps the first result.
         val retryTimeout = boundedReadTimeout(
-            remainingMillis = INITIAL_LEASE_BUDGET_MILLIS - (monotonicMillis() - deadline),
+            remainingMillis = INITIAL_LEASE_BUDGET_MILLIS - (monotonicMillis() - startedAt),
             ceiling = RETRY_LEASE_READ_TIMEOUT_MILLIS,
         ) ?: return first.result
         val retried = lease(locator, null, retryTimeout).result
@@ -491,11 +491,11 @@ internal class TwilioMeetingClient(
                 ?.takeIf { it in 1..9_007_199_254_730_000L } ?: return null
             // Time since the response arrived. It and the callback duration must each fall in
             // 0..8,000 ms, so a clock that stepped backwards rejects the ticket.
-            val authenticatedRtt = now - response.receivedAtMillis
+            val responseAgeMillis = now - response.receivedAtMillis
             val callbackDurationMillis = response.requestDurationMillis
                 .takeIf { it in 0..SUBSCRIPTION_TIMEOUT_MILLIS } ?: return null
             if (
-                authenticatedRtt !in 0..SUBSCRIPTION_TIMEOUT_MILLIS
+                responseAgeMillis !in 0..SUBSCRIPTION_TIMEOUT_MILLIS
             ) {
                 return null
             }
@@ -505,7 +505,7 @@ internal class TwilioMeetingClient(
             val maximumIssuedAtMillis = serverDateMillis +
                 MAXIMUM_SERVER_CLOCK_SKEW_MILLIS +
                 callbackDurationMillis +
-                authenticatedRtt
+                responseAgeMillis
             // issuedAt and expiresAt must both be whole seconds.
             if (
                 issuedAtMillis % 1_000 != 0L ||
@@ -514,21 +514,21 @@ internal class TwilioMeetingClient(
             ) {
                 return null
             }
-            val anchoredCredentialExpiresAtMillis = credentialExpiresAtMillis - issuedAtMillis
+            val credentialLifetimeMillis = credentialExpiresAtMillis - issuedAtMillis
             // Credentials last at most 180,000 ms from issue. renewAfter must come after
             // maximumIssuedAtMillis, so it is still in the future once anchored. The required
             // order is renewAfter < leaseExpires <= credentialExpires.
             if (
-                anchoredCredentialExpiresAtMillis !in 1..180_000 ||
+                credentialLifetimeMillis !in 1..180_000 ||
                 maximumIssuedAtMillis >= renewAfterMillis ||
                 renewAfterMillis >= leaseExpiresAtMillis ||
                 leaseExpiresAtMillis > credentialExpiresAtMillis
             ) {
                 return null
             }
-            val anchoredLeaseExpiresAtMillis = leaseExpiresAtMillis - issuedAtMillis
+            val leaseLifetimeMillis = leaseExpiresAtMillis - issuedAtMillis
             // A lease may run at most 31,000 ms past issue.
-            if (anchoredLeaseExpiresAtMillis !in 1..31_000) return null
+            if (leaseLifetimeMillis !in 1..31_000) return null
             // Moves server-issued timestamps onto the local wall clock.
             val anchorShift = now - maximumIssuedAtMillis
             val lease = MeetingLease(

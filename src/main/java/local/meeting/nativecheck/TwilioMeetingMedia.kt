@@ -652,7 +652,7 @@ internal class TwilioMeetingMedia(
  * Hands a renderer event of the given session, view and track to the remote-share listener on
  * the main looper, if all three are still current there.
  */
-internal fun attachVideoDeliver(
+internal fun deliverVideoEvent(
     owner: TwilioMeetingMedia,
     connected: TwilioMeetingMedia.ConnectedSession,
     view: TwilioMeetingMedia.ScreenView,

@@ -13,7 +13,7 @@ internal class TwilioMeetingMediaVideoEvents(
     /**
      * Each event carries the session, view and track it was created for.
      */
-    override fun onFirstFrameRendered() = attachVideoDeliver(owner, connected, view, track) {
+    override fun onFirstFrameRendered() = deliverVideoEvent(owner, connected, view, track) {
         it.firstFrame(member)
     }
 
@@ -22,9 +22,9 @@ internal class TwilioMeetingMediaVideoEvents(
         if (width <= 0 || height <= 0) return
         // For example, 1280x720 at rotation 90 is reported as 720x1280.
         if (rotation % 180 == 0) {
-            attachVideoDeliver(owner, connected, view, track) { it.frameSize(member, width, height) }
+            deliverVideoEvent(owner, connected, view, track) { it.frameSize(member, width, height) }
         } else {
-            attachVideoDeliver(owner, connected, view, track) { it.frameSize(member, height, width) }
+            deliverVideoEvent(owner, connected, view, track) { it.frameSize(member, height, width) }
         }
     }
 }

@@ -62,8 +62,7 @@ internal class TwilioMeetingProjection(
                 override fun onScreenCaptureError(error: String) { this@TwilioMeetingProjection.handler.post { stop(PROJECTION_FAILED) } }
                 override fun onFirstFrameAvailable() { this@TwilioMeetingProjection.handler.post { firstFrame = true; reportStarted() } }
             })
-            track = LocalVideoTrack.create(app, true, capturer, "meeting-screen")
-                .let { checkNotNull(it) }
+            track = checkNotNull(LocalVideoTrack.create(app, true, capturer, TWILIO_SCREEN_TRACK))
             check(local.publishTrack(checkNotNull(track)))
             handler.removeCallbacks(startTimeout)
             handler.postDelayed(startTimeout, 10_000L)
@@ -102,12 +101,12 @@ internal class TwilioMeetingProjection(
         consent = null
         // Clearing track first means published() and failed() ignore this track from now on. Each
         // teardown step is guarded so that one failure does not skip the rest.
-        val published = track
+        val screenTrack = track
         track = null
-        if (published != null) {
-            runCatching { published.enable(false) }
-            runCatching { local.unpublishTrack(published) }
-            runCatching { published.release() }
+        if (screenTrack != null) {
+            runCatching { screenTrack.enable(false) }
+            runCatching { local.unpublishTrack(screenTrack) }
+            runCatching { screenTrack.release() }
         }
         foregroundService?.let { runCatching { TwilioProjectionService.stop(app, it) } }
         foregroundService = null
