@@ -56,7 +56,7 @@ class MeetingCreation(
             !owner -> MeetingCreationPhase.FOREIGN
             else -> phase
         }
-        val current_operation = operation
+        val currentOperation = operation
         // Title, participant count and locator appear only for an owned terminal result. The count
         // includes the submitter, so two peers show 3.
         setSnapshot(MeetingCreationSnapshot(
@@ -66,15 +66,15 @@ class MeetingCreation(
             canSubmit = owner &&
                 visible &&
                 !busy &&
-                current_operation == null &&
+                currentOperation == null &&
                 phase == MeetingCreationPhase.INPUT,
             canReconcile = owner &&
                 visible &&
                 !busy &&
-                current_operation != null &&
+                currentOperation != null &&
                 !terminal,
-            title = current_operation?.title?.takeIf { owner && terminal },
-            participantCount = current_operation?.peers?.size
+            title = currentOperation?.title?.takeIf { owner && terminal },
+            participantCount = currentOperation?.peers?.size
                 ?.plus(1)
                 ?.takeIf { owner && terminal },
             locator = locator?.takeIf { owner && terminal },
@@ -136,12 +136,12 @@ class MeetingCreation(
     }
 
     fun submit(title: String, peers: List<String>) {
-        val owned_session = session ?: return
+        val ownedSession = session ?: return
         // The published snapshot gates this call, so a submit needs INPUT phase, no existing
         // operation and no request in flight.
-        if (!snapshot.canSubmit || !live(owned_session)) return
+        if (!snapshot.canSubmit || !live(ownedSession)) return
         val next = LocalMeetingCreationOperation(
-            principalId = owned_session.principalId,
+            principalId = ownedSession.principalId,
             operationId = UUID.randomUUID().toString(),
             title = title,
             peers = peers,
@@ -150,14 +150,14 @@ class MeetingCreation(
         // operationId.
         operation = next
         phase = MeetingCreationPhase.SUBMITTING
-        perform(owned_session, next, create = true)
+        perform(ownedSession, next, create = true)
     }
 
     fun reconcile() {
-        val owned_session = session ?: return
-        val owned_operation = operation ?: return
-        if (!snapshot.canReconcile || !live(owned_session)) return
-        perform(owned_session, owned_operation, create = false)
+        val ownedSession = session ?: return
+        val ownedOperation = operation ?: return
+        if (!snapshot.canReconcile || !live(ownedSession)) return
+        perform(ownedSession, ownedOperation, create = false)
     }
 
     private fun perform(
@@ -165,7 +165,7 @@ class MeetingCreation(
         op: LocalMeetingCreationOperation,
         create: Boolean,
     ) {
-        val active_generation = generation
+        val activeGeneration = generation
         busy = true
         publish()
         // Only the first result delivered for this request is handled.
@@ -173,7 +173,7 @@ class MeetingCreation(
         val complete = { result: LocalMeetingCreationResult ->
             if (delivered.compareAndSet(false, true)) dispatch {
                 // Drop results for a detached session or a replaced operation.
-                val current = generation == active_generation &&
+                val current = generation == activeGeneration &&
                     live(owner) &&
                     operation === op &&
                     owner.principalId == op.principalId
@@ -182,31 +182,31 @@ class MeetingCreation(
                     // Any result that is not a matching terminal leaves the operation UNKNOWN and
                     // reconcilable.
                     phase = MeetingCreationPhase.UNKNOWN
-                    val terminal_result = result as?
+                    val terminalResult = result as?
                         LocalMeetingCreationResult.Terminal
                     if (
-                        terminal_result != null &&
-                        terminal_result.principalId == op.principalId &&
-                        terminal_result.operationId == op.operationId &&
-                        terminal_result.title == op.title &&
-                        terminal_result.peers == op.peers
+                        terminalResult != null &&
+                        terminalResult.principalId == op.principalId &&
+                        terminalResult.operationId == op.operationId &&
+                        terminalResult.title == op.title &&
+                        terminalResult.peers == op.peers
                     ) when {
                         // Success needs a 1–128 character id of letters, digits, underscore or
                         // hyphen, with the locator equal to it.
-                        terminal_result.created &&
-                            terminal_result.meetingId.matches(
+                        terminalResult.created &&
+                            terminalResult.meetingId.matches(
                                 Regex("[A-Za-z0-9_-]{1,128}")
                             ) &&
-                            terminal_result.locator == terminal_result.meetingId -> {
+                            terminalResult.locator == terminalResult.meetingId -> {
                             phase = MeetingCreationPhase.CREATED
                             terminal = true
-                            locator = terminal_result.locator
+                            locator = terminalResult.locator
                         }
                         // Failure counts only with an empty id and locator. Any other combination
                         // stays UNKNOWN.
-                        !terminal_result.created &&
-                            terminal_result.meetingId.isEmpty() &&
-                            terminal_result.locator.isEmpty() -> {
+                        !terminalResult.created &&
+                            terminalResult.meetingId.isEmpty() &&
+                            terminalResult.locator.isEmpty() -> {
                             phase = MeetingCreationPhase.NOT_CREATED
                             terminal = true
                         }

@@ -263,7 +263,7 @@ class MeetingPlanning(
                         controlsVerified = sameMeeting && snapshot.controlsVerified,
                     )
                     val controlsCompleted = AtomicBoolean(false)
-                    val input: (MeetingControls?) -> Unit = { controls ->
+                    val controlsDone: (MeetingControls?) -> Unit = { controls ->
                         if (controlsCompleted.compareAndSet(false, true)) dispatch {
                             if (isCurrentRoomRead(read, token, owner)) {
                                 if (controls == null || controls.principalId != owner.principalId || controls.meetingId != id) {
@@ -282,9 +282,9 @@ class MeetingPlanning(
                         }
                     }
                     try {
-                        transport.controls(owner, id, input)
+                        transport.controls(owner, id, controlsDone)
                     } catch (_: Exception) {
-                        input(null)
+                        controlsDone(null)
                     }
                 }
             }

@@ -183,17 +183,17 @@ internal fun MeetingPlanForm(model: MeetingViewModel) {
     val planning = model.planning ?: return
     val snapshot = planning.snapshot
     val kind = planning.formKind
-    val customMode = kind != MeetingPlanFormKind.CUSTOM
+    val accountMode = kind != MeetingPlanFormKind.CUSTOM
     val reservationMode = kind == MeetingPlanFormKind.RESERVATION
     val currentPrincipalId = model.snapshot.principalId
     // Every field is keyed on the principal id and form kind. Switching the account or the kind
-    // resets the whole form to its defaults. idState and passwordState hold the two invited
-    // accounts, advancedState the schedule switch and organizersState the waiting room.
+    // resets the whole form to its defaults. peer0State and peer1State hold the two invited
+    // accounts, scheduleState the schedule switch and waitingState the waiting room.
     val titleState = remember(currentPrincipalId, kind) { mutableStateOf("") }
-    val idState = remember(currentPrincipalId, kind) { mutableStateOf("") }
-    val passwordState = remember(currentPrincipalId, kind) { mutableStateOf("") }
-    val advancedState = remember(currentPrincipalId, kind) { mutableStateOf(false) }
-    val organizersState = remember(currentPrincipalId, kind) { mutableStateOf(false) }
+    val peer0State = remember(currentPrincipalId, kind) { mutableStateOf("") }
+    val peer1State = remember(currentPrincipalId, kind) { mutableStateOf("") }
+    val scheduleState = remember(currentPrincipalId, kind) { mutableStateOf(false) }
+    val waitingState = remember(currentPrincipalId, kind) { mutableStateOf(false) }
     val startState = remember(currentPrincipalId, kind) {
         // The default start is 15 minutes ahead for a reservation and one hour ahead otherwise.
         // The default end is two hours ahead.
@@ -204,22 +204,22 @@ internal fun MeetingPlanForm(model: MeetingViewModel) {
     }
     // Reservation length in minutes.
     val durationState = remember(currentPrincipalId, kind) { mutableIntStateOf(60) }
-    val advancedSettingsExpandedState = remember(currentPrincipalId, kind) { mutableStateOf(false) }
-    val showAdvanced = reservationMode || advancedState.value
+    val durationSheetState = remember(currentPrincipalId, kind) { mutableStateOf(false) }
+    val scheduled = reservationMode || scheduleState.value
     // Holds zero to two entries. Each field is normalized, and fields that end up empty are
     // dropped.
-    val parsedOrganizers = listOf(idState.value, passwordState.value)
+    val parsedPeers = listOf(peer0State.value, peer1State.value)
         .map { normalizeMeetingIdentifier(it) }
         .filter { it.isNotEmpty() }
     // When no schedule is shown, start is 0L, not null. parsePlanTime can return null, and a null
     // start blocks creation.
-    val start = if (showAdvanced) parsePlanTime(startState.value) else 0L
+    val start = if (scheduled) parsePlanTime(startState.value) else 0L
     // In reservation mode the end is derived rather than picked: start plus the duration in
     // milliseconds. For example, 60 minutes gives start + 3,600,000. A null start stays null,
     // which keeps the create button disabled.
     val end = if (reservationMode) {
         start?.plus(durationState.intValue * 60_000L)
-    } else if (showAdvanced) {
+    } else if (scheduled) {
         parsePlanTime(endState.value)
     } else {
         0L
@@ -227,14 +227,14 @@ internal fun MeetingPlanForm(model: MeetingViewModel) {
     // The six-digit check runs only when kind is not CUSTOM, and it takes priority over
     // meetingPlanValidation. Empty fields were already filtered out, so only partly typed accounts
     // trigger this message.
-    val validation = if (customMode && parsedOrganizers.any { it.length != 6 }) {
+    val validation = if (accountMode && parsedPeers.any { it.length != 6 }) {
         "请输入完整的六位账号。"
     } else {
         meetingPlanValidation(
             principal = currentPrincipalId ?: "",
             title = titleState.value.trim(),
-            peers = parsedOrganizers,
-            scheduled = showAdvanced,
+            peers = parsedPeers,
+            scheduled = scheduled,
             start = start,
             end = end,
         )
@@ -249,17 +249,17 @@ internal fun MeetingPlanForm(model: MeetingViewModel) {
             principalId = currentPrincipalId ?: "",
             operationId = "form",
             title = titleState.value.trim(),
-            peers = parsedOrganizers.sorted(),
+            peers = parsedPeers.sorted(),
             startTime = start,
             endTime = end,
-            waitingRoom = organizersState.value,
+            waitingRoom = waitingState.value,
         ).valid()
     val title = when (kind) {
         MeetingPlanFormKind.IMMEDIATE -> "立即开会"
         MeetingPlanFormKind.RESERVATION -> "预约会议"
         MeetingPlanFormKind.CUSTOM -> "创建会议"
     }
-    val accountInput = if (customMode) {
+    val accountInput = if (accountMode) {
         KeyboardOptions(autoCorrectEnabled = false, keyboardType = KeyboardType.Number)
     } else {
         KeyboardOptions.Default
@@ -275,7 +275,7 @@ internal fun MeetingPlanForm(model: MeetingViewModel) {
                 model,
                 finished = (created?.operation?.startTime ?: 0L) > 0L,
                 retrying = created != null && model.snapshot.rejoinLocator == created.meetingId,
-                scheduled = showAdvanced,
+                scheduled = scheduled,
                 canCreate = canContinue,
                 actionLabel = title,
                 startMs = start,
@@ -283,8 +283,8 @@ internal fun MeetingPlanForm(model: MeetingViewModel) {
                 planning = planning,
                 snapshot = snapshot,
                 titleState = titleState,
-                peers = parsedOrganizers,
-                waitingState = organizersState,
+                peers = parsedPeers,
+                waitingState = waitingState,
             )
         },
         if (snapshot.created != null) 40 else 16,
@@ -295,25 +295,25 @@ internal fun MeetingPlanForm(model: MeetingViewModel) {
         footerBottom = if (snapshot.created == null) 12 else 16,
     ) {
         MeetingPlanningPage(
-            snapshot, kind, validation, showAdvanced, titleState, customMode, advancedState, currentPrincipalId,
-            startState, reservationMode, advancedSettingsExpandedState, endState, durationState, accountInput,
-            idState, passwordState, organizersState, planning,
+            snapshot, kind, validation, scheduled, titleState, accountMode, scheduleState, currentPrincipalId,
+            startState, reservationMode, durationSheetState, endState, durationState, accountInput,
+            peer0State, peer1State, waitingState, planning,
         )
     }
     // In reservation mode this flag opens the duration sheet; picking a length closes it.
-    if (advancedSettingsExpandedState.value && reservationMode) {
+    if (durationSheetState.value && reservationMode) {
         UiSheet(
             "会议时长",
-            { advancedSettingsExpandedState.value = false },
+            { durationSheetState.value = false },
         ) {
-            meetingPlanDurationOptions(snapshot, durationState, advancedSettingsExpandedState)
+            meetingPlanDurationOptions(snapshot, durationState, durationSheetState)
         }
     }
 }
 
 // In account mode only ASCII digits are kept, at most six.
-private fun normalizeAccount(customMode: Boolean, rawValue: String) =
-    if (customMode) {
+private fun normalizeAccount(accountMode: Boolean, rawValue: String) =
+    if (accountMode) {
         // The value is normalized first, then only ASCII digits are kept, at most six. For
         // example, "12a34567" becomes "123456".
         normalizeMeetingIdentifier(rawValue).filter { it in '0'..'9' }.take(6)
@@ -375,8 +375,8 @@ internal fun ColumnScope.MeetingPlanningContent(
                     viewModel.planCreate(
                         MeetingPlanDraft(
                             title = titleState.value.trim(),
-                            organizerPrincipalIds = peers,
-                            advanced = waitingState.value,
+                            peers = peers,
+                            waitingRoom = waitingState.value,
                             startAt = startMs,
                             endAt = endMs,
                         ),
@@ -530,31 +530,11 @@ private fun ColumnScope.MeetingPlanningPage(
 }
 
 // Form sections of the meeting plan sheet (title, time, invitees, waiting room) and the duration options.
-// The helpers it uses, declared elsewhere in the file:
-//   private fun planTitle(state: MutableState<String>): String
-//   private fun planAccount1(state: MutableState<String>): String
-//   private fun planAccount2(state: MutableState<String>): String
-//   private fun scheduleExpanded(state: MutableState<Boolean>): Boolean
-//   private fun setScheduleExpanded(state: MutableState<Boolean>, z: Boolean)
-//   private fun waitingEnabled(state: MutableState<Boolean>): Boolean
-//   private fun setWaitingEnabled(state: MutableState<Boolean>, z: Boolean)
-//   private fun startTime(state: MutableState<String>): String
-//   private fun endTime(state: MutableState<String>): String
-//   private fun durationMinutes(state: MutableIntState): Int
-//   private fun setDurationExpanded(state: MutableState<Boolean>, z: Boolean)
-//   private fun normalizeAccount(trusted: Boolean, raw: String): String
-//   private fun PlanOption(title: String, value: String, tag: String, enabled: Boolean, onClick: () -> Unit)
-//   private fun setPlanTitle(state: MutableState<String>, value: String)
-//   private fun setPlanAccount1(state: MutableState<String>, value: String)
-//   private fun setPlanAccount2(state: MutableState<String>, value: String)
-//   private fun setStartTime(state: MutableState<String>, value: String)
-//   private fun setEndTime(state: MutableState<String>, value: String)
-//   private fun setDurationMinutes(state: MutableIntState, value: Int)
 
 @Composable
 private fun ColumnScope.meetingPlanTitleField(
     snapshot: MeetingPlanningSnapshot,
-    title: MutableState<kotlin.String>
+    title: MutableState<String>
 ) {
     // Like every control in these sections, this field is disabled while `snapshot.busy` is true.
     MeetingSetupField(
@@ -570,20 +550,20 @@ private fun ColumnScope.meetingPlanTitleField(
 
 @Composable
 private fun ColumnScope.meetingPlanTimeSection(
-    useWebParity: kotlin.Boolean,
-    scheduled: kotlin.Boolean,
+    accountMode: Boolean,
+    scheduled: Boolean,
     snapshot: MeetingPlanningSnapshot,
-    scheduleState: MutableState<kotlin.Boolean>,
-    ownerKey: kotlin.String?,
-    startTimeState: MutableState<kotlin.String>,
-    durationMode: kotlin.Boolean,
-    showDurationSheet: MutableState<kotlin.Boolean>,
-    endTimeState: MutableState<kotlin.String>,
+    scheduleState: MutableState<Boolean>,
+    ownerKey: String?,
+    startTimeState: MutableState<String>,
+    durationMode: Boolean,
+    showDurationSheet: MutableState<Boolean>,
+    endTimeState: MutableState<String>,
     durationMinutesState: MutableIntState
 ) {
-    // In web-parity mode only a heading is drawn and there is no schedule toggle, so `scheduled`
+    // In account mode only a heading is drawn and there is no schedule toggle, so `scheduled`
     // cannot be switched from this section.
-    if (useWebParity) {
+    if (accountMode) {
         Label("时间安排", size = 16, line = 22, weight = FontWeight.SemiBold)
     } else {
         // The label reads the `scheduled` parameter, while the click flips `scheduleState`. The
@@ -642,38 +622,38 @@ private fun ColumnScope.meetingPlanTimeSection(
 
 @Composable
 private fun ColumnScope.meetingPlanInviteSection(
-    desktopUser: kotlin.Boolean,
+    accountMode: Boolean,
     snapshot: MeetingPlanningSnapshot,
-    phoneKeyboard: KeyboardOptions,
-    peer0: MutableState<kotlin.String>,
-    peer1: MutableState<kotlin.String>
+    keyboardOptions: KeyboardOptions,
+    peer0: MutableState<String>,
+    peer1: MutableState<String>
 ) {
     Label("邀请参会", size = 16, line = 22, weight = FontWeight.SemiBold)
     Spacer(Modifier.height(6.dp))
-    // Every edit goes through `normalizeAccount` with `desktopUser` before it is stored, so the
+    // Every edit goes through `normalizeAccount` with `accountMode` before it is stored, so the
     // state holds the normalized text rather than the raw keystrokes.
     MeetingSetupField(
-        label = if (desktopUser) "六位参会账号（可选）" else "联系人账号（可选）",
+        label = if (accountMode) "六位参会账号（可选）" else "联系人账号（可选）",
         value = planAccount1(peer0),
-        hint = if (desktopUser) "输入参会账号" else "请输入联系人账号",
+        hint = if (accountMode) "输入参会账号" else "请输入联系人账号",
         tag = "meeting_plan_peer0",
         enabled = !snapshot.busy,
-        keyboardOptions = phoneKeyboard,
-        change = { setPlanAccount1(peer0, normalizeAccount(desktopUser, it)) }
+        keyboardOptions = keyboardOptions,
+        change = { setPlanAccount1(peer0, normalizeAccount(accountMode, it)) }
     )
     Spacer(Modifier.height(12.dp))
     MeetingSetupField(
-        label = if (desktopUser) "第二个参会账号（可选）" else "第二位联系人（选填）",
+        label = if (accountMode) "第二个参会账号（可选）" else "第二位联系人（选填）",
         value = planAccount2(peer1),
-        hint = if (desktopUser) "输入第二个参会账号" else "请输入另一位联系人账号",
+        hint = if (accountMode) "输入第二个参会账号" else "请输入另一位联系人账号",
         tag = "meeting_plan_peer1",
         enabled = !snapshot.busy,
-        keyboardOptions = phoneKeyboard,
-        change = { setPlanAccount2(peer1, normalizeAccount(desktopUser, it)) }
+        keyboardOptions = keyboardOptions,
+        change = { setPlanAccount2(peer1, normalizeAccount(accountMode, it)) }
     )
-    // This hint appears only for desktop users. Its limit of two invitees matches the two account
+    // This hint appears only in account mode. Its limit of two invitees matches the two account
     // fields above.
-    if (desktopUser) {
+    if (accountMode) {
         Label(
             "直接填写六位账号，无需添加好友，最多邀请2人。",
             modifier = Modifier.padding(top = 8.dp),
@@ -687,7 +667,7 @@ private fun ColumnScope.meetingPlanInviteSection(
 @Composable
 private fun ColumnScope.meetingPlanWaitingSection(
     snapshot: MeetingPlanningSnapshot,
-    waitingState: MutableState<kotlin.Boolean>
+    waitingState: MutableState<Boolean>
 ) {
     RoomSettingToggle("启用等候室", waitingEnabled(waitingState), !snapshot.busy, "meeting_plan_waiting") {
         setWaitingEnabled(waitingState, it)
@@ -699,7 +679,7 @@ private fun ColumnScope.meetingPlanWaitingSection(
 private fun ColumnScope.meetingPlanDurationOptions(
     snapshot: MeetingPlanningSnapshot,
     durationMinutesState: MutableIntState,
-    showDurationSheet: MutableState<kotlin.Boolean>
+    showDurationSheet: MutableState<Boolean>
 ) {
     // Only these six durations can be picked here. A stored duration outside this list leaves
     // every option unmarked. Each tag includes the minutes, e.g. 30 gives
@@ -725,9 +705,9 @@ private fun MeetingPlanning.refreshAfterPlanned(planned: MeetingPlanResult.Plann
 
 // Picks a duration and closes the duration sheet.
 private fun meetingPlanDurationSelected(
-    minutes: kotlin.Int,
+    minutes: Int,
     durationMinutesState: MutableIntState,
-    showDurationSheet: MutableState<kotlin.Boolean>
+    showDurationSheet: MutableState<Boolean>
 ) {
     // The chosen minutes are stored first, and then the sheet is closed, in the same click.
     setDurationMinutes(durationMinutesState, minutes)
@@ -1014,7 +994,7 @@ private fun startTime(state: MutableState<String>): String = state.value
 private fun endTime(state: MutableState<String>): String = state.value
 private fun durationMinutes(state: MutableIntState): Int = state.intValue
 private fun scheduleExpanded(state: MutableState<Boolean>): Boolean = state.value
-private fun setScheduleExpanded(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+private fun setScheduleExpanded(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun waitingEnabled(state: MutableState<Boolean>): Boolean = state.value
-private fun setWaitingEnabled(state: MutableState<Boolean>, z: Boolean) { state.value = z }
-private fun setDurationExpanded(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+private fun setWaitingEnabled(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setDurationExpanded(state: MutableState<Boolean>, value: Boolean) { state.value = value }

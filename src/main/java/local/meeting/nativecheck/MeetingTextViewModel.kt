@@ -268,15 +268,15 @@ internal class MeetingTextViewModel(private val enabled: Boolean = false) : View
         }
         if (busy || phase != "READY") return
         val current = epoch
-        val v1 = checkNotNull(state())
-        val ids = v1.members.filter { it.state == "ACTIVE" }.map { it.principalId }.toSet()
+        val lifecycle = checkNotNull(state())
+        val ids = lifecycle.members.filter { it.state == "ACTIVE" }.map { it.principalId }.toSet()
         // The cursor is captured now. after only advances on the main thread when the page is
         // accepted.
-        val state = after
+        val cursor = after
         busy = true
         publish()
         worker.execute {
-            val page = LocalMeetingTextClient(s).read(v, state, ids)
+            val page = LocalMeetingTextClient(s).read(v, cursor, ids)
             main.post {
                 if (!live(s) || current != epoch) return@post
                 if (!current(v)) {

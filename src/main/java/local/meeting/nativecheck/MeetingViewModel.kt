@@ -1009,7 +1009,7 @@ internal class MeetingViewModel(
     // The planning form's create action; an immediate meeting (start 0) joins once it is created.
     internal fun planCreate(draft: MeetingPlanDraft) {
         if (!alive() || media != null) return
-        planning?.submit(draft.title, draft.organizerPrincipalIds, draft.startAt, draft.endAt, draft.advanced, ::joinCreatedMeeting)
+        planning?.submit(draft.title, draft.peers, draft.startAt, draft.endAt, draft.waitingRoom, ::joinCreatedMeeting)
     }
 
     private fun cancelShareDeadline() {
